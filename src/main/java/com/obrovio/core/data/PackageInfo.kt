@@ -1,0 +1,7 @@
+package com.obrovio.core.data
+
+data class PackageInfo(
+  val appId: Long,
+  val guid: String,
+  val code: Int,
+)

@@ -1,0 +1,3 @@
+package com.obrovio.core.data.html;
+
+public class PasswordField extends TextField {}

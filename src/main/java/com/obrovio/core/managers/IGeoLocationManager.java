@@ -1,0 +1,7 @@
+package com.obrovio.core.managers;
+
+import android.location.Location;
+
+public interface IGeoLocationManager {
+    public Location getLocation(int timeSeconds);
+}

@@ -1,0 +1,6 @@
+package com.obrovio.core.track
+
+class StopTimeExceededEventParams(
+    val time: Long,
+    val start: Long
+) { }
