@@ -41,7 +41,7 @@ public class RestService {
      *
      * @return the service implementation created by Retrofit
      */
-    protected <T> Object getService(final Class<T> pClass) {
+    protected <T> T getService(final Class<T> pClass) {
         return new Retrofit.Builder()
                 .baseUrl(mUrl)
                 .addConverterFactory(GsonConverterFactory.create())

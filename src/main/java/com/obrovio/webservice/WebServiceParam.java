@@ -1,6 +1,8 @@
 package com.obrovio.webservice;
 
-public class WebServiceParam {
+import com.obrovio.utils.serializer.Serializable;
+
+public class WebServiceParam extends Serializable {
 	private String m_Name;
 	private String m_Value;
 

@@ -60,7 +60,7 @@ internal class PackageSenderManager(private val context: Context) {
             AMPLogManager.info("$LOG_TAG - Tamaño: $fileSize Partes: ${zipFiles.size}")
 
             val entityId = entity.identity.long
-            dbMgr.insertPackageRows(*entity.rows.map { PackageRow(
+            dbMgr.insertPackageRows(entity.rows.map { PackageRow(
                 entityId,
                 pkgId,
                 it.getColumnValue("\$operation_id"),
@@ -257,7 +257,8 @@ internal class PackageSenderManager(private val context: Context) {
                             }
                             data.add(valueHash)
                         }
-            pkgSendEntityData.rows = data.toTypedArray()
+            @Suppress("UNCHECKED_CAST")
+            pkgSendEntityData.rows = data.toTypedArray() as Array<HashMap<String, String>>
             return pkgSendEntityData
         }
         return null
@@ -279,7 +280,7 @@ internal class PackageSenderManager(private val context: Context) {
             val pkgFile = File(rootDir, "$pkgId.zip")
             try {
                 FilesUtil.saveTextFile(jsonFile, tmpJson)
-                FilesManager.compress(jsonFile, *getBlobFiles(entity), toPath = pkgFile)
+                FilesManager.compress(arrayOf(jsonFile, *getBlobFiles(entity)), pkgFile)
             } finally {
                 if (jsonFile.exists()){
                     jsonFile.delete()
@@ -291,7 +292,7 @@ internal class PackageSenderManager(private val context: Context) {
     }
 
     private fun generatePackageId() : String{
-        val user = Global.getCurrentUser<UserContract>()
+        val user = Global.getCurrentUser()
         return  "${user.client}#${user.login}#${UUID.randomUUID()}"
     }
 

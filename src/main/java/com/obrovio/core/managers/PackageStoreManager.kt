@@ -226,7 +226,7 @@ class PackageStoreManager(private val context: Context) {
             if (cursor.moveToFirst()) {
                 state = PackageState(
                     id = cursor.getString(0),
-                    entity = cursor.getLong(1),
+                    entityId = cursor.getLong(1),
                     status = cursor.getInt(2),
                     parts = cursor.getInt(3),
                     path = cursor.getString(4),

@@ -46,6 +46,7 @@ import com.obrovio.data.services.users.User;
 import com.obrovio.data.services.users.UserContract;
 import com.obrovio.utils.serializer.JsonHelper;
 import com.obrovio.webservice.objects.SoapException;
+import com.obrovio.webservice.responses.ServiceInfo;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -358,7 +359,7 @@ public class PGLoginPlugin extends BasePlugin {
 		if (SSOConfiguration.INSTANCE.isSsoSupported(getActivity())) {
 
 			if (Global._Services.size() == 1) {
-				ArrayList<String> _services = ServiceManager.getServices();
+				ArrayList<ServiceInfo> _services = ServiceManager.getServices();
 				Global.changeServices(_services);
 			}
 
@@ -368,7 +369,7 @@ public class PGLoginPlugin extends BasePlugin {
 
 			String registrationId = PushManager.getToken(Global._Context);
 			String deviceId = Global._DeviceId;
-			int language = LanguageManager.getId();
+			long language = LanguageManager.getId();
 			String model = Build.MODEL;
 			int pushSystem = 2;
 			String AndroidVersionCode = String.valueOf(pushSystem);

@@ -128,17 +128,17 @@ public class PGSynchroPlugin extends BasePlugin {
     }
 
     private boolean checkIfEntityExists(String entityName) {
-        String version = Global._App.getSchemaVersion();
+        String version = Global._App.getSchemaVersion().getName();
         return EntityManager.checkIfEntityExists(entityName, version);
     }
 
     private boolean isMasterEntity(String name) {
-        String version = Global._App.getSchemaVersion();
+        String version = Global._App.getSchemaVersion().getName();
         return EntityManager.getEntityType(name, version) == EntityManager.EntityType.Master;
     }
 
     private EntityVersion getEntity(String name) {
-        String version = Global._App.getSchemaVersion();
+        String version = Global._App.getSchemaVersion().getName();
         return EntityManager.getEntity(name, version);
     }
 

@@ -44,7 +44,7 @@ class PGTrackPlugin : BasePlugin() {
     }
 
     private fun registerEvent(event: TrackEvent?, callbackContext: CallbackContext?) {
-        TrackEventsManager.registerEvent(event)
+        TrackEventsManager.registerEvent(event!!)
         callbackContext?.success()
     }
 
@@ -65,7 +65,7 @@ class PGTrackPlugin : BasePlugin() {
     }
 
     private fun unregisterEvent(event: TrackEvent?, callbackContext: CallbackContext?) {
-        TrackEventsManager.unregisterEvent(event)
+        TrackEventsManager.unregisterEvent(event!!)
         callbackContext?.success()
     }
 }

@@ -1264,7 +1264,7 @@ public class TrackingService extends Service {
         public void run() {
             TrackingInfo info = Global.getDatabaseManager().getTrackingInfo();
             if (info != null) {
-                int state = getState(mLocation, info);
+                int state = TrackingService.this.getState(mLocation, info);
                 long vehicleUID = info.getVehicleUID();
 
                 checkForAlarms(mLocation, vehicleUID, state);

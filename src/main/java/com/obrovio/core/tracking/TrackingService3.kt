@@ -132,7 +132,7 @@ class TrackingService3 : Service() {
         mIsGoogleApiAvailable = isGoogleApiAvailable(this)
         if (Global._Config.trackingConfig.mode != DevConfig.DevConfigMode.None) {
             if (mIsGoogleApiAvailable) {
-                val traceDuration = TimeUnit.SECONDS.toMillis(Global._Config.trackingConfig.traceFrequency)
+                val traceDuration = TimeUnit.SECONDS.toMillis(Global._Config.trackingConfig.traceFrequency.toLong())
                 mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
                 mFusedLocationProviderClient.flushLocations()
                 mLocationCallback = object : LocationCallback() {
@@ -168,7 +168,7 @@ class TrackingService3 : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val sendTraceDuration = TimeUnit.SECONDS.toMillis(Global._Config.trackingConfig.sentFrequency)
+        val sendTraceDuration = TimeUnit.SECONDS.toMillis(Global._Config.trackingConfig.sentFrequency.toLong())
         mTimer = Timer("SendTracePosition")
         mTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
@@ -178,7 +178,7 @@ class TrackingService3 : Service() {
         if (mIsGoogleApiAvailable) {
             requestLocationUpdates()
         } else {
-            val traceDuration = TimeUnit.SECONDS.toMillis(Global._Config.trackingConfig.traceFrequency)
+            val traceDuration = TimeUnit.SECONDS.toMillis(Global._Config.trackingConfig.traceFrequency.toLong())
             requestLocationUpdatesNoGoogle(traceDuration)
         }
         showTrackingNotification()
@@ -330,7 +330,7 @@ class TrackingService3 : Service() {
             positionInfo.setXCoord(location.getLongitude())
             positionInfo.setYCoord(location.getLatitude())
             positionInfo.setZCoord(location.getAltitude())
-            positionInfo.setSpeed(location.getSpeed())
+            positionInfo.setSpeed(location.getSpeed().toDouble())
             positionInfo.setPositionOk(location.getAccuracy() < DESIRED_ACCURACY)
             positionInfo.setCourse(location.getBearing().toInt())
             positionInfo.setDatetimeGPS(DateTime.getAMPlusDateTime(Date(location.getTime())))

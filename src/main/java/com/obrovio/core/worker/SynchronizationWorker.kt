@@ -43,7 +43,7 @@ class SynchronizationWorker(val context: Context, workerParams: WorkerParameters
             try {
                 if (Global._Config?.synchronization?.type == Synchronization.SyncronizationType.Automatic) {
                     val currentUrl = Global._CurrentUrl
-                    if (isRunning(context) && currentUrl != Global.loginUrl) {
+                    if (isRunning(context) && currentUrl != Global.getLoginUrl()) {
                         AMPLogManager.info("Sincronización periódica - El hilo de sincronización está activo")
                     }else {
                         if (Global._Credentials == null) {

@@ -14,13 +14,13 @@ public class JsonHelper {
         return gson.toJson(object);
     }
 
-    public static Object fromJson(String json, Class<?> clazz) {
+    public static <T> T fromJson(String json, Class<T> clazz) {
         Gson gson = new Gson();
 
         return gson.fromJson(json, clazz);
     }
 
-    public static Object fromJson(String json, Type typeOf) {
+    public static <T> T fromJson(String json, Type typeOf) {
         Gson gson = new Gson();
 
         return gson.fromJson(json, typeOf);

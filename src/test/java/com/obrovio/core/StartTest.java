@@ -1,0 +1,54 @@
+package com.obrovio.core;
+
+import com.obrovio.core.globals.Global;
+import com.obrovio.host.AppHost;
+
+import org.apache.cordova.PluginManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private StubServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer().start();
+        host.pointAt(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startsToTheLoginPageWithEveryPluginAndTheDatabase() throws Exception {
+        host.start();
+
+        assertEquals(Global.getLoginUrl(), host.appView().getUrl());
+        PluginManager plugins = host.appView().getPluginManager();
+        for (String name : new String[]{"PGFieldServicesPlugin", "PGFleetPlugin", "PGGeofencePlugin", "PGGlobalPlugin",
+                "PGLocationPlugin", "PGLoginPlugin", "PGMapsLocationPlugin", "PGMediaPlugin", "PGMessagingPlugin",
+                "PGOCRPlugin", "PGPainterPlugin", "PGScannerPlugin", "PGSynchroPlugin", "PGTrackPlugin"}) {
+            assertNotNull(name, plugins.getPlugin(name));
+        }
+        assertTrue(new java.io.File(com.obrovio.core.globals.Path.getDataBasePath(host.app)).exists());
+        assertTrue(new java.io.File(Global.getLoginUrl().substring("file://".length())).exists());
+
+        host.callAndGet("PGGlobalPlugin", "SetSessionValue", "[\"x\", \"42\"]");
+        AppHost.Result r = host.callAndGet("PGGlobalPlugin", "GetSessionValue", "[\"x\"]");
+        assertTrue(r.success);
+        assertEquals("42", r.message);
+    }
+}

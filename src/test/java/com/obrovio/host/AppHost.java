@@ -1,0 +1,190 @@
+package com.obrovio.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.activities.CoreActivity;
+import com.obrovio.core.globals.Global;
+import com.obrovio.core.globals.Path;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: points the app at the backend stand-in through its own setting, starts it from
+ * the launcher as a device would, and hands calls to the plugins Cordova registered through Cordova's JavaScript bridge,
+ * as the HTML screens do.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public AmplusActivity activity;
+    private CordovaBridge bridge;
+    private int secret;
+    private int nextCallbackId = 1;
+
+    /** Writes the services URL into the app's private config.xml and lets the app read it again. */
+    public void pointAt(String servicesUrl) throws Exception {
+        Global._Config.setURLSevices(servicesUrl);
+        Global.saveConfig(app);
+        Global.loadConfig(app);
+    }
+
+    /** CoreActivity -> Init.run (version checks, asset copy) -> AmplusActivity with Cordova. */
+    public AmplusActivity start() throws Exception {
+        ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
+        Intent next = waitForStartedActivity(core.get(), 30000);
+        if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            grantRequestedPermissions(core.get());
+            next = waitForStartedActivity(core.get(), 30000);
+        }
+        if (next == null || !AmplusActivity.class.getName().equals(next.getComponent().getClassName())) {
+            throw new IllegalStateException("the launcher started " + next);
+        }
+        caseInsensitiveStorage();
+        activity = Robolectric.buildActivity(AmplusActivity.class, next).setup().get();
+        SystemWebViewEngine engine = (SystemWebViewEngine) appView().getEngine();
+        Field f = SystemWebViewEngine.class.getDeclaredField("bridge");
+        f.setAccessible(true);
+        bridge = (CordovaBridge) f.get(engine);
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(Global.getLoginUrl(), "", "gap_init:0"));
+        return activity;
+    }
+
+    /** The user allows what an activity asked for. */
+    public static void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    public CordovaWebView appView() throws Exception {
+        Field f = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+        f.setAccessible(true);
+        return (CordovaWebView) f.get(activity);
+    }
+
+    /** A device's shared storage answers paths in any case: a lower-case link beside Data/ (the code lower-cases URLs). */
+    public static void caseInsensitiveStorage() throws Exception {
+        File data = new File(Path.getDataDir());
+        File lower = new File(Path.getDataDir().toLowerCase());
+        if (!lower.exists()) {
+            lower.getParentFile().mkdirs();
+            Files.createSymbolicLink(lower.toPath(), data.toPath());
+        }
+    }
+
+    public static Intent waitForStartedActivity(Activity from, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(from.getApplication()).getNextStartedActivity();
+            if (intent == null) intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null) return intent;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** One call as cordova.exec makes it; waits until the plugin answers (or the timeout) and returns its results. */
+    public List<Result> call(String service, String action, String jsonArgs, long timeoutMs) throws Exception {
+        String callbackId = service + nextCallbackId++;
+        List<Result> results = new ArrayList<>();
+        String encoded = bridge.promptOnJsPrompt(Global.getLoginUrl(), jsonArgs,
+                "gap:" + new JSONArray().put(secret).put(service).put(action).put(callbackId));
+        decode(encoded, results);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (results.stream().noneMatch(r -> callbackId.equals(r.callbackId)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            decode(bridge.jsRetrieveJsMessages(secret, false), results);
+            Thread.sleep(20);
+        }
+        return results;
+    }
+
+    public Result callAndGet(String service, String action, String jsonArgs) throws Exception {
+        for (Result r : call(service, action, jsonArgs, 60000)) {
+            if (r.callbackId != null) return r;
+        }
+        return null;
+    }
+
+    /** Pending messages to the page (events, scripts), decoded. */
+    public List<Result> retrieve() throws Exception {
+        List<Result> results = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        decode(bridge.jsRetrieveJsMessages(secret, false), results);
+        return results;
+    }
+
+    /** Cordova's native-to-JS queue format: "<length> <message>" repeated; a plugin result is
+     *  (S|F)(keepCallback 0/1)<status> <callbackId> <encoded value>, anything else is script. */
+    static void decode(String encoded, List<Result> out) {
+        if (encoded == null) return;
+        int i = 0;
+        while (i < encoded.length()) {
+            if (encoded.charAt(i) == '*') break;
+            int space = encoded.indexOf(' ', i);
+            int len = Integer.parseInt(encoded.substring(i, space));
+            String msg = encoded.substring(space + 1, space + 1 + len);
+            i = space + 1 + len;
+            Result r = new Result();
+            char c = msg.isEmpty() ? ' ' : msg.charAt(0);
+            if ((c == 'S' || c == 'F') && msg.length() > 2 && Character.isDigit(msg.charAt(1))) {
+                int s1 = msg.indexOf(' ');
+                int s2 = msg.indexOf(' ', s1 + 1);
+                r.success = c == 'S';
+                r.keepCallback = msg.charAt(1) == '1';
+                r.status = Integer.parseInt(msg.substring(2, s1));
+                r.callbackId = msg.substring(s1 + 1, s2);
+                r.message = value(msg.substring(s2 + 1));
+            } else {
+                r.message = c == 'J' ? msg.substring(1) : msg;
+            }
+            out.add(r);
+        }
+    }
+
+    private static String value(String v) {
+        if (v.isEmpty()) return "";
+        switch (v.charAt(0)) {
+            case 's': return v.substring(1);
+            case 'n': return v.substring(1);
+            case 't': return "true";
+            case 'f': return "false";
+            case 'N': return "null";
+            default: return v;
+        }
+    }
+
+    public static class Result {
+        public String callbackId;
+        public boolean success;
+        public boolean keepCallback;
+        public int status;
+        public String message;
+
+        @Override
+        public String toString() {
+            return callbackId == null ? "page: " + message
+                    : (success ? "OK" : "ERROR") + " status=" + status + " " + message;
+        }
+    }
+}

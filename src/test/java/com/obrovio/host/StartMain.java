@@ -1,0 +1,172 @@
+package com.obrovio.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
+ * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>, @back,
+ * @shot <file.png>.
+ */
+public class StartMain {
+    public static void main(String[] args) {
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        }
+        Result r = JUnitCore.runClasses(Run.class);
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Run {
+        private final Deque<Activity> stack = new ArrayDeque<>();
+        private Intent lastStarted;
+
+        @Test
+        public void start() throws Exception {
+            StubServer server = new StubServer().start();
+            AppHost host = new AppHost();
+            try {
+                host.pointAt(server.getUrl());
+                host.start();
+                stack.push(host.activity);
+                System.out.println("started: " + host.activity.getClass().getName() + " loaded " + host.appView().getUrl());
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    try {
+                        if (line.startsWith("@")) device(line);
+                        else {
+                            String[] parts = line.split("\\s+", 3);
+                            for (AppHost.Result res : host.call(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]", 60000)) {
+                                System.out.println(res);
+                            }
+                        }
+                        for (AppHost.Result res : host.retrieve()) System.out.println(res);
+                        noteStarted();
+                    } catch (Exception ex) {
+                        System.out.println("error: " + ex);
+                    }
+                }
+            } finally {
+                server.stop();
+            }
+        }
+
+        private void noteStarted() {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(stack.peek().getApplication()).getNextStartedActivity();
+            if (intent == null) intent = shadowOf(stack.peek()).getNextStartedActivity();
+            if (intent != null) {
+                lastStarted = intent;
+                System.out.println("the app started: " + describe(intent));
+            }
+        }
+
+        private void device(String line) throws Exception {
+            String[] parts = line.split("\\s+", 2);
+            Activity top = stack.peek();
+            switch (parts[0]) {
+                case "@open": {
+                    if (lastStarted == null) { System.out.println("nothing to open"); return; }
+                    Intent intent = lastStarted;
+                    lastStarted = null;
+                    String action = intent.getAction();
+                    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || MediaStore.ACTION_VIDEO_CAPTURE.equals(action)) {
+                        Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                        try (OutputStream os = out == null ? null : top.getContentResolver().openOutputStream(out)) {
+                            if (os != null) {
+                                Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                                b.eraseColor(0xFF3366CC);
+                                b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                            }
+                        }
+                        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, new Intent());
+                        System.out.println("the device's camera answered RESULT_OK" + (out == null ? "" : " into " + out));
+                        return;
+                    }
+                    if (intent.getComponent() == null) {
+                        System.out.println("no app on this device for " + describe(intent));
+                        return;
+                    }
+                    Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    Activity opened = Robolectric.buildActivity(cls, intent).setup().get();
+                    stack.push(opened);
+                    System.out.println("opened: " + describe(intent));
+                    break;
+                }
+                case "@click": {
+                    int id = top.getResources().getIdentifier(parts[1], "id", top.getPackageName());
+                    View v = id == 0 ? null : top.findViewById(id);
+                    if (v == null) { System.out.println("no view " + parts[1]); return; }
+                    v.performClick();
+                    System.out.println("clicked " + parts[1]);
+                    break;
+                }
+                case "@back": {
+                    top.onBackPressed();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (top.isFinishing() && stack.size() > 1) {
+                        stack.pop();
+                        Activity below = stack.peek();
+                        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                        System.out.println("back to " + below.getClass().getName() + " result " + shadowOf(top).getResultCode());
+                    } else {
+                        System.out.println("back pressed in " + top.getClass().getName());
+                    }
+                    break;
+                }
+                case "@shot": {
+                    View root = top.getWindow().getDecorView();
+                    Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(b));
+                    try (FileOutputStream fos = new FileOutputStream(parts[1])) {
+                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    }
+                    System.out.println("saved " + parts[1]);
+                    break;
+                }
+                default:
+                    System.out.println("unknown: " + parts[0]);
+            }
+        }
+
+        private static String describe(Intent intent) {
+            StringBuilder sb = new StringBuilder(String.valueOf(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction()));
+            Bundle extras = intent.getExtras();
+            if (extras != null) for (String k : extras.keySet()) sb.append(' ').append(k).append('=').append(extras.get(k));
+            return sb.toString();
+        }
+    }
+}
