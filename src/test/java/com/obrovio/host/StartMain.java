@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -25,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -46,7 +46,6 @@ public class StartMain {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
         private final Deque<Activity> stack = new ArrayDeque<>();
         private Intent lastStarted;
@@ -69,9 +68,9 @@ public class StartMain {
                         if (line.startsWith("@")) device(line);
                         else {
                             String[] parts = line.split("\\s+", 3);
-                            for (AppHost.Result res : host.call(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]", 60000)) {
-                                System.out.println(res);
-                            }
+                            List<AppHost.Result> results = host.call(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]", 60000);
+                            for (AppHost.Result res : results) System.out.println(res);
+                            if (results.isEmpty()) System.out.println("no answer");
                         }
                         for (AppHost.Result res : host.retrieve()) System.out.println(res);
                         noteStarted();
