@@ -50,6 +50,7 @@ public class Init
         {
             AppSettingsManager appSettingsManager = AppSettingsManager.getInstance(context);
             AppSettings settings = appSettingsManager.load();
+            setContext(context);
 
             try 
             {
@@ -71,7 +72,6 @@ public class Init
                 return;
             }
             
-            setContext(context);
             setRootDirectoryName(context, settings.getDirectoryName(), settings.isInDataDir());
             setDbEncrypted(settings.isDbEncrypted());
             setOrientation(settings.getOrientation());
