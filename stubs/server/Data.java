@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +29,68 @@ public class Data {
 		public List<Device> devices = new ArrayList<>();
 		/** What SendDeviceInfo was sent, one map of field name to value each */
 		public List<Map<String, String>> deviceInfos = new ArrayList<>();
+		/** Applications, each granted to some of the users */
+		public List<Application> applications = new ArrayList<>();
+		/** The entities (tables) of the client's applications, with their rows */
+		public List<Entity> entities = new ArrayList<>();
+	}
+
+	/** An application: its version, layout (screens with their data and action bindings) and schema */
+	public static class Application {
+		public long id, versionId, layoutId, schemaId, schemaVersionId;
+		public int number = 1;
+		public String name, alias;
+		/** UTC date (yyyy-MM-ddTHH:mm:ss) of its last change: definition and screens */
+		public String updated;
+		/** Logins of the users it is granted to */
+		public List<String> users = new ArrayList<>();
+		/** Entity names: the principal, its children and the masters */
+		public String principal;
+		public List<String> children = new ArrayList<>(), masters = new ArrayList<>();
+		public List<Relation> relations = new ArrayList<>();
+		public List<Screen> screens = new ArrayList<>();
+	}
+
+	public static class Relation {
+		public String source, sourceField, destination, destinationField;
+	}
+
+	/** A screen: <name>.html in the application's folder; main: the one GoToApp opens */
+	public static class Screen {
+		public String name, html;
+		public boolean main;
+		public List<Binding> bindings = new ArrayList<>();
+		public List<Action> actions = new ArrayList<>();
+	}
+
+	/** Data binding of a control: fields of an entity, read ("get") or written ("set") */
+	public static class Binding {
+		public String control, entity, type = "get";
+		public List<String> fields = new ArrayList<>();
+	}
+
+	/** Action binding: a control's event calls a method with parameters */
+	public static class Action {
+		public String control, event, method;
+		public Map<String, String> params = new LinkedHashMap<>();
+	}
+
+	public static class Entity {
+		public long id, versionId;
+		public String name;
+		/** UTC date (yyyy-MM-ddTHH:mm:ss) of the last change of its rows; whoever changes them sets it */
+		public String updated;
+		public List<Column> columns = new ArrayList<>();
+		/** Column name to value (text); BINARY values are file names */
+		public List<Map<String, String>> rows = new ArrayList<>();
+	}
+
+	/** type: STRING, INTEGER, DECIMAL, BOOLEAN, DATETIME, LONG, BINARY... */
+	public static class Column {
+		public long id;
+		public String name, title, type = "STRING";
+		public int length;
+		public boolean pk, required;
 	}
 
 	public static class User {
@@ -56,6 +119,20 @@ public class Data {
 		for (User u : client.users)
 			if (u.login.equalsIgnoreCase(login))
 				return u;
+		return null;
+	}
+
+	public static Application application(Client client, long id) {
+		for (Application a : client.applications)
+			if (a.id == id)
+				return a;
+		return null;
+	}
+
+	public static Entity entity(Client client, String name) {
+		for (Entity e : client.entities)
+			if (e.name.equals(name))
+				return e;
 		return null;
 	}
 

@@ -148,6 +148,8 @@ public class ApplicationDownloadManager {
             }
 
             reorderApps(apps);
+            saveApplicationsList(apps);
+            LastSynchroDateManager.saveLastSynchroDateForApplications(mUtcSyncDate);
         }
 
         return apps;

@@ -277,7 +277,7 @@ public class ResourcesManagerNew {
                 }
             }
             if(index >= 0) {
-                resourceUpdates = ArrayUtils.remove(resourceUpdates, index);
+                platformResources.setResourceUpdates(ArrayUtils.remove(resourceUpdates, index));
             }
         }
     }

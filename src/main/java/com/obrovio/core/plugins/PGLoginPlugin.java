@@ -1,6 +1,7 @@
 package com.obrovio.core.plugins;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -8,7 +9,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.obrovio.core.R;
+import com.obrovio.core.activities.Common;
+import com.obrovio.core.activities.DownloadApplicationsActivity;
+import com.obrovio.core.adapter.items.DownloadItem;
 import com.obrovio.core.activities.settings.SettingsActivity;
 import com.obrovio.core.data.html.CheckField;
 import com.obrovio.core.data.html.Components;
@@ -23,6 +29,7 @@ import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.SoapExceptionHelper;
 import com.obrovio.core.managers.AMPLogManager;
 import com.obrovio.core.managers.AppSettingsManager;
+import com.obrovio.core.managers.ApplicationDownloadManager;
 import com.obrovio.core.managers.ApplicationStateManager;
 import com.obrovio.core.managers.DatabaseManager;
 import com.obrovio.core.managers.EntityManager;
@@ -39,6 +46,8 @@ import com.obrovio.core.push.PushManager;
 import com.obrovio.core.sso.SSOConfiguration;
 import com.obrovio.core.threads.SendDeviceInfoThread;
 import com.obrovio.core.util.DeviceUtil;
+import com.obrovio.data.services.applications.ApplicationVersion;
+import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.sgf.DevConfig;
 import com.obrovio.data.services.token.Credentials;
 import com.obrovio.data.services.token.SecurityToken;
@@ -56,6 +65,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -182,6 +192,7 @@ public class PGLoginPlugin extends BasePlugin {
 						e5.printStackTrace();
 					}
 					retrieveAndSaveTrackingConfig(false);
+					downloadApplications();
 				}
 			} else {
 				String message;
@@ -551,6 +562,99 @@ public class PGLoginPlugin extends BasePlugin {
 	}
 	//endregion
 	
+	//region DESCARGA DE APLICACIONES
+	private void downloadApplications() {
+		final Context context = getActivity().getApplicationContext();
+		try {
+			ApplicationDownloadManager downloadManager = ApplicationDownloadManager.getInstance(context);
+			ArrayList<ApplicationVersion> apps = downloadManager.downloadApplications();
+			if (apps.isEmpty()) {
+				return;
+			}
+			DownloadItem[] items = new DownloadItem[apps.size()];
+			for (int i = 0; i < items.length; i++) {
+				long appId = apps.get(i).getIdApplication().getLong();
+				items[i] = new DownloadItem("", apps.get(i).getName(), 0, "", appId, Global.getClientDir() + appId + ".jpg");
+			}
+			Intent intent = new Intent(context, DownloadApplicationsActivity.class);
+			intent.putExtra("DownloadItems", items);
+			getActivity().startActivity(intent);
+
+			final CountDownLatch pending = new CountDownLatch(items.length);
+			downloadManager.addOnProcessDownloadListener(new DownloadProgressListener(context));
+			downloadManager.addOnDownloadCallback(new ApplicationDownloadManager.OnDownloadCallback() {
+				public void onSuccess(ApplicationVersion application) {
+					updateDownloadItem(context, application, 100, null);
+					pending.countDown();
+				}
+
+				public void onError(ApplicationVersion application, Exception ex) {
+					AMPLogManager.error(Global.getStackTraceLog("Login - Descarga de la aplicación fallida: " + application.getName(), ex));
+					updateDownloadItem(context, application, -1, ex.getMessage());
+					pending.countDown();
+				}
+			});
+			downloadManager.downloadApplications(apps, false);
+			pending.await();
+		} catch (Exception e) {
+			AMPLogManager.error(Global.getStackTraceLog("Login - Descarga de aplicaciones fallida", e));
+		}
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Common.Actions.ACTION_CLOSE));
+	}
+
+	private static void updateDownloadItem(Context context, ApplicationVersion application, int progress, String description) {
+		Intent intent = new Intent(Common.Actions.ACTION_UPDATE_ITEM);
+		intent.putExtra(Common.Extras.EXTRA_APP_ID, application.getIdApplication().getLong());
+		intent.putExtra(Common.Extras.EXTRA_PROGRESS, progress);
+		intent.putExtra(Common.Extras.EXTRA_DESCRIPTION, description);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	private static class DownloadProgressListener implements ApplicationDownloadManager.OnProcessDownloadListener {
+		final Context mContext;
+
+		DownloadProgressListener(Context context) {
+			mContext = context;
+		}
+
+		public void onBeginDownloadApp(ApplicationVersion application) {
+			updateDownloadItem(mContext, application, 0, null);
+		}
+
+		public void onFinishDownloadApp(ApplicationVersion application) {
+			updateDownloadItem(mContext, application, 10, null);
+		}
+
+		public void onBeginGetPackage(ApplicationVersion application) {}
+
+		public void onProgressGetPackage(ApplicationVersion application, int step, int total) {
+			updateDownloadItem(mContext, application, 10 + 20 * step / total, null);
+		}
+
+		public void onFinishGetPackage(ApplicationVersion application) {
+			updateDownloadItem(mContext, application, 30, null);
+		}
+
+		public void onBeginDownloadPackage(ApplicationVersion application) {}
+
+		public void onProgressDownloadPackage(ApplicationVersion application, double percent) {
+			updateDownloadItem(mContext, application, 30 + (int) (percent * 0.3), null);
+		}
+
+		public void onFinishDownloadPackage(ApplicationVersion application) {
+			updateDownloadItem(mContext, application, 60, null);
+		}
+
+		public void onBeginSaveData(ApplicationVersion application, EntityVersion entityVersion, int totalEntidades) {
+			updateDownloadItem(mContext, application, -1, entityVersion.getName());
+		}
+
+		public void onSaveData(ApplicationVersion application, EntityVersion entityVersion, int totalEntidades, int totalRegs, int index, int offset) {}
+
+		public void onFinishSaveData(ApplicationVersion application, EntityVersion entityVersion, int totalEntidades) {}
+	}
+	//endregion
+
 	//region GUARDAR LOGIN
 	private void saveLogin(Credentials credentials) {
 		Global.getDatabaseManager().insertCredentials(credentials.getLogin(), credentials.getPassword(), credentials.getClient());
