@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ public class ApplicationDownloadTest {
 
     @Before
     public void setUp() throws Exception {
+        newProcess();
         server = new StubServer().start();
         host.pointAt(server.getUrl());
         host.start();
@@ -53,6 +55,16 @@ public class ApplicationDownloadTest {
         };
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, new IntentFilter(Common.Actions.ACTION_UPDATE_ITEM));
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, new IntentFilter(Common.Actions.ACTION_CLOSE));
+    }
+
+    /** As a new process: no database manager (on an earlier test's files) nor download manager left by an earlier start */
+    private static void newProcess() throws Exception {
+        Field database = Global.class.getDeclaredField("DBMGR");
+        database.setAccessible(true);
+        database.set(null, null);
+        Field downloads = ApplicationDownloadManager.class.getDeclaredField("INSTANCE");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
     }
 
     @After
