@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obrovio.core.activities.Common;
 import com.obrovio.core.activities.DownloadApplicationsActivity;
+import com.obrovio.core.adapters.DownloadAdapter;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.host.AppHost;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -86,7 +88,10 @@ public class ApplicationDownloadTest {
 
         Intent progress = shadowOf(host.app).getNextStartedActivity();
         assertEquals(DownloadApplicationsActivity.class.getName(), progress.getComponent().getClassName());
-        assertEquals(2, progress.getParcelableArrayExtra("DownloadItems").length);
+        DownloadAdapter items = (DownloadAdapter) Robolectric.buildActivity(DownloadApplicationsActivity.class, progress).setup().get().getListAdapter();
+        assertEquals(2, items.getCount());
+        assertEquals("Clientes", items.getItem(0).getTitle());
+        assertEquals("Visitas", items.getItem(1).getTitle());
         assertTrue(broadcasts.toString(), broadcasts.contains("10:100") && broadcasts.contains("11:100"));
         assertEquals("close", broadcasts.get(broadcasts.size() - 1));
 
