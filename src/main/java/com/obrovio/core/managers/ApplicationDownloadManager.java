@@ -313,7 +313,7 @@ public class ApplicationDownloadManager {
 
         if (!TextUtils.isEmpty(packageUrl)) {
             sendOnBeginDownloadPackage(application);
-            File dir = new File(Path.getTemporaryDir(), String.valueOf(System.currentTimeMillis()));
+            File dir = new File(Path.getTemporaryDir(), System.currentTimeMillis() + "_" + appId);
             File pkgFile = FilesUtil.downloadFile(packageUrl,
                     dir.getAbsolutePath(), new FilesUtil.DownloadFileProgress() {
                         @Override
