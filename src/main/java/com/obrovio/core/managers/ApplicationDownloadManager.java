@@ -148,6 +148,8 @@ public class ApplicationDownloadManager {
             }
 
             reorderApps(apps);
+            saveApplicationsList(apps);
+            LastSynchroDateManager.saveLastSynchroDateForApplications(mUtcSyncDate);
         }
 
         return apps;
@@ -311,7 +313,7 @@ public class ApplicationDownloadManager {
 
         if (!TextUtils.isEmpty(packageUrl)) {
             sendOnBeginDownloadPackage(application);
-            File dir = new File(Path.getTemporaryDir(), String.valueOf(System.currentTimeMillis()));
+            File dir = new File(Path.getTemporaryDir(), System.currentTimeMillis() + "_" + appId);
             File pkgFile = FilesUtil.downloadFile(packageUrl,
                     dir.getAbsolutePath(), new FilesUtil.DownloadFileProgress() {
                         @Override
