@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.CoreActivity;
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.managers.ApplicationDownloadManager;
 import com.obrovio.core.globals.Path;
 
 import org.apache.cordova.CordovaBridge;
@@ -41,9 +42,20 @@ public class AppHost {
 
     /** Writes the services URL into the app's private config.xml and lets the app read it again. */
     public void pointAt(String servicesUrl) throws Exception {
+        newProcess();
         Global._Config.setURLSevices(servicesUrl);
         Global.saveConfig(app);
         Global.loadConfig(app);
+    }
+
+    /** Robolectric keeps the app's static singletons between tests: drop the ones bound to an earlier test's files. */
+    public static void newProcess() throws Exception {
+        Field database = Global.class.getDeclaredField("DBMGR");
+        database.setAccessible(true);
+        database.set(null, null);
+        Field downloads = ApplicationDownloadManager.class.getDeclaredField("INSTANCE");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
     }
 
     /** CoreActivity -> Init.run (version checks, asset copy) -> AmplusActivity with Cordova. */

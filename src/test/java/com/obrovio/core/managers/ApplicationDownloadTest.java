@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +43,6 @@ public class ApplicationDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         server = new StubServer().start();
         host.pointAt(server.getUrl());
         host.start();
@@ -60,15 +58,6 @@ public class ApplicationDownloadTest {
     }
 
     /** As a new process: no database manager (on an earlier test's files) nor download manager left by an earlier start */
-    private static void newProcess() throws Exception {
-        Field database = Global.class.getDeclaredField("DBMGR");
-        database.setAccessible(true);
-        database.set(null, null);
-        Field downloads = ApplicationDownloadManager.class.getDeclaredField("INSTANCE");
-        downloads.setAccessible(true);
-        downloads.set(null, null);
-    }
-
     @After
     public void tearDown() {
         server.stop();
