@@ -1,0 +1,103 @@
+package com.obrovio.core.plugins;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.obrovio.core.data.configuration.Synchronization;
+import com.obrovio.core.globals.Global;
+import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.core.threads.SendDeviceInfoThread;
+import com.obrovio.data.services.users.UserContract;
+import com.obrovio.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PGLoginPluginTest {
+    private StubServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        SendDeviceInfoThread.stop();
+        server = new StubServer().start();
+        host.pointAt(server.getUrl());
+        host.start();
+    }
+
+    @After
+    public void tearDown() {
+        SendDeviceInfoThread.stop();
+        server.stop();
+    }
+
+    /** The login page's call: its fields as the page sends them. */
+    private AppHost.Result checkLogin(String user, String password, String client) throws Exception {
+        return host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"" + user
+                + "\"},{\"id\":\"txtClient\",\"value\":\"" + client + "\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password
+                + "\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]");
+    }
+
+    @Test
+    public void logsInOnlineSavingTheUserAndSendingTheDeviceInfo() throws Exception {
+        // Device info goes to the backend when sending is automatic (the user's choice in the settings)
+        Global._Config.getSynchronization().setType(Synchronization.SyncronizationType.Automatic);
+
+        AppHost.Result r = checkLogin("tecnico", "tecnico1", "DEMO");
+
+        assertTrue(r.toString(), r.success);
+        StubServer.Session session = server.sessions.get(Global._Token.getToken());
+        assertEquals("tecnico", session.user.login);
+        assertEquals(Global._DeviceId, session.device);
+        assertEquals("tecnico", Global.getDatabaseManager().getCredentials().getLogin());
+        boolean userSaved = false;
+        for (UserContract u : Global.getDatabaseManager().getUserList()) userSaved |= "tecnico".equals(u.getLogin());
+        assertTrue(userSaved);
+        List<Map<String, String>> infos = server.data.client("DEMO").deviceInfos;
+        long end = System.currentTimeMillis() + 30000;
+        while (infos.stream().noneMatch(i -> Global._DeviceId.equals(i.get("IMEI"))) && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertTrue(infos.toString(), infos.stream().anyMatch(i -> Global._DeviceId.equals(i.get("IMEI"))));
+    }
+
+    @Test
+    public void badCredentialsOrAnEmptyFieldAnswerTheAppsMessage() throws Exception {
+        AppHost.Result r = checkLogin("tecnico", "mala", "DEMO");
+        assertFalse(r.success);
+        assertEquals(LanguageManager.getText("IncorrectUserOrPassword"), r.message);
+        assertTrue(server.sessions.isEmpty());
+
+        r = checkLogin("tecnico", "", "DEMO");
+        assertFalse(r.success);
+        assertEquals("Hay campos vacíos", r.message);
+    }
+
+    @Test
+    public void logsInOfflineWithTheSavedCredentials() throws Exception {
+        assertTrue(checkLogin("tecnico", "tecnico1", "DEMO").success);
+        server.stop();
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        AppHost.Result r = checkLogin("tecnico", "tecnico1", "DEMO");
+        assertTrue(r.toString(), r.success);
+        assertEquals("tecnico", Global._Credentials.getLogin());
+
+        r = checkLogin("tecnico", "otra", "DEMO");
+        assertFalse(r.success);
+        assertEquals(LanguageManager.getText("CredentialsDontMatch"), r.message);
+    }
+}
