@@ -218,7 +218,7 @@ public class PGLoginPlugin extends BasePlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
-					openConfiguration(callbackContext);
+					openConfiguration(args, callbackContext);
 				} catch (Exception e) {
 					error(callbackContext, action, e);
 				}
@@ -226,12 +226,12 @@ public class PGLoginPlugin extends BasePlugin {
 		});
 	}
 	
-	private void openConfiguration(CallbackContext callbackContext) {
+	private void openConfiguration(final JSONArray args, CallbackContext callbackContext) {
 		final Activity activity = getActivity();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				Intent configIntent = new Intent(activity, SettingsActivity.class);
-				configIntent.putExtra("type",(short)0);
+				configIntent.putExtra("type",(short)args.optInt(0, 0));
 				cordova.startActivityForResult(PGLoginPlugin.this, configIntent, 1);
 				activity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 			}
