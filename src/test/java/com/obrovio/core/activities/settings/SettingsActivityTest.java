@@ -11,6 +11,7 @@ import androidx.preference.Preference;
 
 import com.obrovio.core.R;
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.host.AppHost;
 
@@ -40,6 +41,7 @@ public class SettingsActivityTest {
     private final AppHost host = new AppHost();
     private SettingsActivity settings;
     private SettingsFragment fragment;
+    private Intent intent;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +65,7 @@ public class SettingsActivityTest {
     /** The page's OpenConfiguration call, then the device opens the activity the plugin started. */
     private void open(int type) throws Exception {
         assertTrue(host.callAndGet("PGLoginPlugin", "OpenConfiguration", "[" + type + "]").success);
-        Intent intent = AppHost.waitForStartedActivity(host.activity, 10000);
+        intent = AppHost.waitForStartedActivity(host.activity, 10000);
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(type, intent.getShortExtra("type", (short) -1));
         settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -102,6 +104,7 @@ public class SettingsActivityTest {
     @Test
     public void opensFromTheLoginAndTheAppListWithTheirPreferences() throws Exception {
         open(0);
+        assertTrue(fragment.getListView().getChildCount() > 0);
         assertEquals(LanguageManager.getText("Services"), pref("prefServiciosCategory").getTitle());
         assertEquals(server.getUrl(), pref("prefUrl").getSummary());
         assertEquals(LanguageManager.getName(), pref("prefIdioma").getSummary());
@@ -154,5 +157,28 @@ public class SettingsActivityTest {
         assertEquals("nueva1", user.password);
         assertEquals("nueva1", Global.getDatabaseManager().getCredentials().getPassword());
         login("nueva1");
+    }
+
+    @Test
+    public void theLanguageChangeLoadsTheOtherLanguagesTexts() throws Exception {
+        // A second language beside the shipped one (1, Español)
+        File dir = new File(Path.getLanguageDir(), "2");
+        dir.mkdirs();
+        Files.write(new File(dir, "language.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?><language><id>2</id>"
+                + "<name>Français</name><code>fr_FR</code><param key=\"Services\" value=\"Services\" /></language>").getBytes("UTF-8"));
+        Global.loadLanguages();
+        String spanish = LanguageManager.getText("Services");
+        open(0);
+
+        pref("prefIdioma").callChangeListener("2");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(settings::isFinishing);
+        assertEquals(2, shadowOf(settings).getResultCode());
+        shadowOf(host.activity).receiveResult(intent, 2, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, LanguageManager.getId());
+        assertEquals("Services", LanguageManager.getText("Services"));
+        assertFalse(spanish.equals(LanguageManager.getText("Services")));
     }
 }
