@@ -1,6 +1,7 @@
 package com.obrovio.core.activities.settings;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.obrovio.core.R;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.host.AppHost;
 
 import org.junit.After;
@@ -180,5 +182,21 @@ public class SettingsActivityTest {
         assertEquals(2, LanguageManager.getId());
         assertEquals("Services", LanguageManager.getText("Services"));
         assertFalse(spanish.equals(LanguageManager.getText("Services")));
+    }
+
+    @Test
+    public void disenrollingEndsTheDevicesSessionAndGoesBackToTheLogin() throws Exception {
+        login("tecnico1");
+        open(1);
+        pref("prefDisenrollDevice").performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the progress, then the result's alert (OK only)
+        waitFor(() -> !(latestDialog() instanceof ProgressDialog) && latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(settings::isFinishing);
+        assertEquals(3, shadowOf(settings).getResultCode());
+        assertTrue(server.sessions.isEmpty());
+        assertFalse(PreferencesManager.getBooleanPreference(settings, "isEnroll", false));
     }
 }
