@@ -29,7 +29,7 @@ public class Data {
 		/** What SendDeviceInfo was sent, one map of field name to value each */
 		public List<Map<String, String>> deviceInfos = new ArrayList<>();
 		/** Field services: templates, tasks, elements, attachments, jobs (FieldServicesOps) */
-		FieldServicesOps.Store fieldServices = new FieldServicesOps.Store();
+		public FieldServicesOps.Store fieldServices = new FieldServicesOps.Store();
 	}
 
 	public static class User {

@@ -17,15 +17,15 @@ import java.util.Map;
 
 import stubs.server.StubServer.RestError;
 
-class FieldServicesOps {
+public class FieldServicesOps {
 	/** A client's field services data (Data.Client.fieldServices) */
-	static class Store {
+	public static class Store {
 		List<Template> templates = new ArrayList<>();
 		List<Task> tasks = new ArrayList<>();
 		List<Element> elements = new ArrayList<>();
-		List<Attachment> attachments = new ArrayList<>();
+		public List<Attachment> attachments = new ArrayList<>();
 		/** What CreateJobMobile was sent, with the id it was given */
-		List<Map<String, Object>> jobs = new ArrayList<>();
+		public List<Map<String, Object>> jobs = new ArrayList<>();
 	}
 
 	static class Template {
@@ -54,8 +54,8 @@ class FieldServicesOps {
 	}
 
 	/** An attachment; its file's bytes are the UTF-8 bytes of content */
-	static class Attachment {
-		long id, owner;
+	public static class Attachment {
+		public long id, owner;
 		String mime, name, content;
 	}
 

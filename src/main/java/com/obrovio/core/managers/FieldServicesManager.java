@@ -117,7 +117,7 @@ public class FieldServicesManager {
     }
 
     private static void deleteAttachmentFile(String path){
-        if(FilesUtil.exists(path)){
+        if(path != null && FilesUtil.exists(path)){
             File file = new File(path);
             String parentPath = file.getParent();
             FilesUtil.deleteFile(path);
