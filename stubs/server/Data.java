@@ -30,6 +30,8 @@ public class Data {
 		public List<Map<String, String>> deviceInfos = new ArrayList<>();
 		/** Field services: templates, tasks, elements, attachments, jobs (FieldServicesOps) */
 		public FieldServicesOps.Store fieldServices = new FieldServicesOps.Store();
+		/** Push tokens by device id (RegisterPushDevice) */
+		public Map<String, String> pushTokens = new java.util.LinkedHashMap<>();
 	}
 
 	public static class User {

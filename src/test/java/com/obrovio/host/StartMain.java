@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
  * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>, @back,
- * @shot <file.png>.
+ * @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification).
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -156,6 +156,9 @@ public class StartMain {
                     System.out.println("saved " + parts[1]);
                     break;
                 }
+                case "@push": PushHost.deliver(top, parts[1]); System.out.println("pushed; newest notification: " + PushHost.describe(PushHost.newestNotification(top))); break;
+                case "@token": PushHost.newToken(top, parts[1]); System.out.println("new push token given"); break;
+                case "@tap": System.out.println("tapped: " + PushHost.describe(PushHost.tapNewestNotification(top))); break;
                 default:
                     System.out.println("unknown: " + parts[0]);
             }

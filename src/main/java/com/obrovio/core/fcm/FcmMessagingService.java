@@ -21,7 +21,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         AMPLogManager.info("onNewToken");
-        PushManager.setToken(getApplicationContext(), s);
         FcmRegistrationIntentService.register(this, s);
     }
 }

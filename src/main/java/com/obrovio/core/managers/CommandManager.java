@@ -68,6 +68,11 @@ public class CommandManager {
                             filterGroup.getFilters().add(filter);
                         }
                         filterGroup.getFilters().add(new Filter("TipoOperacion", "D", "Distinto"));
+                        try {
+                            EntityManager.saveEntityData(String.valueOf(Global._App.getIdApplication().getValue()), entity, filterGroup);
+                        } catch (Exception ex) {
+                            AMPLogManager.error(String.format("Comando %s - Error: %s", CommandCodes.ENTITY_SYNC, ex.getMessage()));
+                        }
                     }
                 }).start();
             }
