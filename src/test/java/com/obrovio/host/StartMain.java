@@ -156,9 +156,20 @@ public class StartMain {
                     System.out.println("saved " + parts[1]);
                     break;
                 }
-                case "@push": PushHost.deliver(top, parts[1]); System.out.println("pushed; newest notification: " + PushHost.describe(PushHost.newestNotification(top))); break;
-                case "@token": PushHost.newToken(top, parts[1]); System.out.println("new push token given"); break;
-                case "@tap": System.out.println("tapped: " + PushHost.describe(PushHost.tapNewestNotification(top))); break;
+                case "@push": {
+                    PushHost.deliver(top, parts[1]);
+                    System.out.println("pushed; newest notification: " + PushHost.describe(PushHost.newestNotification(top)));
+                    break;
+                }
+                case "@token": {
+                    PushHost.newToken(top, parts[1]);
+                    System.out.println("new push token given");
+                    break;
+                }
+                case "@tap": {
+                    System.out.println("tapped: " + PushHost.describe(PushHost.tapNewestNotification(top)));
+                    break;
+                }
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
