@@ -1,5 +1,6 @@
 package com.obrovio.core.plugins;
 
+import com.obrovio.core.globals.Path;
 import com.obrovio.host.AppHost;
 
 import org.json.JSONArray;
@@ -10,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import stubs.server.StubServer;
@@ -58,6 +62,21 @@ public class PGFieldServicesPluginTest {
         JSONArray tasks = new JSONArray(call("GetTaskList", "{\"download\":true,\"corrective\":0,\"templateId\":10}").message);
         assertEquals("Limpieza del quemador", tasks.getJSONObject(0).getString("name"));
         assertEquals(2, tasks.length());
+    }
+
+    /** Needs an open application (its blobs folder): the stand-in's applications of branch b-apps */
+    @Test
+    public void anAttachmentIsFetchedAndItsFileWrittenInTheOpenApplication() throws Exception {
+        assertTrue(host.callAndGet("PGGlobalPlugin", "GoToApp", "[{\"alias\":\"clientes\"}]").success);
+
+        AppHost.Result r = call("GetAttachment", "{\"download\":true,\"id\":1,\"ownerId\":5}");
+
+        assertTrue(r.message, r.success);
+        JSONObject attachment = new JSONObject(r.message);
+        assertEquals("manual.txt", attachment.getString("name"));
+        assertTrue(attachment.getString("path").startsWith(Path.getBlobsFieldServicesDir("10")));
+        assertEquals("Manual de la caldera de la sala 1",
+                new String(Files.readAllBytes(new File(attachment.getString("path")).toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
