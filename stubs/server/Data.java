@@ -33,6 +33,10 @@ public class Data {
 		public List<Application> applications = new ArrayList<>();
 		/** The entities (tables) of the client's applications, with their rows */
 		public List<Entity> entities = new ArrayList<>();
+		/** Field services: templates, tasks, elements, attachments, jobs (FieldServicesOps) */
+		public FieldServicesOps.Store fieldServices = new FieldServicesOps.Store();
+		/** Push tokens by device id (RegisterPushDevice) */
+		public Map<String, String> pushTokens = new java.util.LinkedHashMap<>();
 	}
 
 	/** An application: its version, layout (screens with their data and action bindings) and schema */

@@ -105,6 +105,8 @@ public class StubServer {
 		LoginOps.register(this);
 		AppsOps.register(this);
 		SettingsOps.register(this);
+		FieldServicesOps.register(this);
+		PushOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */
