@@ -28,6 +28,9 @@ public class Data {
 		public List<Device> devices = new ArrayList<>();
 		/** What SendDeviceInfo was sent, one map of field name to value each */
 		public List<Map<String, String>> deviceInfos = new ArrayList<>();
+		/** Messages between its users: SendMessage adds them, the message operations read them */
+		public List<Message> messages = new ArrayList<>();
+		public List<MessageCategory> messageCategories = new ArrayList<>();
 	}
 
 	public static class User {
@@ -39,6 +42,19 @@ public class Data {
 		public String id, name;
 		/** DevConfig mode ordinal: 0 None, 1 Offline, 2 Online; frequencies in seconds */
 		public int mode, trace = -1, send = -1;
+	}
+
+	/** A message; source and destination are compound users "<client>/<contract>/<login>" */
+	public static class Message {
+		public long id, category = -1, refMsgId;
+		public String source, destination, subject, body, timestamp, mimeType;
+		public int type;
+		public boolean deletedByReceiver, deletedBySender;
+	}
+
+	public static class MessageCategory {
+		public long id, parent = -1;
+		public String name, color;
 	}
 
 	public static Data load(File file) throws IOException {
