@@ -1,9 +1,12 @@
 package com.obrovio.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.CoreActivity;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +52,10 @@ public class AppHost {
 
     /** CoreActivity -> Init.run (version checks, asset copy) -> AmplusActivity with Cordova. */
     public AmplusActivity start() throws Exception {
+        // as on a device, the app runs in a process named after its package, which the system lists
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getApplicationInfo().processName = app.getPackageName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
         Intent next = waitForStartedActivity(core.get(), 30000);
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -60,6 +68,10 @@ public class AppHost {
         caseInsensitiveStorage();
         activity = Robolectric.buildActivity(AmplusActivity.class, next).setup().get();
         SystemWebViewEngine engine = (SystemWebViewEngine) appView().getEngine();
+        // a device's WebView finishes loading the page (Robolectric's never does): that ends Cordova's load timeout
+        WebView webView = (WebView) appView().getView();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         Field f = SystemWebViewEngine.class.getDeclaredField("bridge");
         f.setAccessible(true);
         bridge = (CordovaBridge) f.get(engine);

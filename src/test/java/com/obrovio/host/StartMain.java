@@ -1,6 +1,10 @@
 package com.obrovio.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -32,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
- * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>, @back,
- * @shot <file.png>.
+ * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>,
+ * @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen), @notification (tap the newest),
+ * @wait (for the answer of a call still running), @back, @shot <file.png>.
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -49,11 +55,12 @@ public class StartMain {
     public static class Run {
         private final Deque<Activity> stack = new ArrayDeque<>();
         private Intent lastStarted;
+        private AppHost host;
 
         @Test
         public void start() throws Exception {
             StubServer server = new StubServer().start();
-            AppHost host = new AppHost();
+            host = new AppHost();
             try {
                 host.pointAt(server.getUrl());
                 host.start();
@@ -129,8 +136,41 @@ public class StartMain {
                     int id = top.getResources().getIdentifier(parts[1], "id", top.getPackageName());
                     View v = id == 0 ? null : top.findViewById(id);
                     if (v == null) { System.out.println("no view " + parts[1]); return; }
+                    // a tap on a view that takes no clicks reaches the nearest one that does (a list row)
+                    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                     v.performClick();
                     System.out.println("clicked " + parts[1]);
+                    break;
+                }
+                case "@menu": {
+                    int id = top.getResources().getIdentifier(parts[1], "id", top.getPackageName());
+                    System.out.println(id != 0 && shadowOf(top).clickMenuItem(id) ? "picked " + parts[1] : "no menu item " + parts[1]);
+                    break;
+                }
+                case "@dialog": {
+                    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                    if (d == null || !d.isShowing()) { System.out.println("no dialog"); return; }
+                    d.getButton("cancel".equals(parts[1]) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                    System.out.println("answered " + parts[1] + " to " + shadowOf(d).getTitle());
+                    break;
+                }
+                case "@notification": {
+                    List<Notification> all = shadowOf((NotificationManager) top.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                    if (all.isEmpty()) { System.out.println("no notification"); return; }
+                    Notification n = all.get(all.size() - 1);
+                    n.contentIntent.send();
+                    System.out.println("tapped " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    break;
+                }
+                case "@wait": {
+                    // as the page does, waits (a minute at most) for the answer of a call still running
+                    for (int i = 0; i < 3000; i++) {
+                        List<AppHost.Result> results = host.retrieve();
+                        for (AppHost.Result res : results) System.out.println(res);
+                        if (results.stream().anyMatch(res -> res.callbackId != null)) return;
+                        Thread.sleep(20);
+                    }
+                    System.out.println("no answer");
                     break;
                 }
                 case "@back": {

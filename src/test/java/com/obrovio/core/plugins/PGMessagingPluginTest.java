@@ -2,6 +2,8 @@ package com.obrovio.core.plugins;
 
 import android.app.AlertDialog;
 
+import com.obrovio.core.globals.Global;
+
 import com.obrovio.host.AppHost;
 
 import org.json.JSONArray;
@@ -91,5 +93,11 @@ public class PGMessagingPluginTest {
         assertEquals(103, error.getInt("errorCode"));
         assertEquals("nadie", error.getJSONArray("userTo").getString(0));
         assertEquals(1, server.data.client("DEMO").messages.size());
+
+        // Without the backend the send fails: the message waits in the outbox
+        server.stop();
+        AppHost.Result failed = host.callAndGet("PGMessagingPlugin", "SendMessage", "[{\"to\":[\"supervisor\"],\"subject\":\"Luego\",\"body\":\"y\"}]");
+        assertEquals(105, new JSONArray(failed.message).getJSONObject(0).getInt("errorCode"));
+        assertEquals("Luego", Global.getDatabaseManager().getOutboxMessages().get(0).getSubject());
     }
 }

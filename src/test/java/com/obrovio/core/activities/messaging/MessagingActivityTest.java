@@ -1,7 +1,6 @@
 package com.obrovio.core.activities.messaging;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,11 +65,7 @@ public class MessagingActivityTest {
 
     @Test
     public void newMessageNotificationOpensTheInboxWhereTheMessageIsReadRepliedAndDeleted() throws Exception {
-        // As on a device, the app runs in a process named after its package; the inbox update command
-        // of a push shows the new-message notification, and the user taps it
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = host.app.getApplicationInfo().processName = host.app.getPackageName();
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        // The inbox update command of a push shows the new-message notification, and the user taps it
         CommandManager.dispatchCommand(host.app, new CommandManager().new Command(CommandManager.CommandCodes.INBOX_UPDATE, new String[]{"Nuevo mensaje"}));
         List<Notification> notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Intent tapped = shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
