@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
  * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>,
- * @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen), @notification (tap the newest),
+ * @type <id> <text>, @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen), @notification (tap the newest),
  * @wait (for the answer of a call still running), @back, @shot <file.png>.
  */
 public class StartMain {
@@ -140,6 +141,15 @@ public class StartMain {
                     while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                     v.performClick();
                     System.out.println("clicked " + parts[1]);
+                    break;
+                }
+                case "@type": {
+                    String[] field = parts[1].split("\\s+", 2);
+                    int id = top.getResources().getIdentifier(field[0], "id", top.getPackageName());
+                    View v = id == 0 ? null : top.findViewById(id);
+                    if (!(v instanceof TextView)) { System.out.println("no field " + field[0]); return; }
+                    ((TextView) v).setText(field.length > 1 ? field[1] : "");
+                    System.out.println("typed into " + field[0]);
                     break;
                 }
                 case "@menu": {
