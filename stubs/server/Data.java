@@ -37,6 +37,9 @@ public class Data {
 		public FieldServicesOps.Store fieldServices = new FieldServicesOps.Store();
 		/** Push tokens by device id (RegisterPushDevice) */
 		public Map<String, String> pushTokens = new java.util.LinkedHashMap<>();
+		/** Messages between its users: SendMessage adds them, the message operations read them */
+		public List<Message> messages = new ArrayList<>();
+		public List<MessageCategory> messageCategories = new ArrayList<>();
 	}
 
 	/** An application: its version, layout (screens with their data and action bindings) and schema */
@@ -106,6 +109,19 @@ public class Data {
 		public String id, name;
 		/** DevConfig mode ordinal: 0 None, 1 Offline, 2 Online; frequencies in seconds */
 		public int mode, trace = -1, send = -1;
+	}
+
+	/** A message; source and destination are compound users "<client>/<contract>/<login>" */
+	public static class Message {
+		public long id, category = -1, refMsgId;
+		public String source, destination, subject, body, timestamp, mimeType;
+		public int type;
+		public boolean deletedByReceiver, deletedBySender;
+	}
+
+	public static class MessageCategory {
+		public long id, parent = -1;
+		public String name, color;
 	}
 
 	public static Data load(File file) throws IOException {

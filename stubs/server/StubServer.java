@@ -107,6 +107,7 @@ public class StubServer {
 		SettingsOps.register(this);
 		FieldServicesOps.register(this);
 		PushOps.register(this);
+		MessagingOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */
