@@ -3,7 +3,11 @@ package com.obrovio.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.CoreActivity;
@@ -20,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +53,7 @@ public class AppHost {
 
     /** CoreActivity -> Init.run (version checks, asset copy) -> AmplusActivity with Cordova. */
     public AmplusActivity start() throws Exception {
+        DeviceMediaStore.install(app);
         ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
         Intent next = waitForStartedActivity(core.get(), 30000);
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -73,6 +79,22 @@ public class AppHost {
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The device's camera or video app: writes a small picture to EXTRA_OUTPUT and answers RESULT_OK. The stream is
+     *  closed by the JDK, not through ParcelFileDescriptor.close (which needs java.io opened to reflection). */
+    public static Uri cameraAnswers(Activity from, Intent intent) throws Exception {
+        Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (out != null) {
+            ParcelFileDescriptor pfd = from.getContentResolver().openFileDescriptor(out, "w");
+            try (FileOutputStream os = new FileOutputStream(pfd.getFileDescriptor())) {
+                Bitmap b = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+                b.eraseColor(0xFF3366CC);
+                b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+            }
+        }
+        shadowOf(from).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        return out;
     }
 
     public CordovaWebView appView() throws Exception {

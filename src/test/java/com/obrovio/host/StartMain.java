@@ -103,16 +103,13 @@ public class StartMain {
                     lastStarted = null;
                     String action = intent.getAction();
                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || MediaStore.ACTION_VIDEO_CAPTURE.equals(action)) {
-                        Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                        try (OutputStream os = out == null ? null : top.getContentResolver().openOutputStream(out)) {
-                            if (os != null) {
-                                Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-                                b.eraseColor(0xFF3366CC);
-                                b.compress(Bitmap.CompressFormat.JPEG, 90, os);
-                            }
-                        }
-                        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, new Intent());
+                        Uri out = AppHost.cameraAnswers(top, intent);
                         System.out.println("the device's camera answered RESULT_OK" + (out == null ? "" : " into " + out));
+                        return;
+                    }
+                    if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action)) {
+                        AppHost.grantRequestedPermissions(top);
+                        System.out.println("the user allowed " + String.join(",", shadowOf(top).getLastRequestedPermission().requestedPermissions));
                         return;
                     }
                     if (intent.getComponent() == null) {
@@ -131,19 +128,15 @@ public class StartMain {
                     if (v == null) { System.out.println("no view " + parts[1]); return; }
                     v.performClick();
                     System.out.println("clicked " + parts[1]);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (top.isFinishing()) returnFrom(top);
                     break;
                 }
                 case "@back": {
                     top.onBackPressed();
                     shadowOf(Looper.getMainLooper()).idle();
-                    if (top.isFinishing() && stack.size() > 1) {
-                        stack.pop();
-                        Activity below = stack.peek();
-                        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                        System.out.println("back to " + below.getClass().getName() + " result " + shadowOf(top).getResultCode());
-                    } else {
-                        System.out.println("back pressed in " + top.getClass().getName());
-                    }
+                    if (top.isFinishing()) returnFrom(top);
+                    else System.out.println("back pressed in " + top.getClass().getName());
                     break;
                 }
                 case "@shot": {
@@ -159,6 +152,15 @@ public class StartMain {
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
+        }
+
+        /** A finished activity hands its result to the one below it. */
+        private void returnFrom(Activity top) {
+            if (stack.size() < 2) return;
+            stack.pop();
+            Activity below = stack.peek();
+            shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            System.out.println("back to " + below.getClass().getName() + " result " + shadowOf(top).getResultCode());
         }
 
         private static String describe(Intent intent) {

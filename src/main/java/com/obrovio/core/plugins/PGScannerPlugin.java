@@ -152,7 +152,7 @@ public class PGScannerPlugin extends BasePlugin {
         mScanCodeObj = new ScanCodeObj("", "", "");
 
         if (scRequest != null) {
-            scRequest.setTarget(scRequest.getTarget());
+            mScanCodeObj.setTarget(scRequest.getTarget());
             if (scRequest.isQrCode())
                 intentScan.putExtra("SCAN_FORMATS", "QR_CODE");
             if (scRequest.isFullScreen())
