@@ -101,11 +101,13 @@ public class PainterView extends View {
         invalidate();
     }
 
-    /** Writes the background and the strokes to the given path in the compress format */
+    /** Writes the background and the strokes to the given path in the compress format, at the background's size */
     public void save(String path) throws IOException {
+        Bitmap image = mBackgroundImage == null ? mBitmap
+                : Bitmap.createScaledBitmap(mBitmap, mBackgroundImage.getWidth(), mBackgroundImage.getHeight(), true);
         FileOutputStream out = new FileOutputStream(path);
         try {
-            if (!mBitmap.compress(mCompressFormat, 100, out)) {
+            if (!image.compress(mCompressFormat, 100, out)) {
                 throw new IOException("Cannot save the image to " + path);
             }
         } finally {

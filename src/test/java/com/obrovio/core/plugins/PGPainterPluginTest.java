@@ -21,11 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,8 @@ public class PGPainterPluginTest {
 
     @Before
     public void setUp() throws Exception {
+        // Drawn frames wait for the clock, or the splash's endless progress animation keeps the looper busy
+        ShadowChoreographer.setPaused(true);
         server = new StubServer().start();
         host.pointAt(server.getUrl());
         host.start();
@@ -48,9 +54,12 @@ public class PGPainterPluginTest {
 
     @Test
     public void aSignatureIsSavedWithItsStrokes() throws Exception {
+        // Native graphics read files through their descriptors: the JVM must open java.io to Robolectric
+        assumeTrue("the JVM must open java.io", Object.class.getModule().isOpen("java.io", getClass().getModule()));
         host.call("PGPainterPlugin", "GetSignature", "[\"signature\", 1, 10]", 2000);
         Intent intent = AppHost.waitForStartedActivity(host.activity, 5000);
         PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View canvas = painter.findViewById(R.id.painterView);
         stroke(canvas, 20, 40, canvas.getWidth() - 20, 40);
         stroke(canvas, 20, 100, canvas.getWidth() - 20, 100);
