@@ -78,6 +78,14 @@ public class AppHost {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
+        try {
+            // the answer ends the pending request, as Activity.dispatchRequestPermissionsResult does, so the next is asked
+            Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.setBoolean(activity, false);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 

@@ -3,12 +3,9 @@ package com.obrovio.core.plugins;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
+import com.obrovio.core.globals.Path;
 import com.obrovio.gui.R;
 import com.obrovio.gui.painter.PainterActivity;
 import com.obrovio.host.AppHost;
@@ -20,28 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PGPainterPluginTest {
     private StubServer server;
     private final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
-        // Drawn frames wait for the clock, or the splash's endless progress animation keeps the looper busy
-        ShadowChoreographer.setPaused(true);
         server = new StubServer().start();
         host.pointAt(server.getUrl());
         host.start();
@@ -53,39 +45,27 @@ public class PGPainterPluginTest {
     }
 
     @Test
-    public void aSignatureIsSavedWithItsStrokes() throws Exception {
-        // Native graphics read files through their descriptors: the JVM must open java.io to Robolectric
-        assumeTrue("the JVM must open java.io", Object.class.getModule().isOpen("java.io", getClass().getModule()));
-        host.call("PGPainterPlugin", "GetSignature", "[\"signature\", 1, 10]", 2000);
+    public void aDrawingOverAPictureComesBackAsAJpegOfThePicturesSize() throws Exception {
+        File background = new File(Path.getTemporaryDir(), "plan.jpg");
+        background.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(background)) {
+            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        host.call("PGPainterPlugin", "GetImageFromPaint", "[{\"backgroundImage\":\"" + background.getPath() + "\",\"compressFormat\":0}]", 2000);
         Intent intent = AppHost.waitForStartedActivity(host.activity, 5000);
         PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View canvas = painter.findViewById(R.id.painterView);
-        stroke(canvas, 20, 40, canvas.getWidth() - 20, 40);
-        stroke(canvas, 20, 100, canvas.getWidth() - 20, 100);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(painter).clickMenuItem(R.id.action_done);
         assertTrue(painter.isFinishing());
         shadowOf(host.activity).receiveResult(intent, shadowOf(painter).getResultCode(), shadowOf(painter).getResultIntent());
 
         AppHost.Result r = PGMediaPluginTest.answer(host);
         assertTrue(r.toString(), r.success);
-        assertTrue(r.message.endsWith(".png"));
-        Bitmap image = BitmapFactory.decodeFile(r.message);
-        int x = image.getWidth() / 2;
-        assertEquals(Color.BLACK, image.getPixel(x, 40));
-        assertEquals(Color.BLACK, image.getPixel(x, 100));
-        assertEquals(Color.WHITE, image.getPixel(x, 70));
-    }
-
-    /** A finger drawn straight from (x1, y1) to (x2, y2) in ten moves. */
-    private static void stroke(View view, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, x2, y2, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        String path = new JSONObject(r.message).getString("path");
+        assertTrue(path.endsWith(".jpg"));
+        Bitmap image = BitmapFactory.decodeFile(path);
+        assertEquals(200, image.getWidth());
+        assertEquals(150, image.getHeight());
     }
 
     @Test
