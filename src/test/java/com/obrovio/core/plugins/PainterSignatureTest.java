@@ -16,6 +16,7 @@ import com.obrovio.host.AppHost;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ public class PainterSignatureTest {
     private StubServer server;
     private final AppHost host = new AppHost();
 
+    /** Native graphics read files through their descriptors: the JVM must open java.io to Robolectric. */
+    @BeforeClass
+    public static void needsJavaIoOpen() {
+        assumeTrue("the JVM must open java.io", Object.class.getModule().isOpen("java.io", PainterSignatureTest.class.getModule()));
+    }
+
     @Before
     public void setUp() throws Exception {
         // Drawn frames wait for the clock, or the splash's endless progress animation keeps the looper busy
@@ -55,8 +62,6 @@ public class PainterSignatureTest {
 
     @Test
     public void aSignatureIsSavedWithItsStrokes() throws Exception {
-        // Native graphics read files through their descriptors: the JVM must open java.io to Robolectric
-        assumeTrue("the JVM must open java.io", Object.class.getModule().isOpen("java.io", getClass().getModule()));
         host.start();
         host.call("PGPainterPlugin", "GetSignature", "[\"signature\", 1, 10]", 2000);
         Intent intent = AppHost.waitForStartedActivity(host.activity, 5000);
