@@ -28,6 +28,29 @@ public class Data {
 		public List<Device> devices = new ArrayList<>();
 		/** What SendDeviceInfo was sent, one map of field name to value each */
 		public List<Map<String, String>> deviceInfos = new ArrayList<>();
+		/** Fleet: the client's vehicles (each with its alarms), vehicle states, and the alarms fired (FireAlarms) */
+		public List<Vehicle> vehicles = new ArrayList<>();
+		public List<VehicleState> vehicleStates = new ArrayList<>();
+		public List<Map<String, String>> alarmLogs = new ArrayList<>();
+	}
+
+	public static class Vehicle {
+		public long uid;
+		public String registration;
+		public List<Alarm> alarms = new ArrayList<>();
+	}
+
+	public static class VehicleState {
+		public int id;
+		public String name;
+		public boolean auto;
+	}
+
+	/** config: the alarm's parameters as XML, e.g. <cfg><p name="Speed" value="120"/></cfg> (sent in Base64) */
+	public static class Alarm {
+		public int id;
+		public String name, config = "";
+		public boolean auto;
 	}
 
 	public static class User {
@@ -39,6 +62,8 @@ public class Data {
 		public String id, name;
 		/** DevConfig mode ordinal: 0 None, 1 Offline, 2 Online; frequencies in seconds */
 		public int mode, trace = -1, send = -1;
+		/** Positions sent (SetCurrentPosition, SetTracePosition), one map of field name to value each */
+		public List<Map<String, String>> positions = new ArrayList<>();
 	}
 
 	public static Data load(File file) throws IOException {
