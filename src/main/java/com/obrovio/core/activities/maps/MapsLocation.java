@@ -213,7 +213,7 @@ public class MapsLocation extends AppCompatActivity {
                         builder.append(addr.getAddressLine(i)).append(", ");
                     }
                     if(builder.length() > 1){
-                        builder.delete(builder.length() -2,builder.length()-1);
+                        builder.delete(builder.length() -2,builder.length());
                     }
                 }
 
