@@ -46,6 +46,7 @@ class FleetOps {
 				if (vh.alarms.stream().noneMatch(a -> String.valueOf(a.id).equals(fired.get("refAlarma"))))
 					throw new Fault(1, "No existe la alarma " + fired.get("refAlarma") + " del vehículo " + vh.uid);
 				r.session.client.alarmLogs.add(fired);
+				System.out.println("StubServer: alarm fired " + fired);
 			}
 			return "";
 		});
@@ -77,6 +78,7 @@ class FleetOps {
 		if (d == null)
 			throw new Fault(1, "No existe el dispositivo " + position.get("IdDevice"));
 		d.positions.add(position);
+		System.out.println("StubServer: position of " + d.id + " " + position);
 		return el("value", v("SentFrecuency", d.send) + v("TraceFrecuency", d.trace) + v("Mode", d.mode) + v("TraceErrors", ""));
 	}
 

@@ -1,0 +1,88 @@
+package com.obrovio.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part for location in the start (StartMain): its id, its position (location providers and the
+ * geofencing stand-in), the services the app started, the user's answer to a permission request, a long press on
+ * the map.
+ */
+public class LocationHost {
+    private static final List<Service> running = new ArrayList<>();
+
+    /** The device's id (Settings.Secure.ANDROID_ID). */
+    public static void deviceId(Application app, String id) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /** A minute later the device is at this position, its GPS on: the providers report it and the geofencing sees it. */
+    public static void moveTo(Application app, double latitude, double longitude) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        for (String feature : new String[]{PackageManager.FEATURE_LOCATION, PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_LOCATION_NETWORK}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAccuracy(10);
+        l.setSpeed(1);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        shadowOf(lm).simulateLocation(l);
+        ShadowLocationServices.moveTo(l);
+    }
+
+    /** Runs the services the app started since the last call; answers their names. */
+    public static List<String> runStartedServices(Application app) throws Exception {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            running.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+            names.add(cls.getSimpleName());
+        }
+        return names;
+    }
+
+    /** The user answers the activity's last permission request. */
+    public static void answerPermissions(Activity activity, boolean allow) {
+        if (allow) {
+            AppHost.grantRequestedPermissions(activity);
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user presses this point of the map shown. */
+    public static void longPress(double latitude, double longitude) {
+        ShadowGoogleMap.last().longPress(new LatLng(latitude, longitude));
+    }
+}
