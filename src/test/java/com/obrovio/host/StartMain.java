@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
  * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>, @back,
- * @shot <file.png>, @deviceid <id>, @location <lat> <lon>, @services, @allow, @deny, @longpress <lat> <lon>.
+ * @shot <file.png>, @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>.
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -158,7 +158,8 @@ public class StartMain {
                 }
                 case "@deviceid": LocationHost.deviceId(top.getApplication(), parts[1]); System.out.println("device id " + parts[1]); break;
                 case "@location": { String[] ll = parts[1].split("\\s+"); LocationHost.moveTo(top.getApplication(), Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("the device is at " + parts[1]); break; }
-                case "@services": System.out.println("ran services: " + LocationHost.runStartedServices(top.getApplication())); break;
+                case "@place": { String[] pl = parts[1].split("\\s+", 3); LocationHost.place(Double.parseDouble(pl[0]), Double.parseDouble(pl[1]), pl[2]); System.out.println("the device's geocoder knows " + parts[1]); break; }
+                case "@services": System.out.println("ran services: " + LocationHost.runStartedServices(top.getApplication()) + "; page script: " + LocationHost.pageScript(stack.peekLast())); break;
                 case "@allow": case "@deny": LocationHost.answerPermissions(top, parts[0].equals("@allow")); System.out.println("the user answered " + parts[0]); break;
                 case "@longpress": { String[] ll = parts[1].split("\\s+"); LocationHost.longPress(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("long press at " + parts[1]); break; }
                 default:
