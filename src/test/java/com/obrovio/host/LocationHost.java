@@ -38,8 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the map.
  */
 public class LocationHost {
-    private static final List<Service> running = new ArrayList<>();
-
     /** The device's id (Settings.Secure.ANDROID_ID). */
     public static void deviceId(Application app, String id) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
@@ -72,7 +70,6 @@ public class LocationHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-            running.add(service);
             if (service instanceof IntentService) {
                 shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
             }
