@@ -40,6 +40,10 @@ public class Data {
 		/** Messages between its users: SendMessage adds them, the message operations read them */
 		public List<Message> messages = new ArrayList<>();
 		public List<MessageCategory> messageCategories = new ArrayList<>();
+		/** Fleet: the client's vehicles (each with its alarms), vehicle states, and the alarms fired (FireAlarms) */
+		public List<Vehicle> vehicles = new ArrayList<>();
+		public List<VehicleState> vehicleStates = new ArrayList<>();
+		public List<Map<String, String>> alarmLogs = new ArrayList<>();
 	}
 
 	/** An application: its version, layout (screens with their data and action bindings) and schema */
@@ -100,6 +104,25 @@ public class Data {
 		public boolean pk, required;
 	}
 
+	public static class Vehicle {
+		public long uid;
+		public String registration;
+		public List<Alarm> alarms = new ArrayList<>();
+	}
+
+	public static class VehicleState {
+		public int id;
+		public String name;
+		public boolean auto;
+	}
+
+	/** config: the alarm's parameters as XML, e.g. <cfg><p name="Speed" value="120"/></cfg> (sent in Base64) */
+	public static class Alarm {
+		public int id;
+		public String name, config = "";
+		public boolean auto;
+	}
+
 	public static class User {
 		public String login, password, name, lastName1, lastName2, email;
 		public long contract;
@@ -109,6 +132,8 @@ public class Data {
 		public String id, name;
 		/** DevConfig mode ordinal: 0 None, 1 Offline, 2 Online; frequencies in seconds */
 		public int mode, trace = -1, send = -1;
+		/** Positions sent (SetCurrentPosition, SetTracePosition), one map of field name to value each */
+		public List<Map<String, String>> positions = new ArrayList<>();
 	}
 
 	/** A message; source and destination are compound users "<client>/<contract>/<login>" */

@@ -108,6 +108,7 @@ public class StubServer {
 		FieldServicesOps.register(this);
 		PushOps.register(this);
 		MessagingOps.register(this);
+		FleetOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */

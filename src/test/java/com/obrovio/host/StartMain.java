@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
  * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>,
  * @type <id> <text>, @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen),
- * @wait (for the answer of a call still running), @back, @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification).
+ * @wait (for the answer of a call still running), @back, @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification),
+ * @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>.
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -202,6 +203,12 @@ public class StartMain {
                     System.out.println("tapped: " + PushHost.describe(PushHost.tapNewestNotification(top)));
                     break;
                 }
+                case "@deviceid": LocationHost.deviceId(top.getApplication(), parts[1]); System.out.println("device id " + parts[1]); break;
+                case "@location": { String[] ll = parts[1].split("\\s+"); LocationHost.moveTo(top.getApplication(), Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("the device is at " + parts[1]); break; }
+                case "@place": { String[] pl = parts[1].split("\\s+", 3); LocationHost.place(Double.parseDouble(pl[0]), Double.parseDouble(pl[1]), pl[2]); System.out.println("the device's geocoder knows " + parts[1]); break; }
+                case "@services": System.out.println("ran services: " + LocationHost.runStartedServices(top.getApplication()) + "; page script: " + LocationHost.pageScript(stack.peekLast())); break;
+                case "@allow": case "@deny": LocationHost.answerPermissions(top, parts[0].equals("@allow")); System.out.println("the user answered " + parts[0]); break;
+                case "@longpress": { String[] ll = parts[1].split("\\s+"); LocationHost.longPress(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("long press at " + parts[1]); break; }
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
