@@ -104,6 +104,7 @@ public class StubServer {
 		data = Data.load(dataFile);
 		LoginOps.register(this);
 		AppsOps.register(this);
+		EntityDataOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */
