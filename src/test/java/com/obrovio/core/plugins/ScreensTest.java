@@ -139,6 +139,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void selectionChangeFillsTheComboOfTheRelatedEntity() throws Exception {
+        // cmbCliente (Cliente: Provincia, Nombre) -> cmbProvincia (Provincia: Codigo, Nombre) by the relation Cliente.Provincia -> Provincia.Codigo
+        AppHost.Result r = call("SelectionChange", screen("detalle", "\"combofield\":[{\"id\":\"cmbCliente\",\"selected\":\"0\",\"items\":[{\"name\":\"Azulejos Levante\",\"value\":\"46\"}]},"
+                + "{\"id\":\"cmbProvincia\",\"selected\":\"\",\"items\":[]}]"), "cmbCliente");
+
+        assertTrue(String.valueOf(r), r.success);
+        JSONArray items = new JSONObject(r.message).getJSONObject("components").getJSONArray("combofield").getJSONObject(1).getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals("Valencia", items.getJSONObject(0).getString("name"));
+        assertEquals("46", items.getJSONObject(0).getString("value"));
+    }
+
+    @Test
     public void getDataEntityDownloadsAndReturnsTheRowsMatchingTheFilter() throws Exception {
         AppHost.Result r = call("GetDataEntity", "Cliente", "{\"filter\":{\"filters\":{\"Filter\":[{\"Campo\":\"Provincia\",\"Valor\":\"46\",\"operador\":\"Igual\"}]}}}", "true", "", "true");
 
