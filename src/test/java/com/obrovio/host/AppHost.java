@@ -128,7 +128,18 @@ public class AppHost {
             decode(bridge.jsRetrieveJsMessages(secret, false), results);
             Thread.sleep(20);
         }
+        caseInsensitiveClientDir();
         return results;
+    }
+
+    /** Likewise the client's folder, written lower-case (Global.getClientDir) and read as typed at login (Global.loadEntitiesFromDisk). */
+    public static void caseInsensitiveClientDir() throws Exception {
+        if (Global._Credentials == null || Global._Credentials.getClient() == null) return;
+        File typed = new File(Path.getDataDir(), Global._Credentials.getClient());
+        File lower = new File(Global.getClientDir());
+        if (!typed.exists() && lower.exists()) {
+            Files.createSymbolicLink(typed.toPath(), lower.toPath());
+        }
     }
 
     public Result callAndGet(String service, String action, String jsonArgs) throws Exception {

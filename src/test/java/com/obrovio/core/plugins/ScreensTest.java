@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -47,10 +45,6 @@ public class ScreensTest {
                 + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]").success);
         assertTrue(call("GoToApp", "{\"alias\":\"clientes\"}").success);
         appDir = Path.getApplicationDir("10");
-        // Case-insensitive storage: the client's folder is written as Data/demo and read as Data/DEMO
-        File client = new File(Path.getDataDir(), Global._Credentials.getClient());
-        if (!client.exists())
-            Files.createSymbolicLink(client.toPath(), new File(Global.getClientDir()).toPath());
     }
 
     @After
