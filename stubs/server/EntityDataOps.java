@@ -2,7 +2,7 @@
  * Stand-in for the app's backend, written from the app's calls alone: the download of an entity's rows
  * (EntityManager.saveEntityData through WSEntities): GetDataEntityLang answers a page of the rows the
  * stand-in holds for the entity that match the filters it is sent, GetDataBlobField the content of a
- * row's BINARY column.
+ * row's BINARY column (its value is the file's name; the content, base64, is held under "<column>$content").
  */
 package stubs.server;
 
