@@ -109,6 +109,7 @@ public class StubServer {
 		PushOps.register(this);
 		MessagingOps.register(this);
 		FleetOps.register(this);
+		EntityDataOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */
