@@ -3,6 +3,7 @@ package com.obrovio.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.obrovio.core.activities.AmplusActivity;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +52,7 @@ public class AppHost {
 
     /** CoreActivity -> Init.run (version checks, asset copy) -> AmplusActivity with Cordova. */
     public AmplusActivity start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
         ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
         Intent next = waitForStartedActivity(core.get(), 30000);
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -72,7 +77,13 @@ public class AppHost {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Answered as the system's permission screen answers, which also ends the activity's pending request
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+                ClassParameter.from(String.class, "ACTIVITY_RESULT"));
     }
 
     public CordovaWebView appView() throws Exception {

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
- * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>, @back,
- * @shot <file.png>.
+ * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>,
+ * @item <row> (taps a row of the list shown), @back, @shot <file.png>.
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -115,6 +117,11 @@ public class StartMain {
                         System.out.println("the device's camera answered RESULT_OK" + (out == null ? "" : " into " + out));
                         return;
                     }
+                    if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action)) {
+                        AppHost.grantRequestedPermissions(top);
+                        System.out.println("the user allowed " + String.join(",", shadowOf(top).getLastRequestedPermission().requestedPermissions));
+                        return;
+                    }
                     if (intent.getComponent() == null) {
                         System.out.println("no app on this device for " + describe(intent));
                         return;
@@ -131,19 +138,15 @@ public class StartMain {
                     if (v == null) { System.out.println("no view " + parts[1]); return; }
                     v.performClick();
                     System.out.println("clicked " + parts[1]);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (top.isFinishing()) returnFrom(top);
                     break;
                 }
                 case "@back": {
                     top.onBackPressed();
                     shadowOf(Looper.getMainLooper()).idle();
-                    if (top.isFinishing() && stack.size() > 1) {
-                        stack.pop();
-                        Activity below = stack.peek();
-                        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                        System.out.println("back to " + below.getClass().getName() + " result " + shadowOf(top).getResultCode());
-                    } else {
-                        System.out.println("back pressed in " + top.getClass().getName());
-                    }
+                    if (top.isFinishing()) returnFrom(top);
+                    else System.out.println("back pressed in " + top.getClass().getName());
                     break;
                 }
                 case "@shot": {
@@ -156,9 +159,38 @@ public class StartMain {
                     System.out.println("saved " + parts[1]);
                     break;
                 }
+                case "@item": {
+                    AbsListView list = findList(top.getWindow().getDecorView());
+                    int pos = Integer.parseInt(parts[1]);
+                    if (list == null || pos >= list.getCount()) { System.out.println("no list row " + parts[1]); return; }
+                    list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    System.out.println("tapped row " + pos + ": " + list.getItemAtPosition(pos));
+                    break;
+                }
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
+        }
+
+        /** The first list shown in a view tree. */
+        private static AbsListView findList(View v) {
+            if (v instanceof AbsListView) return (AbsListView) v;
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    AbsListView l = findList(((ViewGroup) v).getChildAt(i));
+                    if (l != null) return l;
+                }
+            return null;
+        }
+
+        /** A finished activity hands its result to the one below it. */
+        private void returnFrom(Activity top) {
+            if (stack.size() < 2) return;
+            stack.pop();
+            Activity below = stack.peek();
+            shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            System.out.println("back to " + below.getClass().getName() + " result " + shadowOf(top).getResultCode());
         }
 
         private static String describe(Intent intent) {

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.zip.ZipFile;
 
 public class DeviceUtil {
@@ -55,7 +56,7 @@ public class DeviceUtil {
     public static String getSystemVersionName() {
         for (Field field : Build.VERSION_CODES.class.getFields()) {
             try {
-                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
                     return field.getName();
                 }
             } catch (IllegalAccessException e) {
