@@ -19,6 +19,8 @@ public class Data {
 	/** Answered by GetServices; it selects code paths in the app */
 	public String platformVersion = "1.0";
 	public List<Client> clients = new ArrayList<>();
+	/** The log files devices sent (LogsOps): one map of column to value each, FILE its name and "content" its text */
+	public List<Map<String, String>> logFiles = new ArrayList<>();
 
 	public static class Client {
 		public String code;

@@ -103,6 +103,7 @@ public class StubServer {
 	public StubServer(File dataFile) throws IOException {
 		data = Data.load(dataFile);
 		LoginOps.register(this);
+		LogsOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */

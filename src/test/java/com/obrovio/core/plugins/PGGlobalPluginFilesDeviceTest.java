@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.AMPLogManager;
 import com.obrovio.core.plugins.global.BrowserActivity;
 import com.obrovio.core.util.FilesUtil;
 import com.obrovio.host.AppHost;
@@ -185,5 +186,31 @@ public class PGGlobalPluginFilesDeviceTest {
         assertTrue(info.getLong("totalMemory") > 0);
         assertEquals(info.getLong("totalMemory"), info.getLong("memoryInUse") + info.getLong("memoryFree"));
         assertTrue(info.getJSONObject("dateTime").getInt("year") >= 2024);
+    }
+
+    @Test
+    public void aLogLineWrittenIsSentWithItsFile() throws Exception {
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", LOGIN).success);
+        assertTrue(global("WriteLog", arg(new JSONObject().put("text", "línea de la página").put("type", "w"))).success);
+        File[] logs = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end
+                && ((logs = AMPLogManager.getLogFilesFromNewerToOlder()) == null || !read(logs[0]).contains("línea de la página"))) {
+            Thread.sleep(20);
+        }
+
+        AppHost.Result r = global("SendLogFiles", arg(new JSONObject().put("indexes", new JSONArray().put(0))));
+        assertTrue(r.toString(), r.success);
+        assertEquals(1, server.data.logFiles.size());
+        java.util.Map<String, String> sent = server.data.logFiles.get(0);
+        assertEquals(logs[0].getName(), sent.get("NAME"));
+        assertEquals(logs[0].getName(), sent.get("FILE"));
+        assertEquals("DEMO", sent.get("CLIENT"));
+        assertEquals("tecnico", sent.get("USER"));
+        assertTrue(sent.get("content").contains("JS_Log - línea de la página"));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 }
