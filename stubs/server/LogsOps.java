@@ -43,15 +43,16 @@ class LogsOps {
 				for (El clause : clauses.kids)
 					if ("PK".equals(clause.s("Field")))
 						pks = Arrays.asList(clause.s("Value").split(","));
-			StringBuilder rows = new StringBuilder();
+			StringBuilder rows = new StringBuilder(), states = new StringBuilder();
 			int count = 0;
 			for (Map<String, String> row : s.data.logFiles)
 				if (pks == null || pks.contains(row.get("$PK"))) {
 					rows.append(row(row));
+					states.append(v("string", "Unchanged"));
 					count++;
 				}
 			return v("FechaHora", "") + el("entityData", el("XmlDataSerialized", el("DocumentElement", rows.toString()))
-					+ el("XmlRowState", "") + v("RegCount", count));
+					+ el("XmlRowState", states.toString()) + v("RegCount", count));
 		});
 		s.soap("SaveEntityData", true, r -> save(s, r.in.get("XmlDataSerialized"), r.in.get("XmlRowState")));
 		s.soap("SetDataEntityLang", true, r -> save(s, r.in.get("entityData").get("XmlDataSerialized"), r.in.get("entityData").get("XmlRowState")));
@@ -75,7 +76,7 @@ class LogsOps {
 		El document = data == null ? null : data.kids.isEmpty() && !data.text.isEmpty() ? StubServer.parse(data.text) : data.get("DocumentElement");
 		if (document == null)
 			throw new Fault(1, "Sin datos");
-		StringBuilder answer = new StringBuilder();
+		StringBuilder answer = new StringBuilder(), answerStates = new StringBuilder();
 		for (int i = 0; i < document.kids.size(); i++) {
 			if (!ENTITY.equals(document.kids.get(i).name))
 				throw new Fault(1, "No existe la entidad " + document.kids.get(i).name);
@@ -95,8 +96,10 @@ class LogsOps {
 			if (!"Deleted".equals(state))
 				s.data.logFiles.add(row);
 			answer.append(row(row));
+			answerStates.append(v("string", "Unchanged"));
 		}
-		return el("entityData", el("XmlDataSerialized", el("DocumentElement", answer.toString())) + el("XmlRowState", "") + v("RegCount", document.kids.size()));
+		return el("entityData", el("XmlDataSerialized", el("DocumentElement", answer.toString())) + el("XmlRowState", answerStates.toString())
+				+ v("RegCount", document.kids.size()));
 	}
 
 	/** A row as the app reads it back: its columns (FILE by name; $ written _x0024_) */

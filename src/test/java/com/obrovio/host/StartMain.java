@@ -162,7 +162,7 @@ public class StartMain {
                 case "@item": {
                     AbsListView list = findList(top.getWindow().getDecorView());
                     int pos = Integer.parseInt(parts[1]);
-                    if (list == null || pos >= list.getCount()) { System.out.println("no list row " + parts[1]); return; }
+                    if (list == null || pos >= list.getCount()) { System.out.println("no list row " + parts[1] + " in " + top.getClass().getName() + (list == null ? "" : " (" + list.getCount() + " rows)")); return; }
                     list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
                     shadowOf(Looper.getMainLooper()).idle();
                     System.out.println("tapped row " + pos + ": " + list.getItemAtPosition(pos));

@@ -208,6 +208,13 @@ public class PGGlobalPluginFilesDeviceTest {
         assertEquals("DEMO", sent.get("CLIENT"));
         assertEquals("tecnico", sent.get("USER"));
         assertTrue(sent.get("content").contains("JS_Log - línea de la página"));
+
+        // Sent again, by its date: the backend already holds it, and keeps the newer copy
+        String date = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.ENGLISH).format(new java.util.Date(logs[0].lastModified()));
+        r = global("SendLogFiles", arg(new JSONObject().put("dates", new JSONArray().put(date))));
+        assertTrue(r.toString(), r.success);
+        assertEquals(1, server.data.logFiles.size());
+        assertTrue(server.data.logFiles.get(0).get("content").contains("Envío de logs: Fin"));
     }
 
     private static String read(File f) throws Exception {
