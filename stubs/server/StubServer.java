@@ -110,6 +110,7 @@ public class StubServer {
 		MessagingOps.register(this);
 		FleetOps.register(this);
 		EntityDataOps.register(this);
+		LogsOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */

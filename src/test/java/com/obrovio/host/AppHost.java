@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.os.ParcelFileDescriptor;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +78,7 @@ public class AppHost {
         process.processName = app.getApplicationInfo().processName = app.getPackageName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         DeviceMediaStore.install(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
         ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
         Intent next = waitForStartedActivity(core.get(), 30000);
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -102,15 +107,13 @@ public class AppHost {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        try {
-            // the answer ends the pending request, as Activity.dispatchRequestPermissionsResult does, so the next is asked
-            Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
-            pending.setAccessible(true);
-            pending.setBoolean(activity, false);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Answered as the system's permission screen answers, which also ends the activity's pending request
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+                ClassParameter.from(String.class, "ACTIVITY_RESULT"));
     }
 
     /** The device's camera or video app: writes a small picture to EXTRA_OUTPUT and answers RESULT_OK. The stream is

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>,
  * @type <id> <text>, @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen),
  * @wait (for the answer of a call still running), @back, @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification),
- * @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>.
+ * @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>,
+ * @item <row> (taps a row of the list shown).
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -209,9 +212,29 @@ public class StartMain {
                 case "@services": System.out.println("ran services: " + LocationHost.runStartedServices(top.getApplication()) + "; page script: " + LocationHost.pageScript(stack.peekLast())); break;
                 case "@allow": case "@deny": LocationHost.answerPermissions(top, parts[0].equals("@allow")); System.out.println("the user answered " + parts[0]); break;
                 case "@longpress": { String[] ll = parts[1].split("\\s+"); LocationHost.longPress(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("long press at " + parts[1]); break; }
+                case "@item": {
+                    AbsListView list = findList(top.getWindow().getDecorView());
+                    int pos = Integer.parseInt(parts[1]);
+                    if (list == null || pos >= list.getCount()) { System.out.println("no list row " + parts[1] + " in " + top.getClass().getName() + (list == null ? "" : " (" + list.getCount() + " rows)")); return; }
+                    list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    System.out.println("tapped row " + pos + ": " + list.getItemAtPosition(pos));
+                    break;
+                }
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
+        }
+
+        /** The first list shown in a view tree. */
+        private static AbsListView findList(View v) {
+            if (v instanceof AbsListView) return (AbsListView) v;
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    AbsListView l = findList(((ViewGroup) v).getChildAt(i));
+                    if (l != null) return l;
+                }
+            return null;
         }
 
         /** A finished activity hands its result to the one below it. */
