@@ -173,7 +173,7 @@ class AppsOps {
 		for (Data.Column c : e.columns)
 			columns.append(el("FieldVersion", id("IdField", c.id) + v("Name", c.name) + v("Title", c.title != null ? c.title : c.name)
 					+ v("fieldType", c.type) + id("IdFieldVersion", c.id) + v("longitud", c.length) + v("required", c.required)
-					+ v("obligatory", c.required) + v("PK", c.pk) + v("Channel", "None") + v("Autonumerico", 0) + v("Calculado", false)));
+					+ v("obligatory", c.required) + v("PK", c.pk) + v("Channel", "GPRS") + v("Autonumerico", 0) + v("Calculado", false)));
 		return id("IdEntity", e.id) + id("IdEntityVersion", e.versionId) + v("Name", e.name) + v("Number", 1) + v("Published", true)
 				+ el("Columns", columns.toString());
 	}

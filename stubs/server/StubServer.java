@@ -54,6 +54,7 @@ public class StubServer {
 	/** A request: op name, SOAP header and request element (first child of Body), REST path rest and body */
 	public static class Req {
 		public String op, rest, body;
+		public byte[] bytes;
 		public El header, in;
 		public Session session;
 		public HttpExchange exchange;
@@ -104,6 +105,7 @@ public class StubServer {
 		data = Data.load(dataFile);
 		LoginOps.register(this);
 		AppsOps.register(this);
+		UploadOps.register(this);
 	}
 
 	/** Registers a SOAP operation; token: whether it needs a valid SecurityToken header */
@@ -159,7 +161,8 @@ public class StubServer {
 	private void handle(HttpExchange ex) throws Exception {
 		Req r = new Req();
 		r.exchange = ex;
-		r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		r.bytes = ex.getRequestBody().readAllBytes();
+		r.body = new String(r.bytes, StandardCharsets.UTF_8);
 		String action = ex.getRequestHeaders().getFirst("SOAPAction");
 		if (action != null) {
 			action = action.replace("\"", "");
