@@ -1,8 +1,22 @@
 package com.obrovio.core.threads;
 
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import com.obrovio.core.activities.CoreActivity;
+import com.obrovio.core.data.configuration.Synchronization;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.AppSettingsManager;
 import com.obrovio.core.managers.EntityManager;
+import com.obrovio.core.worker.SynchronizationWorker;
 import com.obrovio.data.services.entities.DataSerialized;
 import com.obrovio.data.services.entities.Entity;
 import com.obrovio.data.services.entities.EntityRow;
@@ -14,21 +28,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.Map;
 
-import stubs.server.Data;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** PGSynchroPlugin SendData: the rows waiting to be sent go to the backend (SOAP a row a call, or a REST package) */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +100,7 @@ public class SendDataTest {
     /** The stand-in's Cliente rows, Codigo to Telefono */
     private Map<String, String> telefonos() {
         Map<String, String> telefonos = new HashMap<>();
-        for (Map<String, String> row : Data.entity(server.data.client("DEMO"), "Cliente").rows)
+        for (Map<String, String> row : stubs.server.Data.entity(server.data.client("DEMO"), "Cliente").rows)
             telefonos.put(row.get("Codigo"), row.get("Telefono"));
         return telefonos;
     }
@@ -114,6 +132,35 @@ public class SendDataTest {
         AppHost.Result r = host.callAndGet("PGSynchroPlugin", "SendData", "[]");
 
         assertTrue(String.valueOf(r), r.success);
+        assertSent();
+    }
+
+    /**
+     * As a device with background synchronisation: the next launch enqueues the worker and the worker sends on its
+     * own. WorkManager holds its periodic work for the start of its flex window and its network constraint, which
+     * Robolectric doesn't meet: the host runs the enqueued worker as WorkManager would (its class, id, doWork)
+     */
+    @Test
+    public void theSynchronizationWorkerSendsThePendingRowsOnItsOwn() throws Exception {
+        openClientesWithRowsToSend("1.14.5");
+        Global._Config.getSynchronization().setType(Synchronization.SyncronizationType.Automatic);
+        AppSettingsManager.getInstance(host.app).getSettings().setBackgroundSync(true);
+        // WorkManager initialised as androidx.startup does on a device
+        WorkManager.initialize(host.app, new Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+
+        Robolectric.buildActivity(CoreActivity.class).setup();
+        WorkInfo work = null;
+        for (long end = System.currentTimeMillis() + 10000; work == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            List<WorkInfo> infos = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("sync").get();
+            work = infos.isEmpty() ? null : infos.get(0);
+        }
+        assertTrue(work.getTags().contains(SynchronizationWorker.class.getName()));
+        WorkerParameters parameters = new WorkerParameters(work.getId(), Data.EMPTY, work.getTags(), new WorkerParameters.RuntimeExtras(),
+                0, 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        assertEquals(ListenableWorker.Result.success(), new SynchronizationWorker(host.app, parameters).doWork());
+
+        for (long end = System.currentTimeMillis() + 30000; EntityManager.getDataPendingCount() > 0 && System.currentTimeMillis() < end; )
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertSent();
     }
 
