@@ -54,9 +54,7 @@ class LogsOps {
 			return v("FechaHora", "") + el("entityData", el("XmlDataSerialized", el("DocumentElement", rows.toString()))
 					+ el("XmlRowState", states.toString()) + v("RegCount", count));
 		});
-		s.soap("SaveEntityData", true, r -> save(s, r.in.get("XmlDataSerialized"), r.in.get("XmlRowState")));
-		s.soap("SetDataEntityLang", true, r -> save(s, r.in.get("entityData").get("XmlDataSerialized"), r.in.get("entityData").get("XmlRowState")));
-		s.soap("SetDataEntityLangOp", true, r -> save(s, r.in.get("entityData").get("XmlDataSerialized"), r.in.get("entityData").get("XmlRowState")));
+		// the uploads of the log rows come through UploadOps' SaveEntityData / SetDataEntityLang(Op), which hand them here
 	}
 
 	static String entityVersion() {

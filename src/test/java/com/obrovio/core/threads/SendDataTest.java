@@ -1,0 +1,176 @@
+package com.obrovio.core.threads;
+
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import com.obrovio.core.activities.CoreActivity;
+import com.obrovio.core.data.configuration.Synchronization;
+import com.obrovio.core.globals.Global;
+import com.obrovio.core.managers.AppSettingsManager;
+import com.obrovio.core.managers.EntityManager;
+import com.obrovio.core.worker.SynchronizationWorker;
+import com.obrovio.data.services.entities.DataSerialized;
+import com.obrovio.data.services.entities.Entity;
+import com.obrovio.data.services.entities.EntityRow;
+import com.obrovio.data.services.entities.EntityVersion;
+import com.obrovio.host.AppHost;
+import com.obrovio.sqliteprovider.connectors.EntitiesConnector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.Map;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PGSynchroPlugin SendData: the rows waiting to be sent go to the backend (SOAP a row a call, or a REST package) */
+@RunWith(RobolectricTestRunner.class)
+public class SendDataTest {
+    private StubServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer().start();
+        host.pointAt(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs tecnico of DEMO in against a backend of that version, opens Clientes and saves two new clients and a change */
+    private void openClientesWithRowsToSend(String platformVersion) throws Exception {
+        server.data.platformVersion = platformVersion;
+        host.start();
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"tecnico\"},"
+                + "{\"id\":\"txtClient\",\"value\":\"DEMO\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"tecnico1\"}],"
+                + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]").success);
+        assertTrue(host.callAndGet("PGGlobalPlugin", "GoToApp", "[{\"alias\":\"clientes\"}]").success);
+        host.retrieve();
+        assertEquals(0, EntityManager.getDataPendingCount());
+
+        // As SaveData stores the detalle screen's rows (insertEntity, INSERT, ready to send)
+        save("Added", "", "C100", "Azulejos Sur", "954000100");
+        save("Added", "", "C101", "Gres Levante", "963000101");
+        save("Modified", "C001", "C001", "Cerámicas del Norte", "942999999");
+        assertEquals(3, EntityManager.getDataPendingCount());
+    }
+
+    private void save(String state, String pk, String codigo, String nombre, String telefono) {
+        EntityVersion entity = Global._Entity.clone();
+        EntityRow row = new EntityRow("Cliente");
+        row.addColumn("$PK", pk);
+        row.addColumn("Codigo", codigo);
+        row.addColumn("Nombre", nombre);
+        row.addColumn("Telefono", telefono);
+        entity.setXmlDataSerialized(new DataSerialized(new Entity("Cliente", new ArrayList<>(Arrays.asList(row)))));
+        entity.setXmlRowState(new ArrayList<>(Arrays.asList(state)));
+        Global.getDatabaseManager().insertEntity(entity, EntitiesConnector.ActionOperation.INSERT, true);
+    }
+
+    /** The stand-in's Cliente rows, Codigo to Telefono */
+    private Map<String, String> telefonos() {
+        Map<String, String> telefonos = new HashMap<>();
+        for (Map<String, String> row : stubs.server.Data.entity(server.data.client("DEMO"), "Cliente").rows)
+            telefonos.put(row.get("Codigo"), row.get("Telefono"));
+        return telefonos;
+    }
+
+    private void assertSent() {
+        Map<String, String> telefonos = telefonos();
+        assertEquals(5, telefonos.size());
+        assertEquals("954000100", telefonos.get("C100"));
+        assertEquals("963000101", telefonos.get("C101"));
+        assertEquals("942999999", telefonos.get("C001"));
+        assertEquals(0, EntityManager.getDataPendingCount());
+    }
+
+    @Test
+    public void sendDataUploadsThePendingRowsBySoapAndMarksThemSent() throws Exception {
+        openClientesWithRowsToSend("1.14.5");
+
+        AppHost.Result r = host.callAndGet("PGSynchroPlugin", "SendData", "[[\"Cliente\",\"Provincia\"]]");
+
+        assertTrue(String.valueOf(r), r.success);
+        assertSent();
+    }
+
+    @Test
+    public void withSmartSynchroSendDataUploadsThePendingRowsAsAPackage() throws Exception {
+        openClientesWithRowsToSend("1.14.5.16");
+        Global._Config.setSmartSynchro(true);
+
+        AppHost.Result r = host.callAndGet("PGSynchroPlugin", "SendData", "[]");
+
+        assertTrue(String.valueOf(r), r.success);
+        assertSent();
+    }
+
+    /**
+     * As a device with background synchronisation: the next launch enqueues the worker and the worker sends on its
+     * own. WorkManager holds its periodic work for the start of its flex window and its network constraint, which
+     * Robolectric doesn't meet: the host runs the enqueued worker as WorkManager would (its class, id, doWork)
+     */
+    @Test
+    public void theSynchronizationWorkerSendsThePendingRowsOnItsOwn() throws Exception {
+        openClientesWithRowsToSend("1.14.5");
+        Global._Config.getSynchronization().setType(Synchronization.SyncronizationType.Automatic);
+        AppSettingsManager.getInstance(host.app).getSettings().setBackgroundSync(true);
+        // WorkManager initialised as androidx.startup does on a device
+        WorkManager.initialize(host.app, new Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+
+        Robolectric.buildActivity(CoreActivity.class).setup();
+        WorkInfo work = null;
+        for (long end = System.currentTimeMillis() + 10000; work == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            List<WorkInfo> infos = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("sync").get();
+            work = infos.isEmpty() ? null : infos.get(0);
+        }
+        assertTrue(work.getTags().contains(SynchronizationWorker.class.getName()));
+        WorkerParameters parameters = new WorkerParameters(work.getId(), Data.EMPTY, work.getTags(), new WorkerParameters.RuntimeExtras(),
+                0, 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        assertEquals(ListenableWorker.Result.success(), new SynchronizationWorker(host.app, parameters).doWork());
+
+        for (long end = System.currentTimeMillis() + 30000; EntityManager.getDataPendingCount() > 0 && System.currentTimeMillis() < end; )
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertSent();
+    }
+
+    @Test
+    public void withTheBackendDownSendDataAnswersAConnectionErrorAndTheRowsStayPending() throws Exception {
+        openClientesWithRowsToSend("1.14.5");
+        server.stop();
+
+        AppHost.Result down = host.callAndGet("PGSynchroPlugin", "SendData", "[\"Cliente\"]");
+        AppHost.Result unknown = host.callAndGet("PGSynchroPlugin", "SendData", "[\"NoExiste\"]");
+
+        assertFalse(down.success);
+        assertTrue(down.message, down.message.contains("\"errorCode\":102"));
+        assertEquals(3, EntityManager.getDataPendingCount());
+        assertFalse(unknown.success);
+        assertTrue(unknown.message, unknown.message.contains("\"errorCode\":101"));
+    }
+}
