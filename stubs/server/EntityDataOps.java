@@ -3,6 +3,8 @@
  * (EntityManager.saveEntityData through WSEntities): GetDataEntityLang answers a page of the rows the
  * stand-in holds for the entity that match the filters it is sent, GetDataBlobField the content of a
  * row's BINARY column (its value is the file's name; the content, base64, is held under "<column>$content").
+ * The app's incremental filter names FechaHora and TipoOperacion: a row may hold them beside its columns
+ * (its UTC change time, yyyy-MM-ddTHH:mm:ss, and its operation); a row without FechaHora is older than any date.
  */
 package stubs.server;
 

@@ -87,10 +87,10 @@ public class CommandManager {
             DefinitionSchema definition = Global._App.getSchemaVersion().getDefinitionSchema();
             if (definition.getMasters() != null)
                 for (EntityVersion master : definition.getMasters())
-                    if (master.getIdEntityVersion().getValue().equals(id))
+                    if (master.getIdEntityVersion().getLong() == id)
                         return master;
             if (definition.getPrincipal() != null
-                && definition.getPrincipal().getEntity().getIdEntityVersion().getValue().equals(id))
+                && definition.getPrincipal().getEntity().getIdEntityVersion().getLong() == id)
                 return definition.getPrincipal().getEntity();
             else if (definition.getPrincipal() != null && definition.getPrincipal().getChildrens() != null)
                 entity = getEntityFromChildrens(id, definition.getPrincipal().getChildrens());
@@ -101,7 +101,7 @@ public class CommandManager {
     private static EntityVersion getEntityFromChildrens(int id, ArrayList<EntityWork> childrens) {
         EntityVersion entity = null;
         for (EntityWork children : childrens) {
-            if (children.getEntity().getIdEntityVersion().getValue().equals(id))
+            if (children.getEntity().getIdEntityVersion().getLong() == id)
                 return children.getEntity();
             else if ((entity = getEntityFromChildrens(id, children.getChildrens())) != null)
                 return entity;

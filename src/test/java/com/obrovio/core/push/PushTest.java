@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.obrovio.core.activities.CoreActivity;
+import com.obrovio.core.globals.Global;
 import com.obrovio.core.plugins.PGFieldServicesPluginTest;
 import com.obrovio.host.AppHost;
 import com.obrovio.host.PushHost;
@@ -16,7 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+
+import stubs.server.Data;
 
 import stubs.server.StubServer;
 
@@ -57,6 +64,25 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         String url = shadowOf((WebView) host.appView().getView()).getLastLoadedUrl();
         assertTrue(url, url.contains("pushReceived") && url.contains("Revisión de la caldera a las 9"));
+    }
+
+    @Test
+    public void anEntitySyncDownloadsTheEntitysNewRowsWithTheAppOpen() throws Exception {
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", PGFieldServicesPluginTest.LOGIN).success);
+        assertTrue(host.callAndGet("PGGlobalPlugin", "GoToApp", "[{\"alias\":\"clientes\"}]").success);
+        host.retrieve();
+        Map<String, String> row = new HashMap<>();
+        row.put("Codigo", "C200");
+        row.put("Nombre", "Baños del Sur");
+        row.put("FechaHora", LocalDateTime.now(ZoneOffset.UTC).toString());
+        Data.entity(server.data.client("DEMO"), "Cliente").rows.add(row);
+
+        PushHost.deliver(host.app, "{\"cmds\":{\"code\":\"1\",\"parameters\":[\"601\"]}}");
+
+        HashMap<String, String>[] rows = null;
+        for (long end = System.currentTimeMillis() + 10000; (rows == null || rows.length == 0) && System.currentTimeMillis() < end; Thread.sleep(50))
+            rows = Global.getDatabaseManager().getData("Cliente", new String[]{"Nombre"}, new HashMap<>(Collections.singletonMap("Codigo", "C200")));
+        assertEquals("Baños del Sur", rows[0].get("Nombre"));
     }
 
     @Test
