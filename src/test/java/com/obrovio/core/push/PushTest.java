@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.obrovio.core.activities.CoreActivity;
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.managers.AMPLogManager;
 import com.obrovio.core.plugins.PGFieldServicesPluginTest;
 import com.obrovio.host.AppHost;
 import com.obrovio.host.PushHost;
@@ -83,6 +84,17 @@ public class PushTest {
         for (long end = System.currentTimeMillis() + 10000; (rows == null || rows.length == 0) && System.currentTimeMillis() < end; Thread.sleep(50))
             rows = Global.getDatabaseManager().getData("Cliente", new String[]{"Nombre"}, new HashMap<>(Collections.singletonMap("Codigo", "C200")));
         assertEquals("Baños del Sur", rows[0].get("Nombre"));
+    }
+
+    @Test
+    public void aLogRequestSendsTheNamedLogFileToTheBackend() throws Exception {
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", PGFieldServicesPluginTest.LOGIN).success);
+        String name = AMPLogManager.getLogFileNames()[0];
+
+        PushHost.deliver(host.app, "{\"cmds\":{\"code\":\"100\",\"parameters\":[\"" + name + "\"]}}");
+
+        assertEquals(1, server.data.logFiles.size());
+        assertEquals(name, server.data.logFiles.get(0).get("NAME"));
     }
 
     @Test
