@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,6 +15,7 @@ import android.webkit.WebView;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.CoreActivity;
 import com.obrovio.core.globals.Global;
@@ -69,6 +72,12 @@ public class AppHost {
         Field downloads = ApplicationDownloadManager.class.getDeclaredField("INSTANCE");
         downloads.setAccessible(true);
         downloads.set(null, null);
+        for (Field mlKit : MlKitContext.class.getDeclaredFields()) { // ML Kit's context, made by the earlier app's start-up
+            if (mlKit.getType() == MlKitContext.class) {
+                mlKit.setAccessible(true);
+                mlKit.set(null, null);
+            }
+        }
     }
 
     /** CoreActivity -> Init.run (version checks, asset copy) -> AmplusActivity with Cordova. */
@@ -78,6 +87,11 @@ public class AppHost {
         process.processName = app.getApplicationInfo().processName = app.getPackageName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         DeviceMediaStore.install(app);
+        // as on a device, the process creates the manifest's content providers (ML Kit's start-up is one); Robolectric
+        // creates them only when first asked
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
         ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
         Intent next = waitForStartedActivity(core.get(), 30000);

@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.obrovio.core.globals.Path;
 import com.obrovio.host.AppHost;
 import com.obrovio.host.ShadowTextRecognition;
 import com.obrovio.zxing.CaptureActivity;
@@ -94,5 +93,23 @@ public class ScannerAndOCRTest {
     public void textFromAMissingFileAnswers101() throws Exception {
         AppHost.Result r = host.callAndGet("PGOCRPlugin", "GetTextFromImage", "[{\"path\":\"/sdcard/none.jpg\"}]");
         assertEquals(101, new JSONObject(r.message).getInt("errorCode"));
+    }
+
+    @Test
+    public void textOnAPictureComesBackInBlocksLinesAndWords() throws Exception {
+        File picture = new File(host.app.getFilesDir(), "label.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowTextRecognition.setText("Porcelanosa\n\nRef 4711\nLot B");
+        AppHost.Result r = host.callAndGet("PGOCRPlugin", "GetTextFromImage", "[{\"path\":\"" + picture.getPath() + "\"}]");
+        assertTrue(r.message, r.success);
+        JSONObject text = new JSONObject(r.message);
+        assertEquals("Porcelanosa\n\nRef 4711\nLot B", text.getString("text"));
+        JSONArray blocks = text.getJSONArray("blocks");
+        assertEquals(2, blocks.length());
+        JSONObject line = blocks.getJSONObject(1).getJSONArray("lines").getJSONObject(0);
+        assertEquals("Ref 4711", line.getString("text"));
+        assertEquals("[\"Ref\",\"4711\"]", line.getJSONArray("elements").toString());
     }
 }
