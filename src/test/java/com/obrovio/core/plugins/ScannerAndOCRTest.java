@@ -101,11 +101,11 @@ public class ScannerAndOCRTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ShadowTextRecognition.setText("Porcelanosa\n\nRef 4711\nLot B");
+        ShadowTextRecognition.setText("Azulejo blanco\n\nRef 4711\nLot B");
         AppHost.Result r = host.callAndGet("PGOCRPlugin", "GetTextFromImage", "[{\"path\":\"" + picture.getPath() + "\"}]");
         assertTrue(r.message, r.success);
         JSONObject text = new JSONObject(r.message);
-        assertEquals("Porcelanosa\n\nRef 4711\nLot B", text.getString("text"));
+        assertEquals("Azulejo blanco\n\nRef 4711\nLot B", text.getString("text"));
         JSONArray blocks = text.getJSONArray("blocks");
         assertEquals(2, blocks.length());
         JSONObject line = blocks.getJSONObject(1).getJSONArray("lines").getJSONObject(0);
