@@ -126,7 +126,12 @@ public class StubServer {
 	}
 
 	public StubServer start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		return start(0);
+	}
+
+	/** Listens on a port (0: a free one); the port of a stopped server: the backend back at its address */
+	public StubServer start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", ex -> {
 			try {
 				handle(ex);

@@ -13,10 +13,15 @@ import android.webkit.WebView;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.obrovio.core.activities.AmplusActivity;
 import com.obrovio.core.activities.CoreActivity;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.ApplicationDownloadManager;
+import com.obrovio.core.managers.SystemTimeManager;
 import com.obrovio.core.globals.Path;
 
 import org.apache.cordova.CordovaBridge;
@@ -51,6 +56,7 @@ public class AppHost {
     public AmplusActivity activity;
     private CordovaBridge bridge;
     private int secret;
+    private String loadedUrl;
     private int nextCallbackId = 1;
 
     /** Writes the services URL into the app's private config.xml and lets the app read it again. */
@@ -69,6 +75,11 @@ public class AppHost {
         Field downloads = ApplicationDownloadManager.class.getDeclaredField("INSTANCE");
         downloads.setAccessible(true);
         downloads.set(null, null);
+        ReflectionHelpers.setStaticField(SystemTimeManager.class, "INSTANCE", null);
+        // and WorkManager's, which androidx.startup's provider makes again as the process starts (start)
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     }
 
     /** CoreActivity -> Init.run (version checks, asset copy) -> AmplusActivity with Cordova. */
@@ -78,6 +89,8 @@ public class AppHost {
         process.processName = app.getApplicationInfo().processName = app.getPackageName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         DeviceMediaStore.install(app);
+        // the providers a process starts with: androidx.startup's initialises WorkManager
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
         ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
         Intent next = waitForStartedActivity(core.get(), 30000);
@@ -91,15 +104,22 @@ public class AppHost {
         caseInsensitiveStorage();
         activity = Robolectric.buildActivity(AmplusActivity.class, next).setup().get();
         SystemWebViewEngine engine = (SystemWebViewEngine) appView().getEngine();
-        // a device's WebView finishes loading the page (Robolectric's never does): that ends Cordova's load timeout
-        WebView webView = (WebView) appView().getView();
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         Field f = SystemWebViewEngine.class.getDeclaredField("bridge");
         f.setAccessible(true);
         bridge = (CordovaBridge) f.get(engine);
-        secret = Integer.parseInt(bridge.promptOnJsPrompt(Global.getLoginUrl(), "", "gap_init:0"));
+        finishPageLoad();
         return activity;
+    }
+
+    /** A device's WebView finishes loading the page it was given (Robolectric's never does): that ends Cordova's load
+     *  timeout, and the page's cordova.js asks the bridge for a new secret. */
+    public void finishPageLoad() throws Exception {
+        WebView webView = (WebView) appView().getView();
+        if (webView.getUrl() == null || webView.getUrl().equals(loadedUrl)) return;
+        loadedUrl = webView.getUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, loadedUrl, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, loadedUrl);
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(Global.getLoginUrl(), "", "gap_init:0"));
     }
 
     /** The user allows what an activity asked for. */

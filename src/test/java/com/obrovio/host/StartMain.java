@@ -2,6 +2,7 @@ package com.obrovio.host;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -83,6 +84,7 @@ public class StartMain {
                         }
                         for (AppHost.Result res : host.retrieve()) System.out.println(res);
                         noteStarted();
+                        host.finishPageLoad();
                     } catch (Exception ex) {
                         System.out.println("error: " + ex);
                     }
@@ -158,8 +160,13 @@ public class StartMain {
                     break;
                 }
                 case "@dialog": {
+                    // the dialog on screen, or the next one a plugin thread shows (a few seconds at most)
                     AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                    if (d == null || !d.isShowing()) { System.out.println("no dialog"); return; }
+                    for (int i = 0; i < 500 && (d == null || !d.isShowing() || d instanceof ProgressDialog); i++, Thread.sleep(20)) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        d = ShadowAlertDialog.getLatestAlertDialog();
+                    }
+                    if (d == null || !d.isShowing() || d instanceof ProgressDialog) { System.out.println("no dialog"); return; }
                     d.getButton("cancel".equals(parts[1]) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
                     System.out.println("answered " + parts[1] + " to " + shadowOf(d).getTitle());
                     break;

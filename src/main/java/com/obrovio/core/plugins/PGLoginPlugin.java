@@ -46,6 +46,7 @@ import com.obrovio.core.push.PushManager;
 import com.obrovio.core.sso.SSOConfiguration;
 import com.obrovio.core.threads.SendDeviceInfoThread;
 import com.obrovio.core.util.DeviceUtil;
+import com.obrovio.core.worker.SystemTimeUpdateWorker;
 import com.obrovio.data.services.applications.ApplicationVersion;
 import com.obrovio.data.services.entities.EntityVersion;
 import com.obrovio.data.services.sgf.DevConfig;
@@ -752,6 +753,7 @@ public class PGLoginPlugin extends BasePlugin {
 					SystemTimeManager.getInstance(getActivity().getApplicationContext()).fetchAndStoreSystemUtcDate();
 				} catch (Exception e) {
 					AMPLogManager.error("PGLogin - requestSystemUtcDate - " + (e.getMessage() != null ? e.getMessage() : e.getClass().getName()));
+					SystemTimeUpdateWorker.Companion.run(getActivity().getApplicationContext());
 				}
 			}
 		});

@@ -6,9 +6,19 @@ import android.net.ConnectivityManager;
 import com.obrovio.core.data.configuration.Synchronization;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.core.managers.PreferencesManager;
+import com.obrovio.core.managers.SystemTimeManager;
 import com.obrovio.core.threads.SendDeviceInfoThread;
+import com.obrovio.core.worker.SystemTimeUpdateWorker;
 import com.obrovio.data.services.users.UserContract;
 import com.obrovio.host.AppHost;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,5 +109,28 @@ public class PGLoginPluginTest {
         r = checkLogin("tecnico", "otra", "DEMO");
         assertFalse(r.success);
         assertEquals(LanguageManager.getText("CredentialsDontMatch"), r.message);
+    }
+
+    /** The server's time, when the login can't fetch it, is left to the SystemTimeUpdate worker, which stores it once the backend answers */
+    @Test
+    public void aFailedFetchOfTheServerTimeIsRetriedByTheWorker() throws Exception {
+        assertTrue(checkLogin("tecnico", "tecnico1", "DEMO").success);
+        int port = server.getPort();
+        server.stop();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(checkLogin("tecnico", "tecnico1", "DEMO").success);
+
+        List<WorkInfo> works = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("SystemTimeUpdate").get();
+        for (long end = System.currentTimeMillis() + 10000; works.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50))
+            works = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("SystemTimeUpdate").get();
+        assertEquals(WorkInfo.State.ENQUEUED, works.get(0).getState());
+
+        // The backend is back: WorkManager runs the worker once the network is there
+        server = new StubServer().start(port);
+        SystemTimeManager.getInstance(host.app).reset();
+        WorkerParameters parameters = new WorkerParameters(works.get(0).getId(), Data.EMPTY, works.get(0).getTags(), new WorkerParameters.RuntimeExtras(),
+                0, 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        assertEquals(ListenableWorker.Result.success(), new SystemTimeUpdateWorker(host.app, parameters).doWork());
+        assertTrue(PreferencesManager.getLongPreference(host.app, "timeDif", 0) > 0);
     }
 }

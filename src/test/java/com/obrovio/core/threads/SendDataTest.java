@@ -1,8 +1,9 @@
 package com.obrovio.core.threads;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -29,13 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.Map;
 
 import stubs.server.StubServer;
@@ -66,9 +67,7 @@ public class SendDataTest {
     private void openClientesWithRowsToSend(String platformVersion) throws Exception {
         server.data.platformVersion = platformVersion;
         host.start();
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"tecnico\"},"
-                + "{\"id\":\"txtClient\",\"value\":\"DEMO\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"tecnico1\"}],"
-                + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]").success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", credentials("tecnico", "tecnico1")).success);
         assertTrue(host.callAndGet("PGGlobalPlugin", "GoToApp", "[{\"alias\":\"clientes\"}]").success);
         host.retrieve();
         assertEquals(0, EntityManager.getDataPendingCount());
@@ -78,6 +77,11 @@ public class SendDataTest {
         save("Added", "", "C101", "Gres Levante", "963000101");
         save("Modified", "C001", "C001", "Cerámicas del Norte", "942999999");
         assertEquals(3, EntityManager.getDataPendingCount());
+    }
+
+    private static String credentials(String user, String password) {
+        return "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"" + user + "\"},{\"id\":\"txtClient\",\"value\":\"DEMO\"}],"
+                + "\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password + "\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]";
     }
 
     private void save(String state, String pk, String codigo, String nombre, String telefono) {
@@ -140,8 +144,6 @@ public class SendDataTest {
         openClientesWithRowsToSend("1.14.5");
         Global._Config.getSynchronization().setType(Synchronization.SyncronizationType.Automatic);
         AppSettingsManager.getInstance(host.app).getSettings().setBackgroundSync(true);
-        // WorkManager initialised as androidx.startup does on a device
-        WorkManager.initialize(host.app, new Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build());
 
         Robolectric.buildActivity(CoreActivity.class).setup();
         WorkInfo work = null;
@@ -156,6 +158,27 @@ public class SendDataTest {
 
         for (long end = System.currentTimeMillis() + 30000; EntityManager.getDataPendingCount() > 0 && System.currentTimeMillis() < end; )
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertSent();
+    }
+
+    /** Another user logs in: the user answers OK to the change of user and to sending first what tecnico left */
+    @Test
+    public void aUserChangeAtLoginFirstSendsWhatThePreviousUserLeft() throws Exception {
+        openClientesWithRowsToSend("1.14.5");
+
+        List<AppHost.Result> results = host.call("PGLoginPlugin", "checkLogin", credentials("supervisor", "supervisor1"), 0);
+        int answered = 0;
+        for (long end = System.currentTimeMillis() + 60000; results.stream().noneMatch(r -> r.callbackId != null) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                answered++;
+            }
+            results.addAll(host.retrieve());
+        }
+
+        assertEquals(2, answered);
+        assertTrue(results.toString(), results.stream().anyMatch(r -> r.callbackId != null && r.success));
         assertSent();
     }
 
