@@ -16,6 +16,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import androidx.startup.AppInitializer;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.mlkit.common.sdkinternal.MlKitContext;
@@ -54,12 +58,26 @@ import static org.robolectric.Shadows.shadowOf;
  * as the HTML screens do.
  */
 public class AppHost {
+    /** tecnico of DEMO, remembered: the login most tests start with */
+    public static final String LOGIN = loginFields("tecnico", "tecnico1", "DEMO", true);
     public final Application app = RuntimeEnvironment.getApplication();
     public AmplusActivity activity;
     private CordovaBridge bridge;
     private int secret;
     private String loadedUrl;
     private int nextCallbackId = 1;
+
+    /** The login page's checkLogin argument: its fields as the page sends them. */
+    public static String loginFields(String user, String password, String client, boolean remember) {
+        return "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"" + user + "\"},{\"id\":\"txtClient\",\"value\":\"" + client
+                + "\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password + "\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"" + remember + "\"}]}}]";
+    }
+
+    /** The parameters WorkManager hands the worker of an enqueued work, running it on the calling thread. */
+    public static WorkerParameters workerParameters(WorkInfo work) {
+        return new WorkerParameters(work.getId(), Data.EMPTY, work.getTags(), new WorkerParameters.RuntimeExtras(),
+                0, 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+    }
 
     /** Writes the services URL into the app's private config.xml and lets the app read it again. */
     public void pointAt(String servicesUrl) throws Exception {

@@ -65,9 +65,7 @@ public class ApplicationDownloadTest {
 
     /** tecnico of DEMO: the applications Clientes (10) and Visitas (11) */
     private AppHost.Result login() throws Exception {
-        return host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"tecnico\"},"
-                + "{\"id\":\"txtClient\",\"value\":\"DEMO\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"tecnico1\"}],"
-                + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]");
+        return host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN);
     }
 
     @Test

@@ -24,10 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PGFieldServicesPluginTest {
-    public static final String LOGIN = "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"tecnico\"},"
-            + "{\"id\":\"txtClient\",\"value\":\"DEMO\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"tecnico1\"}],"
-            + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]";
-
     private StubServer server;
     private final AppHost host = new AppHost();
 
@@ -36,7 +32,7 @@ public class PGFieldServicesPluginTest {
         server = new StubServer().start();
         host.pointAt(server.getUrl());
         host.start();
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", LOGIN).success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
     }
 
     @After

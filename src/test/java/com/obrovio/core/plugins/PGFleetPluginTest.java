@@ -49,9 +49,7 @@ public class PGFleetPluginTest {
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         host.pointAt(server.getUrl());
         host.start();
-        AppHost.Result login = host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":["
-                + "{\"id\":\"txtUser\",\"value\":\"tecnico\"},{\"id\":\"txtClient\",\"value\":\"OTRO\"}],"
-                + "\"password\":[{\"id\":\"txtPass\",\"value\":\"otro1\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"false\"}]}}]");
+        AppHost.Result login = host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.loginFields("tecnico", "otro1", "OTRO", false));
         assertTrue(String.valueOf(login), login.success);
         // the device's location: permission, providers, features
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

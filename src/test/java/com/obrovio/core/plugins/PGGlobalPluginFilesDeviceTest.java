@@ -40,8 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** PGGlobalPlugin's jobs on files, resources, the device and logs, called as the HTML screens call them. */
 @RunWith(RobolectricTestRunner.class)
 public class PGGlobalPluginFilesDeviceTest {
-    static final String LOGIN = "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"tecnico\"},{\"id\":\"txtClient\",\"value\":\"DEMO\"}],"
-            + "\"password\":[{\"id\":\"txtPass\",\"value\":\"tecnico1\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]";
     static final byte[] PDF = "%PDF-1.4\n1 0 obj <<>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
 
     private StubServer server;
@@ -103,7 +101,7 @@ public class PGGlobalPluginFilesDeviceTest {
 
     @Test
     public void getResourceFindsAFileOfTheClientFolderOnly() throws Exception {
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", LOGIN).success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
         File pdf = new File(Global.getClientDir(), "manual.pdf");
         pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), new byte[3000]);
@@ -190,7 +188,7 @@ public class PGGlobalPluginFilesDeviceTest {
 
     @Test
     public void aLogLineWrittenIsSentWithItsFile() throws Exception {
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", LOGIN).success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
         assertTrue(global("WriteLog", arg(new JSONObject().put("text", "línea de la página").put("type", "w"))).success);
         File[] logs = null;
         long end = System.currentTimeMillis() + 10000;

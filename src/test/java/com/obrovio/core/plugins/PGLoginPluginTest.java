@@ -13,12 +13,9 @@ import com.obrovio.core.worker.SystemTimeUpdateWorker;
 import com.obrovio.data.services.users.UserContract;
 import com.obrovio.host.AppHost;
 
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,9 +54,7 @@ public class PGLoginPluginTest {
 
     /** The login page's call: its fields as the page sends them. */
     private AppHost.Result checkLogin(String user, String password, String client) throws Exception {
-        return host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"" + user
-                + "\"},{\"id\":\"txtClient\",\"value\":\"" + client + "\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password
-                + "\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]");
+        return host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.loginFields(user, password, client, true));
     }
 
     @Test
@@ -128,9 +123,7 @@ public class PGLoginPluginTest {
         // The backend is back: WorkManager runs the worker once the network is there
         server = new StubServer().start(port);
         SystemTimeManager.getInstance(host.app).reset();
-        WorkerParameters parameters = new WorkerParameters(works.get(0).getId(), Data.EMPTY, works.get(0).getTags(), new WorkerParameters.RuntimeExtras(),
-                0, 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
-        assertEquals(ListenableWorker.Result.success(), new SystemTimeUpdateWorker(host.app, parameters).doWork());
+        assertEquals(ListenableWorker.Result.success(), new SystemTimeUpdateWorker(host.app, AppHost.workerParameters(works.get(0))).doWork());
         assertTrue(PreferencesManager.getLongPreference(host.app, "timeDif", 0) > 0);
     }
 }

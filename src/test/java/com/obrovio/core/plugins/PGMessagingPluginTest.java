@@ -42,7 +42,7 @@ public class PGMessagingPluginTest {
 
     /** Logs in; when the app asks whether to change the user, the user answers OK */
     private void login(String user, String password) throws Exception {
-        List<AppHost.Result> results = host.call("PGLoginPlugin", "checkLogin", credentials(user, password), 5000);
+        List<AppHost.Result> results = host.call("PGLoginPlugin", "checkLogin", AppHost.loginFields(user, password, "DEMO", true), 5000);
         for (int i = 0; results.stream().noneMatch(r -> r.callbackId != null) && i < 3000; i++) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing())
@@ -51,11 +51,6 @@ public class PGMessagingPluginTest {
             Thread.sleep(20);
         }
         assertTrue(results.toString(), results.stream().anyMatch(r -> r.callbackId != null && r.success));
-    }
-
-    static String credentials(String user, String password) {
-        return "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"" + user + "\"},{\"id\":\"txtClient\",\"value\":\"DEMO\"}],"
-                + "\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password + "\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]";
     }
 
     @Test

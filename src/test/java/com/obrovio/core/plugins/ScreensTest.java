@@ -40,9 +40,7 @@ public class ScreensTest {
         server = new StubServer().start();
         host.pointAt(server.getUrl());
         host.start();
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"tecnico\"},"
-                + "{\"id\":\"txtClient\",\"value\":\"DEMO\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"tecnico1\"}],"
-                + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]").success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
         assertTrue(call("GoToApp", "{\"alias\":\"clientes\"}").success);
         appDir = Path.getApplicationDir("10");
     }

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import com.obrovio.core.activities.CoreActivity;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.AMPLogManager;
-import com.obrovio.core.plugins.PGFieldServicesPluginTest;
 import com.obrovio.host.AppHost;
 import com.obrovio.host.PushHost;
 
@@ -69,7 +68,7 @@ public class PushTest {
 
     @Test
     public void anEntitySyncDownloadsTheEntitysNewRowsWithTheAppOpen() throws Exception {
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", PGFieldServicesPluginTest.LOGIN).success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
         assertTrue(host.callAndGet("PGGlobalPlugin", "GoToApp", "[{\"alias\":\"clientes\"}]").success);
         host.retrieve();
         Map<String, String> row = new HashMap<>();
@@ -88,7 +87,7 @@ public class PushTest {
 
     @Test
     public void aLogRequestSendsTheNamedLogFileToTheBackend() throws Exception {
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", PGFieldServicesPluginTest.LOGIN).success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
         String name = AMPLogManager.getLogFileNames()[0];
 
         PushHost.deliver(host.app, "{\"cmds\":{\"code\":\"100\",\"parameters\":[\"" + name + "\"]}}");
@@ -99,7 +98,7 @@ public class PushTest {
 
     @Test
     public void aNewTokenIsRegisteredAtTheBackend() throws Exception {
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", PGFieldServicesPluginTest.LOGIN).success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
 
         PushHost.newToken(host.app, "token-de-prueba-1");
 

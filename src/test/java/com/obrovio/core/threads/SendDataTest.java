@@ -4,12 +4,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
 
 import com.obrovio.core.activities.CoreActivity;
 import com.obrovio.core.data.configuration.Synchronization;
@@ -67,7 +64,7 @@ public class SendDataTest {
     private void openClientesWithRowsToSend(String platformVersion) throws Exception {
         server.data.platformVersion = platformVersion;
         host.start();
-        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", credentials("tecnico", "tecnico1")).success);
+        assertTrue(host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.LOGIN).success);
         assertTrue(host.callAndGet("PGGlobalPlugin", "GoToApp", "[{\"alias\":\"clientes\"}]").success);
         host.retrieve();
         assertEquals(0, EntityManager.getDataPendingCount());
@@ -77,11 +74,6 @@ public class SendDataTest {
         save("Added", "", "C101", "Gres Levante", "963000101");
         save("Modified", "C001", "C001", "Cerámicas del Norte", "942999999");
         assertEquals(3, EntityManager.getDataPendingCount());
-    }
-
-    private static String credentials(String user, String password) {
-        return "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"" + user + "\"},{\"id\":\"txtClient\",\"value\":\"DEMO\"}],"
-                + "\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password + "\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]";
     }
 
     private void save(String state, String pk, String codigo, String nombre, String telefono) {
@@ -152,9 +144,7 @@ public class SendDataTest {
             work = infos.isEmpty() ? null : infos.get(0);
         }
         assertTrue(work.getTags().contains(SynchronizationWorker.class.getName()));
-        WorkerParameters parameters = new WorkerParameters(work.getId(), Data.EMPTY, work.getTags(), new WorkerParameters.RuntimeExtras(),
-                0, 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
-        assertEquals(ListenableWorker.Result.success(), new SynchronizationWorker(host.app, parameters).doWork());
+        assertEquals(ListenableWorker.Result.success(), new SynchronizationWorker(host.app, AppHost.workerParameters(work)).doWork());
 
         for (long end = System.currentTimeMillis() + 30000; EntityManager.getDataPendingCount() > 0 && System.currentTimeMillis() < end; )
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -166,7 +156,7 @@ public class SendDataTest {
     public void aUserChangeAtLoginFirstSendsWhatThePreviousUserLeft() throws Exception {
         openClientesWithRowsToSend("1.14.5");
 
-        List<AppHost.Result> results = host.call("PGLoginPlugin", "checkLogin", credentials("supervisor", "supervisor1"), 0);
+        List<AppHost.Result> results = host.call("PGLoginPlugin", "checkLogin", AppHost.loginFields("supervisor", "supervisor1", "DEMO", true), 0);
         int answered = 0;
         for (long end = System.currentTimeMillis() + 60000; results.stream().noneMatch(r -> r.callbackId != null) && System.currentTimeMillis() < end; Thread.sleep(20)) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

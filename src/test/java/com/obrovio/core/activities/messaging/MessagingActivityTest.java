@@ -53,8 +53,7 @@ public class MessagingActivityTest {
         m.mimeType = "text/plain";
         m.timestamp = "2026-01-02T10:00:00.000";
         server.data.client("DEMO").messages.add(m);
-        AppHost.Result login = host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"supervisor\"},"
-                + "{\"id\":\"txtClient\",\"value\":\"DEMO\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"supervisor1\"}],\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]");
+        AppHost.Result login = host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.loginFields("supervisor", "supervisor1", "DEMO", true));
         assertTrue(login.message, login.success);
     }
 

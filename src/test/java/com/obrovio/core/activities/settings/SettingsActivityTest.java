@@ -58,9 +58,7 @@ public class SettingsActivityTest {
     }
 
     private void login(String password) throws Exception {
-        AppHost.Result r = host.callAndGet("PGLoginPlugin", "checkLogin", "[{\"components\":{\"textfield\":[{\"id\":\"txtUser\",\"value\":\"tecnico\"},"
-                + "{\"id\":\"txtClient\",\"value\":\"DEMO\"}],\"password\":[{\"id\":\"txtPass\",\"value\":\"" + password + "\"}],"
-                + "\"checkfield\":[{\"id\":\"chRemember\",\"value\":\"true\"}]}}]");
+        AppHost.Result r = host.callAndGet("PGLoginPlugin", "checkLogin", AppHost.loginFields("tecnico", password, "DEMO", true));
         assertTrue(r.toString(), r.success);
     }
 
