@@ -13,12 +13,9 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.obrovio.core.managers.PreferencesManager;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.UUID;
 import java.lang.reflect.Modifier;
 import java.util.zip.ZipFile;
 
@@ -47,18 +44,10 @@ public class DeviceUtil {
 
     /**
      * Identificador del dispositivo (ANDROID_ID): es fijo para la instalación y es también la clave
-     * de la base de datos. Si el sistema no lo da, uno aleatorio guardado en las preferencias.
+     * de la base de datos.
      */
     public static String getDeviceID(Context context) {
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (id == null) {
-            id = PreferencesManager.getStringPreference(context, "deviceId", null);
-            if (id == null) {
-                id = UUID.randomUUID().toString();
-                PreferencesManager.putStringPreference(context, "deviceId", id);
-            }
-        }
-        return id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

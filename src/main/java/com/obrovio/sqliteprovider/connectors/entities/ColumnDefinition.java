@@ -3,7 +3,7 @@ package com.obrovio.sqliteprovider.connectors.entities;
 public class ColumnDefinition {
 
     public enum ColumnType {
-        TEXT, INTEGER, REAL, NUMERIC, BLOB
+        TEXT
     }
 
     String name;
