@@ -51,4 +51,15 @@ public class StartTest {
         assertTrue(r.success);
         assertEquals("42", r.message);
     }
+
+    @Test
+    public void getLocaleStringsAnswersTheCorePagesTextsFromTheLanguageFile() throws Exception {
+        host.start();
+
+        AppHost.Result r = host.callAndGet("PGGlobalPlugin", "GetLocaleStrings", "[]");
+        assertTrue(r.success);
+        org.json.JSONObject texts = new org.json.JSONObject(r.message);
+        assertEquals("Usuario", texts.getString("User"));
+        assertEquals("Inicio de sesión", texts.getString("LoginTitle"));
+    }
 }
