@@ -131,6 +131,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void loadEntityOnARowOpenedFromTheListReadsTheSavedValuesBackOverAnUnsavedEdit() throws Exception {
+        JSONObject row = new JSONObject(call("LoadFields_", screen("main", "\"listfield\":[{\"id\":\"lstClientes\"}]")).message)
+                .getJSONObject("components").getJSONArray("listfield").getJSONObject(0).getJSONArray("items").getJSONObject(0);
+        assertTrue(call("GoTo", appDir + "detalle.html").success);
+        // The page fills its hidden control hdnPK (set on $PK) with the key of the row opened
+        assertTrue(call("SetData_", screen("detalle", "\"textfield\":[{\"id\":\"hdnPK\",\"value\":\"" + row.getString("$PK") + "\"},{\"id\":\"txtCodigo\",\"value\":\""
+                + row.getString("Codigo") + "\"},{\"id\":\"txtNombre\",\"value\":\"Sin guardar\"}]")).success);
+
+        assertTrue(call("LoadEntity").success);
+        String fields = call("LoadFields_", detalle("", "", "")).message;
+        assertTrue(fields, fields.contains("\"value\":\"" + row.getString("Nombre") + "\""));
+        assertFalse(fields, fields.contains("Sin guardar"));
+    }
+
+    @Test
     public void selectionChangeFillsTheComboOfTheRelatedEntity() throws Exception {
         // cmbCliente (Cliente: Provincia, Nombre) -> cmbProvincia (Provincia: Codigo, Nombre) by the relation Cliente.Provincia -> Provincia.Codigo
         AppHost.Result r = call("SelectionChange", screen("detalle", "\"combofield\":[{\"id\":\"cmbCliente\",\"selected\":\"0\",\"items\":[{\"name\":\"Azulejos Levante\",\"value\":\"46\"}]},"
