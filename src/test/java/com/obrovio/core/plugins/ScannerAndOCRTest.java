@@ -1,14 +1,12 @@
 package com.obrovio.core.plugins;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obrovio.host.AppHost;
-import com.obrovio.host.ShadowTextRecognition;
 import com.obrovio.zxing.CaptureActivity;
 
 import org.json.JSONArray;
@@ -21,10 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import stubs.server.StubServer;
 
@@ -97,19 +101,37 @@ public class ScannerAndOCRTest {
 
     @Test
     public void textOnAPictureComesBackInBlocksLinesAndWords() throws Exception {
-        File picture = new File(host.app.getFilesDir(), "label.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowTextRecognition.setText("Azulejo blanco\n\nRef 4711\nLot B");
-        AppHost.Result r = host.callAndGet("PGOCRPlugin", "GetTextFromImage", "[{\"path\":\"" + picture.getPath() + "\"}]");
-        assertTrue(r.message, r.success);
-        JSONObject text = new JSONObject(r.message);
-        assertEquals("Azulejo blanco\n\nRef 4711\nLot B", text.getString("text"));
+        JSONObject text = recognise("label.png", "Azulejo blanco", "", "", "Ref 4711", "Lot B");
         JSONArray blocks = text.getJSONArray("blocks");
-        assertEquals(2, blocks.length());
+        assertEquals(text.getString("text"), 2, blocks.length());
         JSONObject line = blocks.getJSONObject(1).getJSONArray("lines").getJSONObject(0);
         assertEquals("Ref 4711", line.getString("text"));
         assertEquals("[\"Ref\",\"4711\"]", line.getJSONArray("elements").toString());
+        assertEquals("Azulejo blanco", blocks.getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void aPictureWithoutTextAnswersNoBlocks() throws Exception {
+        JSONObject text = recognise("blank.png");
+        assertEquals("", text.getString("text"));
+        assertEquals(0, text.getJSONArray("blocks").length());
+    }
+
+    /** Prints the lines in black on white into a picture the user has, and asks the plugin for its text. */
+    private JSONObject recognise(String name, String... lines) throws Exception {
+        BufferedImage image = new BufferedImage(360, 40 + 40 * lines.length, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(Color.BLACK);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 28));
+        for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 20, 50 + 40 * i);
+        g.dispose();
+        File picture = new File(host.app.getFilesDir(), name);
+        ImageIO.write(image, "png", picture);
+        AppHost.Result r = host.callAndGet("PGOCRPlugin", "GetTextFromImage", "[{\"path\":\"" + picture.getPath() + "\"}]");
+        assertTrue(r.message, r.success);
+        return new JSONObject(r.message);
     }
 }
