@@ -4,7 +4,9 @@
  * (GetUserApplicationsFromDateByPlatform), an application's full version with its layout, bindings and schema
  * (GetFullLastApplicationVersion), and the update package: a zip built from what the stand-in holds
  * (metadata.json, the screens as layout resources, the entities' rows as data pages), answered as a key
- * (GetUpdateFileKeyByApp, then GetUpdateFileURL) or as its URL (GetUpdateFileByApp), and fetched by plain GET.
+ * (GetUpdateFileKeyByApp, then GetUpdateFileURL) or as its URL (GetUpdateFileByApp), and fetched by plain GET;
+ * likewise the package of the platform's, the languages' and the client's resources that the start asks for
+ * before the login (InitDownloadManager: GetUpdateFile).
  */
 package stubs.server;
 
@@ -64,6 +66,12 @@ class AppsOps {
 		s.soap("GetUpdateFileByApp", true, r -> {
 			String key = UUID.randomUUID().toString();
 			packages.put(key, updatePackage(r.session, r.in));
+			return v("value", packageUrl(s, key));
+		});
+		// UpdateInspectorFileRequest (the start, before the login: no token needed): the resources in a package
+		s.soap("GetUpdateFile", false, r -> {
+			String key = UUID.randomUUID().toString();
+			packages.put(key, resourcesPackage(s.data.resources, r.in));
 			return v("value", packageUrl(s, key));
 		});
 		// StringRequest: value = the key; the package is built at once, so it is ready (or unknown)
@@ -257,6 +265,66 @@ class AppsOps {
 			zip.write(gson.toJson(map("Applications", applications, "Layouts", layouts, "Entities", entities)).getBytes(StandardCharsets.UTF_8));
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * UpdateInspectorFileRequest: the platform's, the languages' and the client's resources, each kind only when its
+	 * date is after the one its inspector holds (SynchronizationDate; the app sends back the date it was answered)
+	 */
+	static byte[] resourcesPackage(Data.Resources resources, El in) throws IOException {
+		Map<String, Object> metadata = new LinkedHashMap<>();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			if (newer(resources.platform.updated, find(in, "PlatformResourcesInspector")))
+				metadata.put("PlatformResources", resources(resources.platform.updated, files(zip, resources.platform.files)));
+			if (newer(resources.client.updated, find(in, "ClientResourcesInspector")))
+				metadata.put("ClientResources", resources(resources.client.updated, files(zip, resources.client.files)));
+			if (newer(resources.languages.updated, find(in, "LanguageResourcesInspector"))) {
+				List<Object> updates = new ArrayList<>();
+				for (Data.Language l : resources.languages.list) {
+					Map<String, Object> update = file(zip, l.resourceId, "language.xml", "text/xml", languageXml(l));
+					update.put("LanguageID", l.id);
+					updates.add(update);
+				}
+				Map<String, Object> languages = resources(resources.languages.updated, updates);
+				languages.put("LanguageResourcesToUpdate", languages.remove("ResourcesToUpdate"));
+				metadata.put("LanguageResources", languages);
+			}
+			zip.putNextEntry(new ZipEntry("metadata.json"));
+			zip.write(new Gson().toJson(metadata).getBytes(StandardCharsets.UTF_8));
+		}
+		return bytes.toByteArray();
+	}
+
+	static boolean newer(String updated, El inspector) {
+		String date = inspector == null ? null : inspector.s("SynchronizationDate");
+		return date == null || updated.compareTo(date) > 0;
+	}
+
+	static List<Object> files(ZipOutputStream zip, List<Data.ResourceFile> files) throws IOException {
+		List<Object> updates = new ArrayList<>();
+		for (Data.ResourceFile f : files)
+			updates.add(file(zip, f.id, f.name, f.mime, f.content));
+		return updates;
+	}
+
+	/** Puts a resource in the package (resources/<id>) and answers its PkgResourceUpdate */
+	static Map<String, Object> file(ZipOutputStream zip, long id, String name, String mime, String content) throws IOException {
+		zip.putNextEntry(new ZipEntry("resources/" + id));
+		zip.write(content.getBytes(StandardCharsets.UTF_8));
+		return map("ResourceID", id, "Name", name, "Path", "resources\\" + id, "Mime", mime);
+	}
+
+	/** A language's language.xml as the app reads it (LanguageConfig) */
+	static String languageXml(Data.Language l) {
+		StringBuilder xml = new StringBuilder();
+		String[] fields = {"id", String.valueOf(l.id), "name", l.name, "code", l.code, "datetimeMask", l.datetimeMask,
+				"datetimeRegex", l.datetimeRegex, "decimalSeparator", l.decimalSeparator, "decimalRegex", l.decimalRegex};
+		for (int i = 0; i < fields.length; i += 2)
+			xml.append(el(fields[i], fields[i + 1].replace("&", "&amp;").replace("<", "&lt;")));
+		for (Map.Entry<String, String> text : l.texts.entrySet())
+			xml.append(el("param", "", "key", text.getKey(), "value", text.getValue()));
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + el("language", xml.toString());
 	}
 
 	/** PkgResource: every resource is sent, so all of them are to update */

@@ -22,6 +22,37 @@ public class Data {
 	public List<Client> clients = new ArrayList<>();
 	/** The log files devices sent (LogsOps): one map of column to value each, FILE its name and "content" its text */
 	public List<Map<String, String>> logFiles = new ArrayList<>();
+	/** The resources asked for before the login (GetUpdateFile): the platform's, the languages' and the client's */
+	public Resources resources = new Resources();
+
+	public static class Resources {
+		public ResourceSet platform = new ResourceSet(), client = new ResourceSet();
+		public Languages languages = new Languages();
+	}
+
+	/** Files, each answered as a resource; updated: UTC date (yyyy-MM-ddTHH:mm:ss) of their last change */
+	public static class ResourceSet {
+		public String updated = "1970-01-01T00:00:00";
+		public List<ResourceFile> files = new ArrayList<>();
+	}
+
+	public static class ResourceFile {
+		public long id;
+		public String name, mime = "text/xml", content = "";
+	}
+
+	/** The languages besides the one the app ships, each answered as its language.xml */
+	public static class Languages {
+		public String updated = "1970-01-01T00:00:00";
+		public List<Language> list = new ArrayList<>();
+	}
+
+	public static class Language {
+		public long id, resourceId;
+		public String name, code, datetimeMask, datetimeRegex, decimalSeparator, decimalRegex;
+		/** Text key to text */
+		public Map<String, String> texts = new LinkedHashMap<>();
+	}
 
 	public static class Client {
 		public String code;

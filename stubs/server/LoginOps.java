@@ -83,8 +83,10 @@ class LoginOps {
 		});
 	}
 
-	/** Checks the credentials (Client, Login, Passwd) and answers a new token */
+	/** Checks the credentials (Client, Login, Passwd) and answers a new token; none sent: an empty token */
 	private static String login(StubServer s, El credentials, String device) throws Fault {
+		if (credentials == null || credentials.kids.isEmpty()) // before the login (the start): no user, so no session
+			return "";
 		Data.Client client = s.data.client(credentials.s("Client"));
 		if (client == null)
 			throw new Fault(30001, "No se ha encontrado el cliente " + credentials.s("Client"));

@@ -18,6 +18,7 @@ import com.obrovio.core.managers.AMPLogManager;
 import com.obrovio.core.managers.AppSettingsManager;
 import com.obrovio.core.managers.ApplicationStateManager;
 import com.obrovio.core.managers.AssetFilesManager;
+import com.obrovio.core.managers.InitDownloadManager;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.core.managers.VersionManager;
@@ -241,9 +242,25 @@ public class Init
             @Override
             public void onInit()
             {
-                Intent intent = new Intent(activity, AmplusActivity.class);
-                activity.startActivity(intent);
-                activity.finish();
+                // Recursos de plataforma, idiomas y cliente antes del login; se sigue aunque falle la descarga
+                InitDownloadManager downloadManager = InitDownloadManager.getInstance(activity);
+                downloadManager.setOnDownloadCallback(new InitDownloadManager.OnDownloadCallback() {
+                    @Override
+                    public void onSuccess()
+                    {
+                        Intent intent = new Intent(activity, AmplusActivity.class);
+                        activity.startActivity(intent);
+                        activity.finish();
+                    }
+
+                    @Override
+                    public void onError(Exception e)
+                    {
+                        AMPLogManager.error(Global.getStackTraceLog("Error al descargar los recursos", e));
+                        onSuccess();
+                    }
+                });
+                downloadManager.download();
             }
         });
     }

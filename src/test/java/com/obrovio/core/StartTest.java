@@ -1,6 +1,9 @@
 package com.obrovio.core;
 
 import com.obrovio.core.globals.Global;
+import com.obrovio.core.globals.Path;
+import com.obrovio.core.managers.InitDownloadManager;
+import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.host.AppHost;
 
 import org.apache.cordova.PluginManager;
@@ -10,9 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import stubs.server.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,5 +57,29 @@ public class StartTest {
         AppHost.Result r = host.callAndGet("PGGlobalPlugin", "GetSessionValue", "[\"x\"]");
         assertTrue(r.success);
         assertEquals("42", r.message);
+    }
+
+    @Test
+    public void downloadsThePlatformsTheLanguagesAndTheClientsResourcesBeforeTheLogin() throws Exception {
+        host.start();
+
+        File french = new File(Path.getLanguageDir(), "2/language.xml");
+        assertTrue(french.exists());
+        assertTrue(new File(Path.getAddonsDir()).exists());
+        assertTrue(new File(Global.getClientDir(), "2.xml").exists());
+        assertArrayEquals(new String[]{"Español", "Français"}, LanguageManager.getLanguagesNames());
+        // the next start's download asks only for what is newer than the dates it was answered
+        assertTrue(french.delete());
+        InitDownloadManager.getInstance(host.app).download();
+        assertFalse(french.exists());
+    }
+
+    @Test
+    public void anUnreachableBackendDoesNotStopTheStart() throws Exception {
+        host.pointAt("http://127.0.0.1:9/services");
+        host.start();
+
+        assertEquals(Global.getLoginUrl(), host.appView().getUrl());
+        assertFalse(new File(Path.getLanguageDir(), "2").exists());
     }
 }

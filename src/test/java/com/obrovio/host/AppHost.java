@@ -121,6 +121,7 @@ public class AppHost {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
+        Global.initGlobals(); // a new process: no user or token of an earlier test's start (the start's download logs in with them)
         ActivityController<CoreActivity> core = Robolectric.buildActivity(CoreActivity.class).setup();
         Intent next = waitForStartedActivity(core.get(), 30000);
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {

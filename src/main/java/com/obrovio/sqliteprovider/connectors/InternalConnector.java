@@ -131,7 +131,7 @@ public class InternalConnector extends BaseConnector {
                 mDb.update(LAST_SYNCHRO_DATE, cv, where, null);
             } else {
                 cv.put("TYPE", type.toString());
-                cv.put("CLIENT", client);
+                cv.put("CLIENT", client != null && !client.isEmpty() ? client : null); // as the queries read it (before the login: none)
                 cv.put("APP", app);
                 cv.put("LAYOUT", layout);
                 cv.put("NAME", name);

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.obrovio.core.R;
 import com.obrovio.core.globals.Global;
-import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
 import com.obrovio.host.AppHost;
@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.Data;
 import stubs.server.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -161,14 +162,10 @@ public class SettingsActivityTest {
 
     @Test
     public void theLanguageChangeLoadsTheOtherLanguagesTexts() throws Exception {
-        // A second language beside the shipped one (1, Español)
-        File dir = new File(Path.getLanguageDir(), "2");
-        dir.mkdirs();
-        Files.write(new File(dir, "language.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?><language><id>2</id>"
-                + "<name>Français</name><code>fr_FR</code><param key=\"Services\" value=\"Services\" /></language>").getBytes("UTF-8"));
-        Global.loadLanguages();
-        String spanish = LanguageManager.getText("Services");
+        // The start downloaded a second language (2, Français) beside the shipped one (1, Español)
+        assertEquals("Cancelar", LanguageManager.getText("Cancel"));
         open(0);
+        assertArrayEquals(new CharSequence[]{"Español", "Français"}, ((ListPreference) pref("prefIdioma")).getEntries());
 
         pref("prefIdioma").callChangeListener("2");
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -178,8 +175,7 @@ public class SettingsActivityTest {
         shadowOf(host.activity).receiveResult(intent, 2, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, LanguageManager.getId());
-        assertEquals("Services", LanguageManager.getText("Services"));
-        assertFalse(spanish.equals(LanguageManager.getText("Services")));
+        assertEquals("Annuler", LanguageManager.getText("Cancel"));
     }
 
     @Test
