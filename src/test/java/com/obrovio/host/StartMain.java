@@ -2,6 +2,7 @@ package com.obrovio.host;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,6 +30,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -39,10 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: the app's real start under Robolectric against the backend stand-in, then one bridge
  * call per line of standard input ("<Service> <Action> <JSON args>"), or a device action: @open, @click <id>,
- * @type <id> <text>, @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen),
+ * @type <id | n> <text> (a field of the dialog on screen, else of the top screen; n: the dialog's n-th field, 0 the first),
+ * @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen),
  * @wait (for the answer of a call still running), @back, @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification),
  * @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>,
- * @item <row> (taps a row of the list shown).
+ * @item <row> (taps a row of the list shown), @pref <key> (taps a preference row of the settings screen shown).
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -83,6 +92,9 @@ public class StartMain {
                             if (results.isEmpty()) System.out.println("no answer");
                         }
                         for (AppHost.Result res : host.retrieve()) System.out.println(res);
+                        // a screen that finished itself (at once or when its work ended) goes, as on a device
+                        shadowOf(Looper.getMainLooper()).idle();
+                        if (stack.peek().isFinishing()) returnFrom(stack.peek());
                         noteStarted();
                         host.finishPageLoad();
                     } catch (Exception ex) {
@@ -148,7 +160,12 @@ public class StartMain {
                 case "@type": {
                     String[] field = parts[1].split("\\s+", 2);
                     int id = top.getResources().getIdentifier(field[0], "id", top.getPackageName());
-                    View v = id == 0 ? null : top.findViewById(id);
+                    View v = null;
+                    // a field of the newest dialog on screen (by its id name, or n: its n-th field), else of the top screen
+                    Dialog d = shownDialog();
+                    if (d != null)
+                        v = field[0].matches("\\d+") ? editText(d.getWindow().getDecorView(), new int[]{Integer.parseInt(field[0])}) : id == 0 ? null : d.findViewById(id);
+                    if (v == null && id != 0) v = top.findViewById(id);
                     if (!(v instanceof TextView)) { System.out.println("no field " + field[0]); return; }
                     ((TextView) v).setText(field.length > 1 ? field[1] : "");
                     System.out.println("typed into " + field[0]);
@@ -160,6 +177,12 @@ public class StartMain {
                     break;
                 }
                 case "@dialog": {
+                    // a preference's own dialog (androidx), else the app's
+                    if (shownDialog() instanceof androidx.appcompat.app.AlertDialog) {
+                        ((androidx.appcompat.app.AlertDialog) shownDialog()).getButton("cancel".equals(parts[1]) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                        System.out.println("answered " + parts[1]);
+                        break;
+                    }
                     // the dialog on screen, or the next one a plugin thread shows (a few seconds at most)
                     AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
                     for (int i = 0; i < 500 && (d == null || !d.isShowing() || d instanceof ProgressDialog); i++, Thread.sleep(20)) {
@@ -228,6 +251,17 @@ public class StartMain {
                     System.out.println("tapped row " + pos + ": " + list.getItemAtPosition(pos));
                     break;
                 }
+                case "@pref": {
+                    Preference p = null;
+                    if (top instanceof FragmentActivity)
+                        for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments())
+                            if (p == null && f instanceof PreferenceFragmentCompat) p = ((PreferenceFragmentCompat) f).findPreference(parts[1]);
+                    if (p == null || !p.isShown()) { System.out.println("no preference row " + parts[1] + " in " + top.getClass().getName()); return; }
+                    p.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    System.out.println("tapped preference " + parts[1] + ": " + p.getTitle() + (p.getSummary() == null ? "" : " (" + p.getSummary() + ")"));
+                    break;
+                }
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
@@ -240,6 +274,24 @@ public class StartMain {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                     AbsListView l = findList(((ViewGroup) v).getChildAt(i));
                     if (l != null) return l;
+                }
+            return null;
+        }
+
+        /** The newest dialog on screen. */
+        private static Dialog shownDialog() {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+            return null;
+        }
+
+        /** The n-th text field (n[0], 0 the first) of a view tree. */
+        private static EditText editText(View v, int[] n) {
+            if (v instanceof EditText && n[0]-- == 0) return (EditText) v;
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    EditText e = editText(((ViewGroup) v).getChildAt(i), n);
+                    if (e != null) return e;
                 }
             return null;
         }

@@ -14,6 +14,7 @@ import com.obrovio.core.R;
 import com.obrovio.core.adapter.items.DownloadItem;
 import com.obrovio.core.adapters.DownloadAdapter;
 import com.obrovio.core.managers.LanguageManager;
+import com.obrovio.core.plugins.PGLoginPlugin;
 import com.obrovio.utils.LocaleHelper;
 
 //=============================================================================
@@ -43,6 +44,7 @@ public class DownloadApplicationsActivity extends ListActivity {
         // Register receiver to update view
         LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateDownloadItemReceiver, new IntentFilter(Common.Actions.ACTION_UPDATE_ITEM));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mCloseReceiver, new IntentFilter(Common.Actions.ACTION_CLOSE));
+		if (!PGLoginPlugin.downloading) finish();
         
         Log.d("DownloadApplications", "onCreate");
     }

@@ -564,6 +564,9 @@ public class PGLoginPlugin extends BasePlugin {
 	//endregion
 	
 	//region DESCARGA DE APLICACIONES
+	/** True while the login's downloads run: a progress screen that comes up after they ended closes at once (it missed ACTION_CLOSE) */
+	public static volatile boolean downloading;
+
 	private void downloadApplications() {
 		final Context context = getActivity().getApplicationContext();
 		try {
@@ -579,6 +582,7 @@ public class PGLoginPlugin extends BasePlugin {
 			}
 			Intent intent = new Intent(context, DownloadApplicationsActivity.class);
 			intent.putExtra("DownloadItems", items);
+			downloading = true;
 			getActivity().startActivity(intent);
 
 			final CountDownLatch pending = new CountDownLatch(items.length);
@@ -600,6 +604,7 @@ public class PGLoginPlugin extends BasePlugin {
 		} catch (Exception e) {
 			AMPLogManager.error(Global.getStackTraceLog("Login - Descarga de aplicaciones fallida", e));
 		}
+		downloading = false;
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Common.Actions.ACTION_CLOSE));
 	}
 

@@ -75,7 +75,10 @@ public class ApplicationDownloadTest {
 
         Intent progress = shadowOf(host.app).getNextStartedActivity();
         assertEquals(DownloadApplicationsActivity.class.getName(), progress.getComponent().getClassName());
-        DownloadAdapter items = (DownloadAdapter) Robolectric.buildActivity(DownloadApplicationsActivity.class, progress).setup().get().getListAdapter();
+        // the screen comes up after the downloads ended (and their ACTION_CLOSE): it closes by itself
+        DownloadApplicationsActivity screen = Robolectric.buildActivity(DownloadApplicationsActivity.class, progress).setup().get();
+        assertTrue(screen.isFinishing());
+        DownloadAdapter items = (DownloadAdapter) screen.getListAdapter();
         assertEquals(2, items.getCount());
         assertEquals("Clientes", items.getItem(0).getTitle());
         assertEquals("Visitas", items.getItem(1).getTitle());
