@@ -1,7 +1,5 @@
 package com.obrovio.host;
 
-import android.provider.Settings;
-
 import com.obrovio.porcelanosa.MyApplication;
 
 /**
@@ -11,7 +9,7 @@ import com.obrovio.porcelanosa.MyApplication;
 public class DeviceApplication extends MyApplication {
     @Override
     public void onCreate() {
-        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a7e21d04b68");
+        LocationHost.deviceId(this, "5f3c9a7e21d04b68");
         super.onCreate();
     }
 }

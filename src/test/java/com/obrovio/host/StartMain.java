@@ -178,8 +178,9 @@ public class StartMain {
                 }
                 case "@dialog": {
                     // a preference's own dialog (androidx), else the app's
-                    if (shownDialog() instanceof androidx.appcompat.app.AlertDialog) {
-                        ((androidx.appcompat.app.AlertDialog) shownDialog()).getButton("cancel".equals(parts[1]) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                    Dialog shown = shownDialog();
+                    if (shown instanceof androidx.appcompat.app.AlertDialog) {
+                        ((androidx.appcompat.app.AlertDialog) shown).getButton("cancel".equals(parts[1]) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
                         System.out.println("answered " + parts[1]);
                         break;
                     }
