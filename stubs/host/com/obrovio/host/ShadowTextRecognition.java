@@ -55,8 +55,10 @@ public class ShadowTextRecognition {
             File png = File.createTempFile("ocr", ".png");
             try {
                 ImageIO.write(picture, "png", png);
-                Process tesseract = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", "eng+spa")
-                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                ProcessBuilder run = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", "eng+spa")
+                        .redirectError(ProcessBuilder.Redirect.DISCARD);
+                run.environment().put("OMP_THREAD_LIMIT", "1"); // all threads take a minute on a busy machine
+                Process tesseract = run.start();
                 String value = new String(tesseract.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
                 if (tesseract.waitFor() != 0) return Tasks.forException(new IOException("tesseract failed"));
                 return Tasks.forResult(shape(value));

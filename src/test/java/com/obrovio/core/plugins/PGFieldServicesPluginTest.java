@@ -94,6 +94,7 @@ public class PGFieldServicesPluginTest {
 
         assertFalse(r.success);
         assertEquals(101, new JSONObject(r.message).getInt("errorCode"));
+        assertEquals("Error del servidor", new JSONObject(r.message).getString("errorMessage"));
     }
 
     @Test

@@ -33,8 +33,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.server.StubServer;
 
@@ -157,17 +159,15 @@ public class SendDataTest {
         openClientesWithRowsToSend("1.14.5");
 
         List<AppHost.Result> results = host.call("PGLoginPlugin", "checkLogin", AppHost.loginFields("supervisor", "supervisor1", "DEMO", true), 0);
-        int answered = 0;
+        Set<AlertDialog> answered = new HashSet<>();
         for (long end = System.currentTimeMillis() + 60000; results.stream().noneMatch(r -> r.callbackId != null) && System.currentTimeMillis() < end; Thread.sleep(20)) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) && answered.add(dialog))
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                answered++;
-            }
             results.addAll(host.retrieve());
         }
 
-        assertEquals(2, answered);
+        assertEquals(2, answered.size());
         assertTrue(results.toString(), results.stream().anyMatch(r -> r.callbackId != null && r.success));
         assertSent();
     }
