@@ -9,7 +9,10 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.GridLayout;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
 
 import androidx.annotation.ArrayRes;
 import androidx.annotation.ColorInt;
@@ -36,33 +39,48 @@ public class SpectrumDialog extends DialogFragment {
         int size = (int) (48 * density);
         int margin = (int) (8 * density);
 
-        GridLayout grid = new GridLayout(getContext());
-        grid.setColumnCount(COLUMNS);
+        // A grid of swatches, each a row of the grid's list (its item: the colour as #RRGGBB)
+        GridView grid = new GridView(getContext());
+        grid.setNumColumns(COLUMNS);
+        grid.setHorizontalSpacing(margin);
+        grid.setVerticalSpacing(margin);
         grid.setPadding(margin * 2, margin * 2, margin * 2, margin * 2);
-        for (final int color : colors) {
-            GradientDrawable swatch = new GradientDrawable();
-            swatch.setShape(GradientDrawable.OVAL);
-            swatch.setColor(color);
-            // The selected colour is outlined
-            swatch.setStroke((int) ((color == selectedColor ? 4 : 1) * density), color == selectedColor ? Color.DKGRAY : Color.LTGRAY);
+        grid.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return colors.length;
+            }
 
-            View view = new View(getContext());
-            view.setBackground(swatch);
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mListener != null) {
-                        mListener.onColorSelected(true, color);
-                    }
-                    dismiss();
-                }
-            });
-            GridLayout.LayoutParams params = new GridLayout.LayoutParams();
-            params.width = size;
-            params.height = size;
-            params.setMargins(margin, margin, margin, margin);
-            grid.addView(view, params);
-        }
+            @Override
+            public Object getItem(int position) {
+                return String.format("#%06X", 0xFFFFFF & colors[position]);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                GradientDrawable swatch = new GradientDrawable();
+                swatch.setShape(GradientDrawable.OVAL);
+                swatch.setColor(colors[position]);
+                // The selected colour is outlined
+                boolean selected = colors[position] == selectedColor;
+                swatch.setStroke((int) ((selected ? 4 : 1) * density), selected ? Color.DKGRAY : Color.LTGRAY);
+                View view = new View(getContext());
+                view.setBackground(swatch);
+                view.setLayoutParams(new AbsListView.LayoutParams(size, size));
+                return view;
+            }
+        });
+        grid.setOnItemClickListener((parent, view, position, id) -> {
+            if (mListener != null) {
+                mListener.onColorSelected(true, colors[position]);
+            }
+            dismiss();
+        });
 
         return new AlertDialog.Builder(getContext())
                 .setTitle(args.getCharSequence(KEY_TITLE))

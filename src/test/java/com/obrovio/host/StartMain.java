@@ -9,14 +9,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
@@ -29,13 +35,17 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -51,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
  * @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen),
  * @wait (for the answer of a call still running), @back, @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification),
  * @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>,
- * @item <row> (taps a row of the list shown), @pref <key> (taps a preference row of the settings screen shown).
+ * @item <row> (taps a row of the list shown, the dialog's first), @pref <key> (taps a preference row of the settings screen shown),
+ * @swipe <id> <x1> <y1> <x2> <y2> ... (a finger across a view), @seek <id> <value> (a seek bar, the dialog's first).
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -64,6 +75,7 @@ public class StartMain {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
         private final Deque<Activity> stack = new ArrayDeque<>();
         private Intent lastStarted;
@@ -71,12 +83,17 @@ public class StartMain {
 
         @Test
         public void start() throws Exception {
+            // native graphics, as a device draws. Frames wait for the clock, which each line moves on (frames()): Cordova's
+            // splash screen cancels every draw until the page has loaded, so a clock that moved on by itself at each frame
+            // would redraw for ever before the host ends the page's load
+            ShadowChoreographer.setPaused(true);
             StubServer server = new StubServer().start();
             host = new AppHost();
             try {
                 host.pointAt(server.getUrl());
                 host.start();
                 stack.push(host.activity);
+                frames();
                 System.out.println("started: " + host.activity.getClass().getName() + " loaded " + host.appView().getUrl());
                 BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                 String line;
@@ -93,7 +110,7 @@ public class StartMain {
                         }
                         for (AppHost.Result res : host.retrieve()) System.out.println(res);
                         // a screen that finished itself (at once or when its work ended) goes, as on a device
-                        shadowOf(Looper.getMainLooper()).idle();
+                        frames();
                         if (stack.peek().isFinishing()) returnFrom(stack.peek());
                         noteStarted();
                         host.finishPageLoad();
@@ -173,7 +190,10 @@ public class StartMain {
                 }
                 case "@menu": {
                     int id = top.getResources().getIdentifier(parts[1], "id", top.getPackageName());
-                    System.out.println(id != 0 && shadowOf(top).clickMenuItem(id) ? "picked " + parts[1] : "no menu item " + parts[1]);
+                    // only an item the screen's toolbar shows
+                    Toolbar bar = first(top.getWindow().getDecorView(), Toolbar.class);
+                    MenuItem item = id == 0 || bar == null ? null : bar.getMenu().findItem(id);
+                    System.out.println(item != null && item.isVisible() && shadowOf(top).clickMenuItem(id) ? "picked " + parts[1] : "no menu item " + parts[1] + " shown");
                     break;
                 }
                 case "@dialog": {
@@ -244,7 +264,9 @@ public class StartMain {
                 case "@allow": case "@deny": LocationHost.answerPermissions(top, parts[0].equals("@allow")); System.out.println("the user answered " + parts[0]); break;
                 case "@longpress": { String[] ll = parts[1].split("\\s+"); LocationHost.longPress(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("long press at " + parts[1]); break; }
                 case "@item": {
-                    AbsListView list = findList(top.getWindow().getDecorView());
+                    Dialog d = shownDialog();
+                    AbsListView list = d == null ? null : findList(d.getWindow().getDecorView());
+                    if (list == null) list = findList(top.getWindow().getDecorView());
                     int pos = Integer.parseInt(parts[1]);
                     if (list == null || pos >= list.getCount()) { System.out.println("no list row " + parts[1] + " in " + top.getClass().getName() + (list == null ? "" : " (" + list.getCount() + " rows)")); return; }
                     list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
@@ -263,6 +285,34 @@ public class StartMain {
                     System.out.println("tapped preference " + parts[1] + ": " + p.getTitle() + (p.getSummary() == null ? "" : " (" + p.getSummary() + ")"));
                     break;
                 }
+                case "@swipe": {
+                    // a finger down on the first point (the view's own pixels), through the others (ten moves each), up on the last
+                    String[] a = parts[1].split("\\s+");
+                    int id = top.getResources().getIdentifier(a[0], "id", top.getPackageName());
+                    View v = id == 0 ? null : top.findViewById(id);
+                    if (v == null || a.length < 5) { System.out.println("no view " + a[0] + " or fewer than two points"); return; }
+                    float[] p = new float[a.length - 1];
+                    for (int i = 0; i < p.length; i++) p[i] = Float.parseFloat(a[i + 1]);
+                    long t = SystemClock.uptimeMillis();
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+                    for (int i = 2; i + 1 < p.length; i += 2)
+                        for (int k = 1; k <= 10; k++)
+                            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, p[i - 2] + (p[i] - p[i - 2]) * k / 10, p[i - 1] + (p[i + 1] - p[i - 1]) * k / 10, 0));
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p[p.length - 2], p[p.length - 1], 0));
+                    System.out.println("swiped across " + a[0] + " (" + v.getWidth() + "x" + v.getHeight() + ")");
+                    break;
+                }
+                case "@seek": {
+                    String[] a = parts[1].split("\\s+");
+                    int id = top.getResources().getIdentifier(a[0], "id", top.getPackageName());
+                    Dialog d = shownDialog();
+                    View v = id == 0 || d == null ? null : d.findViewById(id);
+                    if (v == null && id != 0) v = top.findViewById(id);
+                    if (!(v instanceof SeekBar)) { System.out.println("no seek bar " + a[0]); return; }
+                    ((SeekBar) v).setProgress(Integer.parseInt(a[1]));
+                    System.out.println("set " + a[0] + " to " + ((SeekBar) v).getProgress());
+                    break;
+                }
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
@@ -277,6 +327,22 @@ public class StartMain {
                     if (l != null) return l;
                 }
             return null;
+        }
+
+        /** The first view of a type in a view tree. */
+        private static <T extends View> T first(View v, Class<T> type) {
+            if (type.isInstance(v)) return type.cast(v);
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    T t = first(((ViewGroup) v).getChildAt(i), type);
+                    if (t != null) return t;
+                }
+            return null;
+        }
+
+        /** A device draws on its own: here a tenth of a second passes, running the frames (layouts, drawing) asked for. */
+        private static void frames() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
         /** The newest dialog on screen. */
@@ -303,6 +369,9 @@ public class StartMain {
             stack.pop();
             Activity below = stack.peek();
             shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            // the result may relaunch the screen (recreate, which Robolectric posts and which wants the new window drawn at
+            // once): the clock moves on a frame right after it
+            new Handler(Looper.getMainLooper()).post(() -> ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay()));
             System.out.println("back to " + below.getClass().getName() + " result " + shadowOf(top).getResultCode());
         }
 
