@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,6 +36,7 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +115,7 @@ public class AppHost {
         process.processName = app.getApplicationInfo().processName = app.getPackageName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         DeviceMediaStore.install(app);
+        ShadowDeviceCamera.install();
         // as on a device, the process creates the manifest's content providers (ML Kit's and androidx.startup's, which
         // initialises WorkManager); Robolectric creates them only when first asked
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -166,16 +167,17 @@ public class AppHost {
                 ClassParameter.from(String.class, "ACTIVITY_RESULT"));
     }
 
-    /** The device's camera or video app: writes a small picture to EXTRA_OUTPUT and answers RESULT_OK. The stream is
-     *  closed by the JDK, not through ParcelFileDescriptor.close (which needs java.io opened to reflection). */
+    /** The device's camera or video app: writes the picture the camera sees (ShadowDeviceCamera), or a video of three
+     *  seconds, to EXTRA_OUTPUT and answers RESULT_OK. The app's provider opens the file (the video's path is the one
+     *  it opened); the stream is closed by the JDK, not through ParcelFileDescriptor.close (which needs java.io opened
+     *  to reflection). */
     public static Uri cameraAnswers(Activity from, Intent intent) throws Exception {
         Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (out != null) {
-            ParcelFileDescriptor pfd = from.getContentResolver().openFileDescriptor(out, "w");
+            ParcelFileDescriptor pfd = from.getContentResolver().acquireContentProviderClient(out).getLocalContentProvider().openFile(out, "w");
             try (FileOutputStream os = new FileOutputStream(pfd.getFileDescriptor())) {
-                Bitmap b = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-                b.eraseColor(0xFF3366CC);
-                b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                if (!MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())) os.write(ShadowDeviceCamera.jpeg());
+                else ShadowMicrophone.record(os, ReflectionHelpers.<File>getField(Shadow.extract(pfd), "origFile").getPath(), true, 3000);
             }
         }
         shadowOf(from).receiveResult(intent, Activity.RESULT_OK, new Intent());

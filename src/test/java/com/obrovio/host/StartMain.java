@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -51,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen),
  * @wait (for the answer of a call still running), @back, @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification),
  * @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>,
- * @item <row> (taps a row of the list shown), @pref <key> (taps a preference row of the settings screen shown).
+ * @item <row> (taps a row of the list or grid shown), @pref <key> (taps a preference row of the settings screen shown),
+ * @camera <picture file> (what the device's camera sees).
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -196,8 +199,9 @@ public class StartMain {
                     break;
                 }
                 case "@wait": {
-                    // as the page does, waits (a minute at most) for the answer of a call still running
+                    // as the page does, waits (a minute at most) for the answer of a call still running (a screen that finished goes)
                     for (int i = 0; i < 3000; i++) {
+                        if (stack.peek().isFinishing()) returnFrom(stack.peek());
                         List<AppHost.Result> results = host.retrieve();
                         for (AppHost.Result res : results) System.out.println(res);
                         if (results.stream().anyMatch(res -> res.callbackId != null)) return;
@@ -246,12 +250,20 @@ public class StartMain {
                 case "@item": {
                     AbsListView list = findList(top.getWindow().getDecorView());
                     int pos = Integer.parseInt(parts[1]);
+                    RecyclerView grid = list == null ? shownGrid(top.getWindow().getDecorView()) : null;
+                    if (grid != null && pos < grid.getAdapter().getItemCount()) { // a grid's row takes the tap itself
+                        grid.findViewHolderForAdapterPosition(pos).itemView.performClick();
+                        shadowOf(Looper.getMainLooper()).idle();
+                        System.out.println("tapped row " + pos + " of " + grid.getAdapter().getItemCount());
+                        break;
+                    }
                     if (list == null || pos >= list.getCount()) { System.out.println("no list row " + parts[1] + " in " + top.getClass().getName() + (list == null ? "" : " (" + list.getCount() + " rows)")); return; }
                     list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
                     shadowOf(Looper.getMainLooper()).idle();
                     System.out.println("tapped row " + pos + ": " + list.getItemAtPosition(pos));
                     break;
                 }
+                case "@camera": ShadowDeviceCamera.sees(new File(parts[1])); System.out.println("the camera sees " + parts[1]); break;
                 case "@pref": {
                     Preference p = null;
                     if (top instanceof FragmentActivity)
@@ -276,6 +288,16 @@ public class StartMain {
                     AbsListView l = findList(((ViewGroup) v).getChildAt(i));
                     if (l != null) return l;
                 }
+            return null;
+        }
+
+        /** The grid (RecyclerView) shown on top in a view tree: the last one drawn. */
+        private static RecyclerView shownGrid(View v) {
+            if (v instanceof RecyclerView && v.isShown()) return (RecyclerView) v;
+            for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+                RecyclerView g = shownGrid(((ViewGroup) v).getChildAt(i));
+                if (g != null) return g;
+            }
             return null;
         }
 

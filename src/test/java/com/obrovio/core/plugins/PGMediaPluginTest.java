@@ -25,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import stubs.server.StubServer;
 
@@ -139,7 +137,7 @@ public class PGMediaPluginTest {
         host.call("PGMediaPlugin", "StartRecordingAudio", "[{\"format\":3,\"encoder\":1}]", 2000);
         AppHost.grantRequestedPermissions(host.activity);
         assertTrue(answer(host).success);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Thread.sleep(2000); // the microphone times on the real clock
 
         AppHost.Result r = host.callAndGet("PGMediaPlugin", "StopRecordingAudio", "[]");
         assertTrue(r.toString(), r.success);

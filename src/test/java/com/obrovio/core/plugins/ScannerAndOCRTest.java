@@ -1,12 +1,13 @@
 package com.obrovio.core.plugins;
 
 import android.content.Intent;
-import android.hardware.Camera;
+import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obrovio.host.AppHost;
+import com.obrovio.host.ShadowDeviceCamera;
 import com.obrovio.zxing.CaptureActivity;
 
 import org.json.JSONArray;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -25,8 +25,6 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -59,16 +57,14 @@ public class ScannerAndOCRTest {
         AppHost.grantRequestedPermissions(host.activity);
         Intent scan = AppHost.waitForStartedActivity(host.activity, 5000);
         assertEquals("com.obrovio.zxing.SCAN", scan.getAction());
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        File picture = new File(host.app.getFilesDir(), "code.png");
+        BitMatrix matrix = new QRCodeWriter().encode("OBR-4711", BarcodeFormat.QR_CODE, 640, 480);
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 480; y++) for (int x = 0; x < 640; x++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+        ImageIO.write(image, "png", picture);
+        ShadowDeviceCamera.sees(picture);
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-
-        Field f = CaptureActivity.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(capture);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(nv21(new QRCodeWriter().encode("OBR-4711", BarcodeFormat.QR_CODE, 160, 160), size.width, size.height));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(capture.isFinishing());
         shadowOf(host.activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 
@@ -77,20 +73,6 @@ public class ScannerAndOCRTest {
         assertEquals("OBR-4711", code.getString("barcodeNum"));
         assertEquals("txtCode", code.getString("target"));
         assertEquals("QR_CODE", code.getString("format"));
-    }
-
-    /** A preview frame (NV21: luminance plane, then grey chroma) with the code in the middle on white. */
-    private static byte[] nv21(BitMatrix code, int width, int height) {
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        Arrays.fill(frame, 0, width * height, (byte) 255);
-        int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) frame[(top + y) * width + left + x] = 0;
-            }
-        }
-        return frame;
     }
 
     @Test
