@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -61,8 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
  * @menu <id> (a menu entry of the top screen), @dialog ok|cancel (the dialog on screen),
  * @wait (for the answer of a call still running), @back, @shot <file.png>, @push <JSON data>, @token <push token>, @tap (the newest notification),
  * @deviceid <id>, @location <lat> <lon>, @place <lat> <lon> <line | line>, @services, @allow, @deny, @longpress <lat> <lon>,
- * @item <row> (taps a row of the list shown, the dialog's first), @pref <key> (taps a preference row of the settings screen shown),
- * @swipe <id> <x1> <y1> <x2> <y2> ... (a finger across a view), @seek <id> <value> (a seek bar, the dialog's first).
+ * @item <row> (taps a row of the list or grid shown, the dialog's first), @pref <key> (taps a preference row of the settings screen shown),
+ * @swipe <id> <x1> <y1> <x2> <y2> ... (a finger across a view), @seek <id> <value> (a seek bar, the dialog's first),
+ * @camera <picture file> (what the device's camera sees).
  */
 public class StartMain {
     public static void main(String[] args) {
@@ -216,8 +219,9 @@ public class StartMain {
                     break;
                 }
                 case "@wait": {
-                    // as the page does, waits (a minute at most) for the answer of a call still running
+                    // as the page does, waits (a minute at most) for the answer of a call still running (a screen that finished goes)
                     for (int i = 0; i < 3000; i++) {
+                        if (stack.peek().isFinishing()) returnFrom(stack.peek());
                         List<AppHost.Result> results = host.retrieve();
                         for (AppHost.Result res : results) System.out.println(res);
                         if (results.stream().anyMatch(res -> res.callbackId != null)) return;
@@ -268,12 +272,20 @@ public class StartMain {
                     AbsListView list = d == null ? null : findList(d.getWindow().getDecorView());
                     if (list == null) list = findList(top.getWindow().getDecorView());
                     int pos = Integer.parseInt(parts[1]);
+                    RecyclerView grid = list == null ? shownGrid(top.getWindow().getDecorView()) : null;
+                    if (grid != null && pos < grid.getAdapter().getItemCount()) { // a grid's row takes the tap itself
+                        grid.findViewHolderForAdapterPosition(pos).itemView.performClick();
+                        shadowOf(Looper.getMainLooper()).idle();
+                        System.out.println("tapped row " + pos + " of " + grid.getAdapter().getItemCount());
+                        break;
+                    }
                     if (list == null || pos >= list.getCount()) { System.out.println("no list row " + parts[1] + " in " + top.getClass().getName() + (list == null ? "" : " (" + list.getCount() + " rows)")); return; }
                     list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
                     shadowOf(Looper.getMainLooper()).idle();
                     System.out.println("tapped row " + pos + ": " + list.getItemAtPosition(pos));
                     break;
                 }
+                case "@camera": ShadowDeviceCamera.sees(new File(parts[1])); System.out.println("the camera sees " + parts[1]); break;
                 case "@pref": {
                     Preference p = null;
                     if (top instanceof FragmentActivity)
@@ -343,6 +355,16 @@ public class StartMain {
         /** A device draws on its own: here a tenth of a second passes, running the frames (layouts, drawing) asked for. */
         private static void frames() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        /** The grid (RecyclerView) shown on top in a view tree: the last one drawn. */
+        private static RecyclerView shownGrid(View v) {
+            if (v instanceof RecyclerView && v.isShown()) return (RecyclerView) v;
+            for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+                RecyclerView g = shownGrid(((ViewGroup) v).getChildAt(i));
+                if (g != null) return g;
+            }
+            return null;
         }
 
         /** The newest dialog on screen. */
