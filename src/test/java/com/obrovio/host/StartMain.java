@@ -268,6 +268,7 @@ public class StartMain {
                 case "@allow": case "@deny": LocationHost.answerPermissions(top, parts[0].equals("@allow")); System.out.println("the user answered " + parts[0]); break;
                 case "@longpress": { String[] ll = parts[1].split("\\s+"); LocationHost.longPress(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("long press at " + parts[1]); break; }
                 case "@item": {
+                    frames(); // what came in since the last line is drawn before the user taps
                     Dialog d = shownDialog();
                     AbsListView list = d == null ? null : findList(d.getWindow().getDecorView());
                     if (list == null) list = findList(top.getWindow().getDecorView());
