@@ -179,13 +179,9 @@ public class StartMain {
                 }
                 case "@type": {
                     String[] field = parts[1].split("\\s+", 2);
-                    int id = top.getResources().getIdentifier(field[0], "id", top.getPackageName());
-                    View v = null;
                     // a field of the newest dialog on screen (by its id name, or n: its n-th field), else of the top screen
                     Dialog d = shownDialog();
-                    if (d != null)
-                        v = field[0].matches("\\d+") ? editText(d.getWindow().getDecorView(), new int[]{Integer.parseInt(field[0])}) : id == 0 ? null : d.findViewById(id);
-                    if (v == null && id != 0) v = top.findViewById(id);
+                    View v = d != null && field[0].matches("\\d+") ? editText(d.getWindow().getDecorView(), new int[]{Integer.parseInt(field[0])}) : dialogFirst(top, field[0]);
                     if (!(v instanceof TextView)) { System.out.println("no field " + field[0]); return; }
                     ((TextView) v).setText(field.length > 1 ? field[1] : "");
                     System.out.println("typed into " + field[0]);
@@ -270,8 +266,8 @@ public class StartMain {
                 case "@item": {
                     frames(); // what came in since the last line is drawn before the user taps
                     Dialog d = shownDialog();
-                    AbsListView list = d == null ? null : findList(d.getWindow().getDecorView());
-                    if (list == null) list = findList(top.getWindow().getDecorView());
+                    AbsListView list = d == null ? null : first(d.getWindow().getDecorView(), AbsListView.class);
+                    if (list == null) list = first(top.getWindow().getDecorView(), AbsListView.class);
                     int pos = Integer.parseInt(parts[1]);
                     RecyclerView grid = list == null ? shownGrid(top.getWindow().getDecorView()) : null;
                     if (grid != null && pos < grid.getAdapter().getItemCount()) { // a grid's row takes the tap itself
@@ -317,10 +313,7 @@ public class StartMain {
                 }
                 case "@seek": {
                     String[] a = parts[1].split("\\s+");
-                    int id = top.getResources().getIdentifier(a[0], "id", top.getPackageName());
-                    Dialog d = shownDialog();
-                    View v = id == 0 || d == null ? null : d.findViewById(id);
-                    if (v == null && id != 0) v = top.findViewById(id);
+                    View v = dialogFirst(top, a[0]);
                     if (!(v instanceof SeekBar)) { System.out.println("no seek bar " + a[0]); return; }
                     ((SeekBar) v).setProgress(Integer.parseInt(a[1]));
                     System.out.println("set " + a[0] + " to " + ((SeekBar) v).getProgress());
@@ -329,17 +322,6 @@ public class StartMain {
                 default:
                     System.out.println("unknown: " + parts[0]);
             }
-        }
-
-        /** The first list shown in a view tree. */
-        private static AbsListView findList(View v) {
-            if (v instanceof AbsListView) return (AbsListView) v;
-            if (v instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    AbsListView l = findList(((ViewGroup) v).getChildAt(i));
-                    if (l != null) return l;
-                }
-            return null;
         }
 
         /** The first view of a type in a view tree. */
@@ -373,6 +355,15 @@ public class StartMain {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
             return null;
+        }
+
+        /** The view with that id name in the newest dialog on screen, else in the top screen. */
+        private static View dialogFirst(Activity top, String name) {
+            int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+            if (id == 0) return null;
+            Dialog d = shownDialog();
+            View v = d == null ? null : d.findViewById(id);
+            return v != null ? v : top.findViewById(id);
         }
 
         /** The n-th text field (n[0], 0 the first) of a view tree. */
