@@ -138,6 +138,7 @@ public class StartMain {
 
         private void device(String line) throws Exception {
             String[] parts = line.split("\\s+", 2);
+            frames(); // what came in since the last line (a grid's rows, a screen's menu) is drawn before the user acts
             Activity top = stack.peek();
             switch (parts[0]) {
                 case "@open": {
@@ -264,7 +265,6 @@ public class StartMain {
                 case "@allow": case "@deny": LocationHost.answerPermissions(top, parts[0].equals("@allow")); System.out.println("the user answered " + parts[0]); break;
                 case "@longpress": { String[] ll = parts[1].split("\\s+"); LocationHost.longPress(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])); System.out.println("long press at " + parts[1]); break; }
                 case "@item": {
-                    frames(); // what came in since the last line is drawn before the user taps
                     Dialog d = shownDialog();
                     AbsListView list = d == null ? null : first(d.getWindow().getDecorView(), AbsListView.class);
                     if (list == null) list = first(top.getWindow().getDecorView(), AbsListView.class);
