@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,6 +67,10 @@ public class AppHost {
     private int secret;
     private String loadedUrl;
     private int nextCallbackId = 1;
+    /** How far the clock moves on each time the host looks for answers (the start: as on a device, time passes while
+     *  a call runs, so a frame asked for meanwhile draws and lifts its sync barrier, which holds back what plugins post
+     *  to the main thread). */
+    public Duration waitClock = Duration.ZERO;
 
     /** The login page's checkLogin argument: its fields as the page sends them. */
     public static String loginFields(String user, String password, String client, boolean remember) {
@@ -221,7 +226,7 @@ public class AppHost {
         decode(encoded, results);
         long end = System.currentTimeMillis() + timeoutMs;
         while (results.stream().noneMatch(r -> callbackId.equals(r.callbackId)) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(waitClock);
             decode(bridge.jsRetrieveJsMessages(secret, false), results);
             Thread.sleep(20);
         }
@@ -249,7 +254,7 @@ public class AppHost {
     /** Pending messages to the page (events, scripts), decoded. */
     public List<Result> retrieve() throws Exception {
         List<Result> results = new ArrayList<>();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(waitClock);
         decode(bridge.jsRetrieveJsMessages(secret, false), results);
         return results;
     }

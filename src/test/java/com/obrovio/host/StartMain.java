@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -90,9 +92,16 @@ public class StartMain {
             // splash screen cancels every draw until the page has loaded, so a clock that moved on by itself at each frame
             // would redraw for ever before the host ends the page's load
             ShadowChoreographer.setPaused(true);
+            // the native graphics learn the JNI classes they use at their first use, through a JNIEnv kept from this
+            // thread (-Xcheck:jni: "Using JNIEnv in the wrong thread"): a plugin's worker that decoded first (a picked
+            // picture) aborted the process at times ("Class not found: java/nio/FloatBuffer"). This thread decodes first.
+            try (FileInputStream none = new FileInputStream("/dev/null")) {
+                BitmapFactory.decodeFileDescriptor(none.getFD());
+            }
             StubServer server = new StubServer().start();
             host = new AppHost();
             try {
+                host.waitClock = Duration.ofMillis(20);
                 host.pointAt(server.getUrl());
                 host.start();
                 stack.push(host.activity);
