@@ -39,6 +39,8 @@ public class Init
 {
     static Handler mHandler;
 
+    private static boolean mSettingsLoaded;
+
     /**
      * Carga los ajustes de la aplicacion establecidos en el fichero de 
      * configuracion.
@@ -47,6 +49,8 @@ public class Init
      */
     public static void loadSettings(Context context)
     {
+        mSettingsLoaded = false;
+
         try 
         {
             AppSettingsManager appSettingsManager = AppSettingsManager.getInstance(context);
@@ -90,6 +94,8 @@ public class Init
             setDeviceId(deviceId);
 
             setConnectionParams(settings.getConnectionParams());
+
+            mSettingsLoaded = true;
         }
         catch (Exception ex) 
         {
@@ -146,16 +152,19 @@ public class Init
         if (hasPermissions(context))
         {
             loadSettings(context);
-            loadPreferences(context);
-            initDB(context);
-            ApplicationStateManager.init(context);
-            try 
+            if (mSettingsLoaded)
             {
-                loadResources(context);
-            }
-            catch (IOException ex) 
-            {
-                AMPLogManager.error(ex.getMessage());
+                loadPreferences(context);
+                initDB(context);
+                ApplicationStateManager.init(context);
+                try 
+                {
+                    loadResources(context);
+                }
+                catch (IOException ex) 
+                {
+                    AMPLogManager.error(ex.getMessage());
+                }
             }
         }
 
