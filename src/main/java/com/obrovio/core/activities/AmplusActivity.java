@@ -87,6 +87,7 @@ public class AmplusActivity extends CordovaActivity {
     final String TAG = "AmplusActivity";
     NfcAdapter mNfcAdapter;
     Handler m_Handler;
+    private String mDeniedRetryUrl;
 
     private BroadcastReceiver mBatteryLevelInfo = new BroadcastReceiver() {
         @Override
@@ -164,9 +165,11 @@ public class AmplusActivity extends CordovaActivity {
 
     @Override
     public void onReceivedError(int errorCode, String description, String failingUrl) {
-        if (description.contains("ERR_ACCESS_DENIED")) {
+        if (description.contains("ERR_ACCESS_DENIED") && !failingUrl.equals(mDeniedRetryUrl)) {
+            mDeniedRetryUrl = failingUrl;
             loadUrl(failingUrl);
         } else {
+            mDeniedRetryUrl = null;
             super.onReceivedError(errorCode, description, failingUrl);
         }
 
@@ -514,7 +517,7 @@ public class AmplusActivity extends CordovaActivity {
             final Intent intent = new Intent(this, getClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
             IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
             IntentFilter filter2 = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
