@@ -60,6 +60,15 @@ public class DownloadApplicationsActivity extends ListActivity {
 	
 	//-------------------------------------------------------------------------
 	@Override
+	protected void onDestroy() {
+		// Unregister receiver to update view
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateDownloadItemReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCloseReceiver);
+		super.onDestroy();
+	}
+	
+	//-------------------------------------------------------------------------
+	@Override
 	public void finish() {
     	// Unregister receiver to update view
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateDownloadItemReceiver);
