@@ -62,6 +62,7 @@ public class MapsLocation extends AppCompatActivity {
     LatLng mCoordinates = new LatLng(0.0,0.0);
 
     private boolean myLocationButtonClicked = false;
+    private LocationCallback mLocationCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +94,9 @@ public class MapsLocation extends AppCompatActivity {
                 this.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 this.mMap.setOnMapLongClickListener(mLongClick);
 
-                setup();
+                if (hasLocationPermission()) {
+                    setup();
+                }
             });
         }
         fabDone=findViewById(R.id.fab_done);
@@ -276,6 +279,10 @@ public class MapsLocation extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (mLocationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
+            mLocationCallback = null;
+        }
     }
 
     @Override
@@ -293,9 +300,13 @@ public class MapsLocation extends AppCompatActivity {
 
             mMap.setMyLocationEnabled(true);
             final FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
+            if (fabDone.getVisibility() == View.GONE) {
+            if (mLocationCallback != null) {
+                fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+            }
             fusedLocationProviderClient.requestLocationUpdates(LocationRequest.create()
                     .setInterval(5000).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setSmallestDisplacement(0),
-                    new LocationCallback(){
+                    mLocationCallback = new LocationCallback(){
 
                         @Override
                         public void onLocationResult(LocationResult result) {
@@ -308,6 +319,9 @@ public class MapsLocation extends AppCompatActivity {
                             }
                             // Only the first result is needed
                             fusedLocationProviderClient.removeLocationUpdates( this );
+                            if (mLocationCallback == this) {
+                                mLocationCallback = null;
+                            }
 
                         }
 
@@ -317,6 +331,7 @@ public class MapsLocation extends AppCompatActivity {
                         }
 
                     }, Looper.myLooper());
+            }
 
             mMap.setOnMyLocationButtonClickListener(() -> {
                 myLocationButtonClicked=true;
