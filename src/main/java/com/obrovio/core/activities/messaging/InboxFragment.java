@@ -61,7 +61,7 @@ public class InboxFragment extends Fragment {
     OnItemClickListener mOnItemClickListener;
     OnLoadMoreClickListener mOnLoadMoreClickListener;
     /**
-     * Holds a refresh listener passed in before the view existed; initScreen hands it to the
+     * Holds the last refresh listener passed in; initScreen hands it to the
      * layout.
      */
     SwipeRefreshLayout.OnRefreshListener mOnRefreshListener;
@@ -214,14 +214,13 @@ public class InboxFragment extends Fragment {
     }
 
     /**
-     * With the view built, the listener goes straight to the layout and the stored field keeps its
-     * old value; before that, it is stored for initScreen.
+     * The listener is always stored for initScreen; with the view built, it also goes straight to
+     * the layout.
      */
     public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
+        mOnRefreshListener = listener;
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setOnRefreshListener(listener);
-        } else {
-            mOnRefreshListener = listener;
         }
     }
 
@@ -381,7 +380,8 @@ public class InboxFragment extends Fragment {
                     // The position is looked up at click time rather than captured at creation, so
                     // it stays right after rows are inserted or removed and the view is recycled.
                     int position = ((RecyclerView)parent).getChildAdapterPosition(v);
-                    if (mOnItemClickListener != null) {
+                    if (mOnItemClickListener != null && position != RecyclerView.NO_POSITION
+                            && mItems[position] != null) {
                         mOnItemClickListener.onItemClick(mItems[position]);
                     }
                 }
@@ -543,7 +543,7 @@ public class InboxFragment extends Fragment {
         }
 
         private void add(MessageWithCategoryItem item) {
-            mItems = ArrayUtils.add(mItems, item);
+            mItems = ArrayUtils.add(mItems != null ? mItems : new MessageWithCategoryItem[0], item);
         }
 
         private void remove(int index) {
