@@ -257,14 +257,8 @@ public class MessageDetailFragment extends Fragment {
                     if (body == null) {
                         downloadBody(message.getId());
                     } else {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadBodyText(body);
-                            }
-                        });
+                        success(message);
                     }
-                    success(message);
                 } catch (Exception ex) {
                     error(ex);
                 }
