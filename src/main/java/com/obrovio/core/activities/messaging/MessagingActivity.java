@@ -283,7 +283,10 @@ public class MessagingActivity extends AppCompatActivity
 				drawer.closeDrawer(GravityCompat.START);
 				
 				NavigationView navigationView = findViewById(R.id.nav_view);
-				navigationView.getMenu().findItem(mNavigationItemSelectedId).setChecked(false);
+				MenuItem selectedItem = navigationView.getMenu().findItem(mNavigationItemSelectedId);
+				if(selectedItem != null) {
+					selectedItem.setChecked(false);
+				}
 				item.setChecked(true);
 
 				mNavigationItemSelectedId = id;
@@ -742,7 +745,7 @@ public class MessagingActivity extends AppCompatActivity
 							       Toast.LENGTH_SHORT)
 							.show();
 					
-					loadListAsync(false);
+					loadListAsync();
 					
 					setRefreshing(false);
 				}
@@ -778,7 +781,10 @@ public class MessagingActivity extends AppCompatActivity
 					loadCategories();
 
 					NavigationView navigationView = findViewById(R.id.nav_view);
-					navigationView.getMenu().findItem(mNavigationItemSelectedId).setChecked(true);
+					MenuItem selectedItem = navigationView.getMenu().findItem(mNavigationItemSelectedId);
+					if(selectedItem != null) {
+						selectedItem.setChecked(true);
+					}
 				}
 			});
 		}
