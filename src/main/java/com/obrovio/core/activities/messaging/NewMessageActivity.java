@@ -36,12 +36,14 @@ public class NewMessageActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
+		if (savedInstanceState == null) {
 		NewMessageFragment fragment = new NewMessageFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.layout_content, fragment, "newMessage");
 		transaction.commit();
 		fragment.setArguments(getIntent().getExtras());
+		}
 	}
 
 	@Override
