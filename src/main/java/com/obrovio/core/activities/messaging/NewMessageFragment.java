@@ -1,6 +1,7 @@
 package com.obrovio.core.activities.messaging;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -120,7 +121,8 @@ public class NewMessageFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        loadUsers();
+        if (mUserList == null)
+            loadUsers();
     }
 
     @Override
@@ -239,7 +241,7 @@ public class NewMessageFragment extends Fragment {
     }
 
     private boolean areAllMessageFieldsComplete() {
-        return (isEditTextNotEmpty(mEditUser) && isEditTextNotEmpty(mEditSubject) && isEditTextNotEmpty(mEditBody));
+        return (mSelectedUser != null && isEditTextNotEmpty(mEditUser) && isEditTextNotEmpty(mEditSubject) && isEditTextNotEmpty(mEditBody));
     }
 
     private boolean isEditTextNotEmpty(EditText editText) {
@@ -285,8 +287,11 @@ public class NewMessageFragment extends Fragment {
     }
 
     private void sendNewMessageBroadcast() {
+        Context context = getContext();
+        if (context == null)
+            return;
         Intent messagingActivityIntent = new Intent(MessagingActivity.ACTION_NEW_MESSAGE);
-        LocalBroadcastManager.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(messagingActivityIntent);
     }
 
