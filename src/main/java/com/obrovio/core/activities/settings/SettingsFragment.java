@@ -81,6 +81,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -326,6 +327,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 mVehicleStates.setTitle(LanguageManager.getText("VehicleState"));
                 mVehicleStates.setDialogTitle(LanguageManager.getText("VehicleState"));
                 mVehicleStates.setOnPreferenceClickListener(mOnVehicleStateClick);
+                mVehicleStates.setOnPreferenceChangeListener(mOnVehicleStateChanged);
             }
             else if(subPreference.getKey().equals("prefAlarmaVehiculo")) {
                 mVehicleAlarms = (ListPreference)subPreference;
@@ -912,7 +914,14 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
 
                         AMPLogManager.info("Configuración - Borrado de datos");
                     } catch(Exception ex) {
+                        AMPLogManager.error("Configuración - Borrado de datos fallido. Error: " + ex.getMessage());
                         dismissProgressDialog();
+                        if (getActivity() != null) runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAlertDialog(LanguageManager.getText("DeleteData"), LanguageManager.getText("OperationCouldNotBePerformed"));
+                            }
+                        });
                     }
                 }
             }).start();
@@ -1053,7 +1062,9 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 mEnabled = true;
                 while(mEnabled) {
                     Calendar cal = getDifTime(frequencyInMillis);
-                    final String strTiempo = new SimpleDateFormat("mm:ss").format(cal.getTime());
+                    SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+                    durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    final String strTiempo = durationFormat.format(cal.getTime());
 
                     mHandler.post(new Runnable() {
                         @Override
@@ -1401,6 +1412,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             final long vehicleId = Long.parseLong(o.toString());
             final String vehicleRegistration = getEntry((ListPreference)preference, String.valueOf(vehicleId));
 
+            if(mTrackingInfoTemp == null) mTrackingInfoTemp = Global.getDatabaseManager().getTrackingInfo();
             if(mTrackingInfoTemp == null) mTrackingInfoTemp = new TrackingInfo();
 
             if(mTrackingInfoTemp.getVehicleUID() != vehicleId) {
@@ -1429,6 +1441,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             final String vehicleStateIdString = o.toString();
             final String vehicleStateName= getEntry((ListPreference)preference, vehicleStateIdString);
 
+            if(mTrackingInfoTemp == null) mTrackingInfoTemp = Global.getDatabaseManager().getTrackingInfo();
             if(mTrackingInfoTemp == null) mTrackingInfoTemp = new TrackingInfo();
 
             mTrackingInfoTemp.setVehicleStateId(Integer.parseInt(vehicleStateIdString));
@@ -1847,8 +1860,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             }
 
             if(indexToRemove.size() > 0) {
-                for(Integer index: indexToRemove) {
-                    mConfig.getUrls().remove(index.intValue());
+                for(int j = indexToRemove.size() - 1; j >= 0; j--) {
+                    mConfig.getUrls().remove(indexToRemove.get(j).intValue());
                 }
             }
         }
@@ -2019,6 +2032,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                                             FilesManager.deleteExternalDatabaseDir();
                                         }
                                     }, 1, TimeUnit.MINUTES);
+                                    executorService.shutdown();
                                 } else {
                                     runOnUiThread(new Runnable() {
                                         @Override
