@@ -83,12 +83,20 @@ public class DownloadAdapter extends BaseAdapter  {
 
         // Decode the image off the UI thread and post it back to the view
         final ViewHolder h = holder;
+        if (h.imageApp.getTag() != item) {
+            h.imageApp.setImageDrawable(null);
+            h.imageApp.setVisibility(View.GONE);
+            h.imageApp.setTag(item);
+        }
         new Thread(() -> {
             if(FilesUtil.exists(item.getImagePath())) {
                 Bitmap finalBitmap;
                 try {
                     finalBitmap = BitmapFactory.decodeFile(item.getImagePath());
                     h.imageApp.post(() -> {
+                        if (h.imageApp.getTag() != item) {
+                            return;
+                        }
                         h.imageApp.setImageBitmap(finalBitmap);
                         h.imageApp.setVisibility(View.VISIBLE);
                     });
