@@ -148,18 +148,13 @@ public class Configuration implements ISerializable, Cloneable {
     }
 
     public void saveData(File file) {
-        FileOutputStream fos;
-        BufferedWriter bw;
         Serializer serializer;
 
-        try {
-            fos = new FileOutputStream(file);
-            bw = new BufferedWriter(new OutputStreamWriter(fos));
+        try (FileOutputStream fos = new FileOutputStream(file);
+             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
             serializer = new Serializer();
             serialize(serializer, true);
             bw.write(serializer.toXML());
-            bw.close();
-            fos.close();
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
