@@ -42,7 +42,8 @@ public class Synchronization implements ISerializable, Cloneable {
     @Override
     public void serialize(Serializer serializer, boolean isRoot) {
         serializer.initData(isRoot ? "Synchronization" : "");
-        serializer.addProperty("Modo", mType.toString());
+        if (mType != null)
+            serializer.addProperty("Modo", mType.toString());
         serializer.addProperty("Frequency", String.valueOf(mFrequency));
         serializer.endData(isRoot);
     }
