@@ -177,7 +177,7 @@ public class Html {
     private static ComboField[] getComboFields(BaseField[] bfs){
         ArrayList<ComboField> a_combo = new ArrayList<>();
         for(BaseField bf:bfs){
-            if(bf instanceof ComboField){
+            if(bf instanceof ComboField && !(bf instanceof ComboFilterField)){
                 a_combo.add((ComboField) bf);
             }
         }
