@@ -82,7 +82,7 @@ public class ListField extends BaseField {
         HashMap<String,String> item_selected = null;
         if(this.items != null && this.items.size() > 0){
             int selected = getSelectedIndex();
-            if(selected >= 0){
+            if(selected >= 0 && selected < this.items.size()){
                 item_selected = this.items.get(selected);
             }
         }
