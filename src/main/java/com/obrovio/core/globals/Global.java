@@ -224,12 +224,26 @@ public class Global
         if (file.exists() && file.length() > 0)
         {
             FileInputStream input = context.openFileInput("config.xml");
-            _Config.loadData(input);
+            try
+            {
+                _Config.loadData(input);
+            }
+            finally
+            {
+                input.close();
+            }
         }
         else
         {
             InputStream input = context.getResources().getAssets().open("config.xml");
-            _Config.loadData(input);
+            try
+            {
+                _Config.loadData(input);
+            }
+            finally
+            {
+                input.close();
+            }
             saveConfig(context);
         }
 
@@ -266,7 +280,7 @@ public class Global
         Serializer serializer = new Serializer();
         _Config.serialize(serializer, true);
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try
         {
             fos = context.openFileOutput("config.xml", Context.MODE_PRIVATE);
@@ -277,6 +291,21 @@ public class Global
         {
             AMPLogManager.warn(Global.getStackTraceLog("Guardado del fichero de configuración", e));
             e.printStackTrace();
+        }
+        finally
+        {
+            if (fos != null)
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (IOException e)
+                {
+                    AMPLogManager.warn(Global.getStackTraceLog("Guardado del fichero de configuración", e));
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -759,7 +788,7 @@ public class Global
             if (num1 < num2) return false;
         }
 
-        return false;
+        return true;
     }
 
     /**
