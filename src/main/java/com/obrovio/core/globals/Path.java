@@ -39,8 +39,8 @@ public class Path {
     }
 
     public static void setAppDir(Context context, String dir, boolean onlyAppDir) {
+        dir = dir.replace("/", "");
         APP_DIR_NAME = dir;
-        dir.replace("/", "");
 
         if (TextUtils.isEmpty(dir) || onlyAppDir)
             APP_DIR = context.getExternalFilesDir(null).getPath().concat("/");
