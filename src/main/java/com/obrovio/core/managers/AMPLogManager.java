@@ -32,6 +32,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class AMPLogManager {
     static final String TAG = "AMPLogManager";
@@ -39,6 +41,7 @@ public class AMPLogManager {
     static final String LOGS_ENTITY_NAME = "_DEVICE_LOG_FILES";
     static final String LOG_FILE_EXTENSION = ".log";
     static String m_CurrentPath = "";
+    private static final ExecutorService LOG_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /***************************************************************************
      * MÉTODOS PÚBLICOS
@@ -48,13 +51,13 @@ public class AMPLogManager {
      * Añade un log de Debug.
      */
     public static void debug(final String message) {
-        new Thread(new Runnable() {
+        LOG_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 checkFile();
                 AMPLogger.debug(message);
             }
-        }).start();
+        });
         sleep(1);
     }
 
@@ -62,13 +65,13 @@ public class AMPLogManager {
      * Añade un log de Info.
      */
     public static void info(final String message) {
-        new Thread(new Runnable() {
+        LOG_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 checkFile();
                 AMPLogger.info(message);
             }
-        }).start();
+        });
         sleep(1);
     }
 
@@ -76,13 +79,13 @@ public class AMPLogManager {
      * Añade un log de Warning.
      */
     public static void warn(final String message) {
-        new Thread(new Runnable() {
+        LOG_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 checkFile();
                 AMPLogger.warn(message);
             }
-        }).start();
+        });
         sleep(1);
     }
 
@@ -90,13 +93,13 @@ public class AMPLogManager {
      * Añade un log de Error.
      */
     public static void error(final String message) {
-        new Thread(new Runnable() {
+        LOG_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 checkFile();
                 AMPLogger.error(message);
             }
-        }).start();
+        });
         sleep(1);
     }
 
@@ -104,13 +107,13 @@ public class AMPLogManager {
      * Añade un log de Fatal.
      */
     public static void fatal(final String message) {
-        new Thread(new Runnable() {
+        LOG_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 checkFile();
                 AMPLogger.fatal(message);
             }
-        }).start();
+        });
         sleep(1);
     }
 
@@ -118,12 +121,12 @@ public class AMPLogManager {
      * Añade un log de Trace.
      */
     public static void trace(final String message) {
-        new Thread(new Runnable() {
+        LOG_EXECUTOR.execute(new Runnable() {
             public void run() {
                 checkFile();
                 AMPLogger.trace(message);
             }
-        }).start();
+        });
         sleep(1);
     }
 
@@ -355,7 +358,7 @@ public class AMPLogManager {
     private static String getLogDescription(Context context) {
         String OS = "Android";
         String version = Build.VERSION.RELEASE;
-        String versionSdk = Build.VERSION.CODENAME;
+        String versionSdk = String.valueOf(Build.VERSION.SDK_INT);
         String deviceBrand = Build.BRAND;
         String deviceName = Build.MANUFACTURER;
         String deviceModel = Build.MODEL;
