@@ -41,6 +41,7 @@ import com.obrovio.webservice.responses.fault.Fault;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -162,9 +164,12 @@ public class ApplicationDownloadManager {
 
             mExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
 
+            final AtomicInteger pendingTasks = new AtomicInteger(1);
+
             for (int i = 0; i < applications.size(); i++) {
                 final ApplicationVersion applicationVersion = applications.get(i);
 
+                pendingTasks.incrementAndGet();
                 mExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -174,7 +179,7 @@ public class ApplicationDownloadManager {
                             sendOnError(applicationVersion, ex);
                         }
 
-                        if (mExecutor != null && mExecutor.getActiveCount() == 1) {
+                        if (mExecutor != null && pendingTasks.decrementAndGet() == 0) {
                             sendOnComplete();
                             releaseExecutor();
                         }
@@ -186,7 +191,7 @@ public class ApplicationDownloadManager {
                 }
             }
 
-            if (mExecutor != null && mExecutor.getActiveCount() == 0) {
+            if (mExecutor != null && pendingTasks.decrementAndGet() == 0) {
                 sendOnComplete();
                 releaseExecutor();
             }
@@ -403,7 +408,8 @@ public class ApplicationDownloadManager {
                     Thread.sleep(delay);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
-                    break;
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Package status polling interrupted");
                 }
 
                 response = ServiceManager.getUpdateFileUrl(guid);
