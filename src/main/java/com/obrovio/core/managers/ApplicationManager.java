@@ -51,6 +51,7 @@ public class ApplicationManager {
             app = new ApplicationVersion();
             FilesManager.loadObjectFromFile(appPath, app);
         } catch (IOException ioExp) {
+            app = null;
             AMPLogManager.warn(ioExp.getLocalizedMessage());
             ioExp.printStackTrace();
         }

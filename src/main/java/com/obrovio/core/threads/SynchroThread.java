@@ -835,7 +835,7 @@ public class SynchroThread extends Thread {
 
                         for (ApplicationVersion v : ApplicationManager.getApplicationsListFromDisk()) {
                             ApplicationVersion av = ApplicationManager.loadAppFromDisk(v.getIdApplication().getValue().toString());
-                            if (av.getSchemaVersion() != null) {
+                            if (av != null && av.getSchemaVersion() != null) {
                                 if (av.getSchemaVersion().getDefinitionSchema() != null) {
                                     if (av.getSchemaVersion().getDefinitionSchema().getPrincipal() != null) {
                                         if (av.getSchemaVersion().getDefinitionSchema().getPrincipal().getEntity() != null) {
