@@ -329,7 +329,7 @@ public class ApplicationStateManager {
 
 		String stackString = prefs.getString("pagesStack", null);
 		if (stackString != null) {
-			String[] stack = stackString.split(",");
+			String[] stack = stackString.isEmpty() ? new String[0] : stackString.split(",");
 			Global._PagesStack = new Stack<>();
 			for(String page: stack) {
 				Log.i(TAG, page);
@@ -339,7 +339,7 @@ public class ApplicationStateManager {
 
 		String staticEntitiesString = prefs.getString("staticEntities", null);
 		if (staticEntitiesString != null)
-			Global._StaticEntities = staticEntitiesString.split(",");
+			Global._StaticEntities = staticEntitiesString.isEmpty() ? new String[0] : staticEntitiesString.split(",");
 	}
 	public static void restoreThreadStates(Context context, Bundle savedState) {
 		boolean synchroState = savedState.getBoolean("synchroState", false);
