@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
@@ -66,11 +67,13 @@ public class AssetFilesManager {
 
     private AssetFilesCollection getAssetFiles(String filename) {
         AssetFilesCollection assetFilesCollection = new AssetFilesCollection();
+        InputStream xml = null;
         try {
-            InputStream xml = mActivity.getAssets().open(filename);
+            xml = mActivity.getAssets().open(filename);
             FilesManager.loadObjectFromStream(xml, assetFilesCollection);
-            xml.close();
         } catch (IOException ioException) {
+        } finally {
+            IOUtils.closeQuietly(xml);
         }
         return assetFilesCollection;
     }
@@ -89,7 +92,7 @@ public class AssetFilesManager {
                 if (FilesUtil.createDirectory(localFilePath.substring(0, localFilePath.lastIndexOf('/')), false, true)) {
                     File file = new File(localFilePath);
                     InputStream in = null;
-                    OutputStream out;
+                    OutputStream out = null;
                     try {
                         in = assetManager.open(filename);
                         // Copy when missing, when the size differs or after an app update
@@ -106,7 +109,14 @@ public class AssetFilesManager {
                         }
                         in.close();
                     } catch (Exception e) {
-                        Log.e("tag", e.getMessage());
+                        Log.e("tag", "Copy failed: " + filename, e);
+                        if (out != null) {
+                            IOUtils.closeQuietly(out);
+                            file.delete();
+                        }
+                    } finally {
+                        IOUtils.closeQuietly(out);
+                        IOUtils.closeQuietly(in);
                     }
                 }
             }
