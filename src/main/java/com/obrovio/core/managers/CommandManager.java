@@ -178,7 +178,7 @@ public class CommandManager {
                     FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
                     BufferedWriter writer = new BufferedWriter(outputStreamWriter);
-                    writer.write(ex.getMessage());
+                    writer.write(String.valueOf(ex.getMessage()));
                     writer.flush();
                     writer.close();
                     fos.flush();
