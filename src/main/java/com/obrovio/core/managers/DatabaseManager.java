@@ -492,7 +492,7 @@ public class DatabaseManager {
         }
     }
 
-    public void dropCustomTables() {
+    public synchronized void dropCustomTables() {
         try {
             initEntitiesConnector(mKey);
             mEntitiesConnector.open(mDbPath);
@@ -505,7 +505,7 @@ public class DatabaseManager {
         }
     }
 
-    public String[] getCustomTableNames() {
+    public synchronized String[] getCustomTableNames() {
         try {
             initEntitiesConnector(mKey);
             mEntitiesConnector.open(mDbPath);
@@ -1099,7 +1099,7 @@ public class DatabaseManager {
         return result;
     }
 
-    public ResourceRow getResourceById(long resourceId) throws SQLException {
+    public synchronized ResourceRow getResourceById(long resourceId) throws SQLException {
         ResourceRow resourceRow = null;
         initInternalConnector(mKey);
         try {
@@ -1142,7 +1142,7 @@ public class DatabaseManager {
         }
     }
 
-    public void deleteResourceById(long resourceId) throws SQLException {
+    public synchronized void deleteResourceById(long resourceId) throws SQLException {
         initInternalConnector(mKey);
         try {
             mInternalConnector.open(mDbPath);
@@ -1371,7 +1371,7 @@ public class DatabaseManager {
         return messagesList;
     }
 
-    public ArrayList<Message> getMessagesByRangeFiltered(MessagingConnector.BoxType boxType,
+    public synchronized ArrayList<Message> getMessagesByRangeFiltered(MessagingConnector.BoxType boxType,
            int limit, int offset, Message filter)
     {
         ArrayList<Message> messagesList = null;
@@ -1418,7 +1418,7 @@ public class DatabaseManager {
         return getMessagesByRangeFiltered(MessagingConnector.BoxType.SENTBOX, limit, offset, filter);
     }
 
-    public ArrayList<Message> getMessagesByCategory(long idCategory) throws SQLException {
+    public synchronized ArrayList<Message> getMessagesByCategory(long idCategory) throws SQLException {
         ArrayList<Message> messagesList = null;
         initMessagingConnector(mKey);
         try {
@@ -1433,7 +1433,7 @@ public class DatabaseManager {
         return messagesList;
     }
 
-    public ArrayList<Message> getMessagesByCategoryRange(long idCategory, int limit, int offset) throws SQLException {
+    public synchronized ArrayList<Message> getMessagesByCategoryRange(long idCategory, int limit, int offset) throws SQLException {
         ArrayList<Message> messagesList = null;
         initMessagingConnector(mKey);
         try {
@@ -1448,7 +1448,7 @@ public class DatabaseManager {
         return messagesList;
     }
 
-    public ArrayList<Message> getMessagesByCategoryRangeFiltered(long idCategory, int limit, int offset, Message filter)
+    public synchronized ArrayList<Message> getMessagesByCategoryRangeFiltered(long idCategory, int limit, int offset, Message filter)
     throws SQLException {
         ArrayList<Message> messagesList = null;
         initMessagingConnector(mKey);
@@ -1464,7 +1464,7 @@ public class DatabaseManager {
         return messagesList;
     }
 
-    public ArrayList<Message> getMessagesByCategoryAndBoxTypeRangeFiltered(long idCategory, MessagingConnector.BoxType boxType,
+    public synchronized ArrayList<Message> getMessagesByCategoryAndBoxTypeRangeFiltered(long idCategory, MessagingConnector.BoxType boxType,
             int limit, int offset, Message filter) throws SQLException
     {
         ArrayList<Message> messagesList = null;
@@ -1563,7 +1563,7 @@ public class DatabaseManager {
         return messagesCount;
     }
 
-    public int getMessagesCountByCategory(long idCategory) throws SQLException {
+    public synchronized int getMessagesCountByCategory(long idCategory) throws SQLException {
         int messagesCount = -1;
         initMessagingConnector(mKey);
         try {
@@ -2498,11 +2498,14 @@ public class DatabaseManager {
 
     private void changeDatabaseKey(File file, String oldKey, String newKey) {
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(file, null);
-        if (!TextUtils.isEmpty(oldKey)) {
-            database.execSQL(String.format("PRAGMA key='%s'", oldKey.replace("'", "''")));
+        try {
+            if (!TextUtils.isEmpty(oldKey)) {
+                database.execSQL(String.format("PRAGMA key='%s'", oldKey.replace("'", "''")));
+            }
+            database.execSQL(String.format("PRAGMA rekey='%s'", newKey.replace("'", "''")));
         }
-        database.execSQL(String.format("PRAGMA rekey='%s'", newKey.replace("'", "''")));
-
-        database.close();
+        finally {
+            database.close();
+        }
     }
 }
