@@ -82,7 +82,7 @@ public class FieldServicesManager {
             FilesUtil.createDirectory(path_folder, false, true);
         }
         String path = String.format("%s/%s", path_folder, attachment.getName());
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
             fos.write(attachment.getFile());
@@ -91,13 +91,21 @@ public class FieldServicesManager {
             attachment.setFile(null);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if(fos != null){
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
     private static void deleteMissingAttachments(long idOwner, ArrayList<Attachment> newAttachments){
         DatabaseManager databaseManager = Global.getDatabaseManager();
         ArrayList<Attachment> oldAttachments = databaseManager.getAttachmentsByOwnerId(idOwner);
-        if(newAttachments == null || newAttachments.size() == 0
+        if(newAttachments == null
         || oldAttachments == null || oldAttachments.size() == 0)
             return;
         // Remove stored attachments that are no longer present on the server
