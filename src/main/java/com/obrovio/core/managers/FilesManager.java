@@ -73,9 +73,11 @@ public class FilesManager {
             if (objFile.exists()) {
                 InputStream inputStream = new FileInputStream(objFile);
 
-                loadObjectFromStream(inputStream, sobjSerializable);
-
-                inputStream.close();
+                try {
+                    loadObjectFromStream(inputStream, sobjSerializable);
+                } finally {
+                    inputStream.close();
+                }
             }
         }
     }
@@ -142,11 +144,15 @@ public class FilesManager {
             for (String sEntityXmlPath:sEntityPathList) {
                 try {
                     isXml = getFileStream(sEntityXmlPath);
-                    objEntityVersion = new EntityVersion();
+                    try {
+                        objEntityVersion = new EntityVersion();
 
-                    serializer.clearData();
-                    serializer.fromXML(isXml);
-                    objEntityVersion.deserialize(serializer.getPropertyList());
+                        serializer.clearData();
+                        serializer.fromXML(isXml);
+                        objEntityVersion.deserialize(serializer.getPropertyList());
+                    } finally {
+                        isXml.close();
+                    }
 
 
                     if (!sEntityList.contains(objEntityVersion.getName())){
@@ -215,7 +221,7 @@ public class FilesManager {
         File objFile = new File(sEntityPath);
         if (objFile.exists()){
             File[] objDirectoryArray = objFile.listFiles(mDirFilter);
-            if (objDirectoryArray.length > 0){
+            if (objDirectoryArray != null && objDirectoryArray.length > 0){
                 ArrayList<String> sTmpList = new ArrayList<>();
                 String sStr;
                 for(File objEntityFile:objDirectoryArray){
@@ -296,7 +302,11 @@ public class FilesManager {
         File objOriginFile = new File(sOriginFile);
         sTempFolderPath = sTempFolderPath + objOriginFile.getName();
         InputStream objInputStream = new FileInputStream(objOriginFile);
-        FilesUtil.saveFile(sTempFolderPath, objInputStream);
+        try {
+            FilesUtil.saveFile(sTempFolderPath, objInputStream);
+        } finally {
+            objInputStream.close();
+        }
 
         return sTempFolderPath;
     }
@@ -304,6 +314,7 @@ public class FilesManager {
     public static void decompress(File target, File archive) throws IOException {
 
         ZipFile zipFile = new ZipFile(archive);
+        try {
         String sTargetCanonicalPath = target.getCanonicalPath() + File.separator;
 
         for(Enumeration<?> e = zipFile.entries(); e.hasMoreElements();){
@@ -335,6 +346,9 @@ public class FilesManager {
 
 
         }
+        } finally {
+            zipFile.close();
+        }
     }
 
     /**
@@ -347,11 +361,13 @@ public class FilesManager {
 
         FileOutputStream Fout = new FileOutputStream(fileDestination);
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(Fout));
+        try {
         byte data[] = new byte[1024];
 
         for (int i = 0; i < arrFiles.length; i++) {
             FileInputStream fileInputStream = new FileInputStream(arrFiles[i]);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, 1024);
+            try {
 
             ZipEntry zipEntry = new ZipEntry(arrFiles[i].getName());
             out.putNextEntry(zipEntry);
@@ -361,11 +377,14 @@ public class FilesManager {
                 out.write(data, 0, count);
             }
 
+            } finally {
             //En caso de existir un error al cerrar alguno lance una excepción.
             bufferedInputStream.close();
+            }
         }
-
+        } finally {
         out.close();
+        }
     }
 
     /**
