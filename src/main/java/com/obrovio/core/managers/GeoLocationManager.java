@@ -122,7 +122,10 @@ public class GeoLocationManager implements IGeoLocationManager{
                         objLocation2 = mLocation;
                         try {
                             Thread.sleep(1000);
-                        }catch (InterruptedException ex){}
+                        }catch (InterruptedException ex){
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                         intSeconds2++;
                     } while (intSeconds2 <= intSeconds && objLocation2 == null);
                     objLocation = objLocation2;
