@@ -81,7 +81,10 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager {
                         objLocation2 = mLocation;
                         try {
                             Thread.sleep(100);
-                        } catch (InterruptedException ex) {}
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                         intSeconds2++;
                     } while (intSeconds2 <= timeSeconds && objLocation2 == null);
 
@@ -129,8 +132,13 @@ public class GeolocationManagerGoogleApi implements IGeoLocationManager {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 break;
             }
+        }
+
+        if (task.isComplete() && task.isSuccessful()) {
+            mLastLocation = task.getResult();
         }
     }
 
