@@ -17,9 +17,13 @@ import com.obrovio.utils.Regex;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class InitDownloadManager {
 
@@ -101,8 +105,9 @@ public class InitDownloadManager {
                 final PkgResource clientResources = packageProcessManager.getClientResources();
                 final ResourcesManagerNew resourcesManager = ResourcesManagerNew.getInstance(mContext);
                 mExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+                final List<Future<?>> futures = new ArrayList<>();
                 if (platformResources != null) {
-                    mExecutor.execute(new Runnable() {
+                    futures.add(mExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
                             savePlatformResources(resourcesManager, platformResources, dir);
@@ -115,27 +120,32 @@ public class InitDownloadManager {
                                 }).start();
                             }
                         }
-                    });
+                    }));
                 }
 
                 if (languageResources != null) {
-                    mExecutor.execute(new Runnable() {
+                    futures.add(mExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
                             saveLanguageResources(resourcesManager, languageResources, dir);
                         }
-                    });
+                    }));
                 }
                 if (clientResources != null) {
-                    mExecutor.execute(new Runnable() {
+                    futures.add(mExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
                             saveClientResources(resourcesManager, clientResources, dir);
                         }
-                    });
+                    }));
                 }
                 mExecutor.shutdown();
-                mExecutor.awaitTermination(5, TimeUnit.MINUTES);
+                if (!mExecutor.awaitTermination(5, TimeUnit.MINUTES)) {
+                    throw new TimeoutException();
+                }
+                for (Future<?> future : futures) {
+                    future.get();
+                }
             }
             sendOnSuccess();
         } catch (Exception e) {
@@ -148,7 +158,7 @@ public class InitDownloadManager {
             resourcesManager.savePlatformResources(downloadDir, resource);
             LastSynchroDateManager.saveLastSynchroDateForAMPlusResources(resource.getDate());
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
