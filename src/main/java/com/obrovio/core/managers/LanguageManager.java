@@ -82,7 +82,7 @@ public class LanguageManager {
     }
     public static void loadLanguages() {
 
-        long languageId = getDeviceLanguage(DEFAULT_LANGUAGE_ID);
+        long languageId = -1;
         loadLanguages(languageId);
     }
 
