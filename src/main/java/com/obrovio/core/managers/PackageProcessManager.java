@@ -171,7 +171,7 @@ public class PackageProcessManager {
                 if (entity.getId() == entityId) {
                     File entityDir = new File(mDir, entity.getPath().replace("\\", "/"));
 
-                    if (entityDir.exists())
+                    if (entityDir.isDirectory())
                         return entityDir.listFiles().length;
                     else
                         return 0;
