@@ -242,7 +242,7 @@ internal class PackageSenderManager(private val context: Context) {
                            val valueHash = HashMap<String?, String>()
                             val operationId = row.getColumnValue("\$operation_id")
                             row.columns.filter { it.name != "\$delete" }.forEach {
-                                if (blobFieldNames.contains(it.name) && !it.name.isNullOrEmpty()){
+                                if (blobFieldNames.contains(it.name) && !it.value.isNullOrEmpty()){
                                     var fileExt = FilesUtil.getFileExtension(it.value)
                                     valueHash.put(nameFields[it.name], "${operationId}_${it.name}.${fileExt}")
                                 } else {
