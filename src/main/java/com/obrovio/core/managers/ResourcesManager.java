@@ -62,6 +62,8 @@ public class ResourcesManager {
                             AMPLogManager.error(Global.getStackTrace(e));
                             e.printStackTrace();
                         }
+                    } else {
+                        result[0] = false;
                     }
                 }
             });
@@ -69,8 +71,12 @@ public class ResourcesManager {
 
         threadPool.shutdown();
         try {
-            threadPool.awaitTermination(5, TimeUnit.MINUTES);
+            if (!threadPool.awaitTermination(5, TimeUnit.MINUTES)) {
+                result[0] = false;
+            }
         } catch (InterruptedException e) {
+            result[0] = false;
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
