@@ -130,9 +130,15 @@ public class ResourcesManagerNew {
 
         threadPool.shutdown();
         try {
-            threadPool.awaitTermination(5, TimeUnit.MINUTES);
+            if (!threadPool.awaitTermination(5, TimeUnit.MINUTES)) {
+                threadPool.shutdownNow();
+                return false;
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            threadPool.shutdownNow();
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return result[0];
@@ -175,15 +181,23 @@ public class ResourcesManagerNew {
 
         if(resourceFile.getMime().equals(MIME_HTML)) {
             FileInputStream fileInputStream = new FileInputStream(file);
-            InputStream inputStream = insertScriptDependencies(fileInputStream);
-            fileInputStream.close();
+            InputStream inputStream;
+            try {
+                inputStream = insertScriptDependencies(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
             FilesUtil.saveFile(destFile, inputStream);
         } else if (resourceFile.getName().equals("__sync.js")) {
             String appId = destDir.getName();
 
             FileInputStream fileInputStream = new FileInputStream(file);
-            InputStream inputStream = insertSyncAppId(fileInputStream, appId);
-            fileInputStream.close();
+            InputStream inputStream;
+            try {
+                inputStream = insertSyncAppId(fileInputStream, appId);
+            } finally {
+                fileInputStream.close();
+            }
             FilesUtil.saveFile(destFile, inputStream);
 
         } else {
@@ -295,9 +309,12 @@ public class ResourcesManagerNew {
 
         ResourceFilesGroup resourceFiles = new ResourceFilesGroup();
         Serializer serializer = new Serializer();
-        serializer.fromXML(fileInputStream);
         try {
-            fileInputStream.close();
+            try {
+                serializer.fromXML(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
             resourceFiles.deserialize(serializer.getPropertyList());
             return resourceFiles;
         } catch (IOException e) {
