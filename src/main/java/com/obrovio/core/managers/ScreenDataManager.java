@@ -14,10 +14,19 @@ import com.obrovio.data.services.applications.RelationSchema;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ScreenDataManager {
 
     public static void selectionChange(final ScreenDefinition formDefinition, final String fieldId) {
+        selectionChange(formDefinition, fieldId, new HashSet<String>());
+    }
+
+    private static void selectionChange(final ScreenDefinition formDefinition, final String fieldId, final Set<String> visited) {
+        if (!visited.add(fieldId)) {
+            return;
+        }
         Components components = formDefinition.getComponents();
 
         boolean hasFields;
@@ -65,7 +74,7 @@ public class ScreenDataManager {
                                         if (bindEntityTarget.equals(relation.getDestinationEntity())) {
                                             setComboChildFieldData(dataBindings, formDefinition.getId(), sourceFieldSelector, field, relation);
                                             // LOOKING FOR CHILDRENS FOR TARGET FIELD (recursively)
-                                            selectionChange(formDefinition, field.getId());
+                                            selectionChange(formDefinition, field.getId(), visited);
                                         }
                                     }
                                 }
