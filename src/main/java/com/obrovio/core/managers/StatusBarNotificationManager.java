@@ -277,7 +277,7 @@ public class StatusBarNotificationManager {
             int progress;
             progress = (this.totalPendingCount - dataPendingCount);
 
-            progress = progress * 100 / this.totalPendingCount;
+            progress = this.totalPendingCount != 0 ? progress * 100 / this.totalPendingCount : 100;
 
             this.builder.setProgress(100, progress, false);
             this.notificationManager.notify(SEND_DATA_NOTIFICATION_ID, this.builder.build());
