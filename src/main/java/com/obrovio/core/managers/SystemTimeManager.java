@@ -153,7 +153,7 @@ public class SystemTimeManager {
             Calendar cal = Calendar.getInstance();
             Date date = cal.getTime();
             Date utcDate = convertToUtcDate(date);
-            return utcDate.getTime();
+            return date.getTime();
         }
     }
 
