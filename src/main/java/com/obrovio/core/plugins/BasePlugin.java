@@ -28,7 +28,7 @@ public class BasePlugin extends CordovaPlugin {
 
 	protected CallbackContext callbackContext;
 
-	int mConfirm = -1;
+	volatile int mConfirm = -1;
 
 	static ProgressDialog mProgressDlg;
 	final int AnimationTime = 250;
@@ -181,6 +181,8 @@ public class BasePlugin extends CordovaPlugin {
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				if (mProgressDlg != null && mProgressDlg.isShowing())
+					mProgressDlg.dismiss();
 				mProgressDlg = UIHelper.createProgressDialog(activity);
 
 				mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
