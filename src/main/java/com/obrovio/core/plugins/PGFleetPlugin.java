@@ -715,7 +715,7 @@ public class PGFleetPlugin extends BasePlugin {
                 sendErrorResponse(callbackContext, FleetError.InvalidTrackingFrequency.value);
                 return;
             }
-            else if(modeNumber > 2){
+            else if(modeNumber < 0 || modeNumber > 2){
                 sendErrorResponse(callbackContext, FleetError.InvalidTrackingMode.value);
                 return;
             }
