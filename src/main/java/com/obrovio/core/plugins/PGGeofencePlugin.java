@@ -496,12 +496,13 @@ public class PGGeofencePlugin extends BasePlugin {
                 // The broadcast carries the triggering geofences under geofence_list. Ids with no
                 // entry in GeofenceManager, for example ones already removed, are skipped.
                 List<Geofence> triggeringGeofences = (List<Geofence>) intent.getSerializableExtra("geofence_list");
+                int transition = "transition_enter".equals(intent.getAction()) ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
                 GeofenceManager geofenceManager = GeofenceManager.getInstance(context);
                 for (Geofence geofence: triggeringGeofences) {
                     GeofenceData geofenceData = geofenceManager.getById(geofence.getRequestId());
                     if (geofenceData != null) {
-                        sendGeofencEventJs(geofenceData);
-                        showNotification(context, geofenceData);
+                        sendGeofencEventJs(geofenceData, transition);
+                        showNotification(context, geofenceData, transition);
                     }
                 }
             }
@@ -517,6 +518,14 @@ public class PGGeofencePlugin extends BasePlugin {
         webView.loadUrl("javascript:cordova.fireDocumentEvent('geofenceEvent' ," + json + ");");
     }
 
+    private void sendGeofencEventJs(GeofenceData data, int transition) {
+        HashMap<String, Object> dict = new HashMap<String, Object>();
+        dict.put("data", data);
+        dict.put("transition", transition);
+        String json = JsonHelper.toJson(dict);
+        webView.loadUrl("javascript:cordova.fireDocumentEvent('geofenceEvent' ," + json + ");");
+    }
+
     private void showNotification(Context context, GeofenceData data) {
         // Only an exact enter value picks the enter texts. Any other event, such as exit (2) or
         // enter combined with exit (1|2 = 3), gets the exit texts.
@@ -526,6 +535,15 @@ public class PGGeofencePlugin extends BasePlugin {
 
         String defaultMessage = data.getEvent() == Geofence.GEOFENCE_TRANSITION_ENTER ? LanguageManager.getText("GeofenceEnterMessage") : LanguageManager.getText("GeofenceExitMessage");
         String message = getNotificationMessage(n, defaultMessage);
+        showNotification(context, title, message);
+    }
+
+    private void showNotification(Context context, GeofenceData data, int transition) {
+        // The texts follow the transition that actually happened.
+        boolean enter = transition == Geofence.GEOFENCE_TRANSITION_ENTER;
+        GeofenceNotification n = data.getNotification();
+        String title = getNotificationTitle(n, enter ? LanguageManager.getText("GeofenceEnterTitle") : LanguageManager.getText("GeofenceExitTitle"));
+        String message = getNotificationMessage(n, enter ? LanguageManager.getText("GeofenceEnterMessage") : LanguageManager.getText("GeofenceExitMessage"));
         showNotification(context, title, message);
     }
 
