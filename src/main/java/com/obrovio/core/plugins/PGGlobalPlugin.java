@@ -1196,7 +1196,10 @@ public class PGGlobalPlugin extends BasePlugin {
 						mCurrentPermissionRequestCode = CODE_PERMISSION_GET_FILE;
 
 						// Check permissions
-						if (!hasMediaImagesPermission()) {
+						if (Build.VERSION.SDK_INT < 33) {
+							requestStoragePermission(CODE_PERMISSION_GET_FILE);
+						}
+						else if (!hasMediaImagesPermission()) {
 							requestMediaImagesPermission(CODE_PERMISSION_GET_FILE);
 						}
 						else if (!hasMediaVideoPermission()) {
@@ -1588,7 +1591,17 @@ public class PGGlobalPlugin extends BasePlugin {
 			return;
 		}
 
-		ActionBindingScreenDefinition[] actionsBinding = new ActionBindingScreenDefinition[actionScreen.getControls().size()];
+		int eventsCount = 0;
+
+		for(ActionControl tempControl : actionScreen.getControls()) {
+			if(tempControl != null && tempControl.getEvents() != null) {
+				for(ActionEvent tempEvent : tempControl.getEvents()) {
+					eventsCount++;
+				}
+			}
+		}
+
+		ActionBindingScreenDefinition[] actionsBinding = new ActionBindingScreenDefinition[eventsCount];
 		int index = 0;
 
 		// Reading screen controls
@@ -2421,6 +2434,10 @@ public class PGGlobalPlugin extends BasePlugin {
 			boolean valid = false;
 			int validFields = 0;
 
+			if (requiredFields.size() > 0 && entity.getRows().size() == 0) {
+				return false;
+			}
+
 			// Verificar los campos requeridos con los valores guardados en la primera fila
 			for (String fieldName : requiredFields) {
 				for (EntityColumn column : entity.getRows().get(0).getColumns()) {
@@ -2676,8 +2693,10 @@ public class PGGlobalPlugin extends BasePlugin {
 	private void moveBlobs() {
 		moveBlobs(Global._Entity);
 
-		for (EntityWork child : Global._EntityWork.getChildrens()) {
-			moveBlobs(child.getEntity());
+		if (Global._EntityWork != null) {
+			for (EntityWork child : Global._EntityWork.getChildrens()) {
+				moveBlobs(child.getEntity());
+			}
 		}
 	}
 
@@ -3267,7 +3286,6 @@ public class PGGlobalPlugin extends BasePlugin {
 			if (path != null && !path.isEmpty()) {
 				if(FilesUtil.exists(path)) {
 					openFile(callbackContext, path);
-					callbackContext.success();
 				} else {
 					sendErrorResponse(callbackContext, GlobalError.FileNotFound.value, "File not found");
 				}
@@ -3427,7 +3445,7 @@ public class PGGlobalPlugin extends BasePlugin {
 
 				callbackContext.success(result);
 			} else {
-				sendErrorResponse(GlobalError.FileNotFound.value, "File not found");
+				sendErrorResponse(callbackContext, GlobalError.FileNotFound.value, "File not found");
 			}
 		} else {
 			sendInsuficientParams(callbackContext);
@@ -3501,7 +3519,7 @@ public class PGGlobalPlugin extends BasePlugin {
 					int from = request.getFrom();
 					int to = request.getTo();
 
-					if (from <= to && from < lastFileIndex) {
+					if (from <= to && from <= lastFileIndex) {
 						for (int i = from; i <= to && i <= lastFileIndex; i++) {
 							filesToSend.add(logFiles[i]);
 						}
