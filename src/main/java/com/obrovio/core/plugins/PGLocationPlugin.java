@@ -31,6 +31,8 @@ public class PGLocationPlugin extends BasePlugin {
 
     private int mAttempts = 5;
 
+    private CallbackContext mPermissionCallbackContext;
+
     @Override
     public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
         this.callbackContext = callbackContext;
@@ -65,6 +67,7 @@ public class PGLocationPlugin extends BasePlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        final CallbackContext permissionCallback = mPermissionCallbackContext;
         for (int r = 0; r < permissions.length; r++) {
             if(permissions[r].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -74,9 +77,9 @@ public class PGLocationPlugin extends BasePlugin {
                             @Override
                             public void run() {
                                 try {
-                                    getLocation(callbackContext, mAttempts);
+                                    getLocation(permissionCallback, mAttempts);
                                 } catch (JSONException e) {
-                                    error(callbackContext, "GetLocation", e);
+                                    error(permissionCallback, "GetLocation", e);
                                 }
                             }
                         });
@@ -87,16 +90,16 @@ public class PGLocationPlugin extends BasePlugin {
                             @Override
                             public void run() {
                                 try {
-                                    getAddressByCoords(callbackContext, mGeocodingRequest);
+                                    getAddressByCoords(permissionCallback, mGeocodingRequest);
                                 } catch (JSONException e) {
-                                    error(callbackContext, "GetAddressByCoords", e);
+                                    error(permissionCallback, "GetAddressByCoords", e);
                                 }
                             }
                         });
                     }
                 }
                 else {
-                    sendErrorResponse(callbackContext, LocationError.LocationPermissionDenied.value, LanguageManager.getText("LocationPermissionDenied"));
+                    sendErrorResponse(permissionCallback, LocationError.LocationPermissionDenied.value, LanguageManager.getText("LocationPermissionDenied"));
                 }
             }
         }
@@ -128,6 +131,7 @@ public class PGLocationPlugin extends BasePlugin {
                     }
                     else { // request permission
                         mAttempts = attempt;
+                        mPermissionCallbackContext = callbackContext;
                         requestLocationPermission(CODE_PERMISSION_GET_LOCATION);
                     }
                 }
@@ -229,6 +233,7 @@ public class PGLocationPlugin extends BasePlugin {
             }
             else { // request permission
                 mGeocodingRequest = data;
+                mPermissionCallbackContext = callbackContext;
                 requestLocationPermission(CODE_PERMISSION_GET_ADDRESS_BY_COORDS);
                 return;
             }
@@ -246,6 +251,10 @@ public class PGLocationPlugin extends BasePlugin {
 
         // get address by coords
         String address = getAddressByCoords(latitude, longitude);
+        if (address == null) {
+            sendErrorResponse(callbackContext, LocationError.LocationNotAvailable.value);
+            return;
+        }
 
         // create response
         GeocodingResponse model = new GeocodingResponse(latitude, longitude, address);
@@ -266,6 +275,7 @@ public class PGLocationPlugin extends BasePlugin {
                 addressList = geocoder.getFromLocation(latitude, longitude, 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             if (addressList != null && addressList.size() > 0) {
@@ -337,6 +347,10 @@ public class PGLocationPlugin extends BasePlugin {
 
         // get coordinates by address
         LatLng latLng = getCoordsByAddress(address);
+        if (latLng == null) {
+            sendErrorResponse(callbackContext, LocationError.LocationNotAvailable.value);
+            return;
+        }
 
         // create response
         GeocodingResponse model = new GeocodingResponse(latLng.latitude, latLng.longitude, address);
@@ -356,6 +370,7 @@ public class PGLocationPlugin extends BasePlugin {
                 addressList = geocoder.getFromLocationName(address, 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             if (addressList != null && addressList.size() > 0) {
@@ -366,6 +381,7 @@ public class PGLocationPlugin extends BasePlugin {
         }
         catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return latLng;
