@@ -790,7 +790,7 @@ public class PGLoginPlugin extends BasePlugin {
 		if(e != null) {
 			if(e.getClass().equals(SoapException.class)) {
 				throw (SoapException) e;
-			} else if(e.getClass().equals(IOException.class)) {
+			} else if(e instanceof IOException) {
 				throw (IOException)e;
 			} else if(e instanceof RuntimeException) {
 				throw (RuntimeException) e;
