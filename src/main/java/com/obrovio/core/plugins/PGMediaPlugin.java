@@ -48,6 +48,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
@@ -662,6 +663,7 @@ public class PGMediaPlugin extends BasePlugin {
     private static final String EXTRA_IMAGE_TARGET = "imageTarget";
     private static final String EXTRA_IMAGE_MAX_SIZE = "imageMaxSize";
     private static final String EXTRA_OUTPUT_IMAGE_PATH = "outputImagePath";
+    private static final String EXTRA_OUTPUT_VIDEO_PATH = "outputVideoPath";
 
     private static final int IMAGE_SYSTEM_CAPTURE_CODE = 1000;
     private static final int IMAGE_CUSTOM_CAPTURE_CODE = 1001;
@@ -860,6 +862,7 @@ public class PGMediaPlugin extends BasePlugin {
         state.putString(EXTRA_IMAGE_TARGET, mImageTarget);
         state.putString(EXTRA_OUTPUT_IMAGE_PATH, mOutputImagePath);
         state.putInt(EXTRA_IMAGE_MAX_SIZE, mImageMaxSize);
+        state.putString(EXTRA_OUTPUT_VIDEO_PATH, mOutputVideoPath);
 
         return state;
     }
@@ -876,6 +879,7 @@ public class PGMediaPlugin extends BasePlugin {
         mImageTarget = state.getString(EXTRA_IMAGE_TARGET);
         mOutputImagePath = state.getString(EXTRA_OUTPUT_IMAGE_PATH);
         mImageMaxSize = state.getInt(EXTRA_IMAGE_MAX_SIZE, 0);
+        mOutputVideoPath = state.getString(EXTRA_OUTPUT_VIDEO_PATH, "");
     }
 
     /**
@@ -1304,7 +1308,10 @@ public class PGMediaPlugin extends BasePlugin {
         mExecutor.shutdown();
 
         try {
-            mExecutor.awaitTermination(5, TimeUnit.MINUTES);
+            if (!mExecutor.awaitTermination(5, TimeUnit.MINUTES)) {
+                mExecutor.shutdownNow();
+                exception[0] = new TimeoutException("Image processing timed out");
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1358,7 +1365,10 @@ public class PGMediaPlugin extends BasePlugin {
         mExecutor.shutdown();
 
         try {
-            mExecutor.awaitTermination(5, TimeUnit.MINUTES);
+            if (!mExecutor.awaitTermination(5, TimeUnit.MINUTES)) {
+                mExecutor.shutdownNow();
+                exception[0] = new TimeoutException("Audio processing timed out");
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1448,7 +1458,10 @@ public class PGMediaPlugin extends BasePlugin {
             mExecutor.shutdown();
 
             try {
-                mExecutor.awaitTermination(5, TimeUnit.MINUTES);
+                if (!mExecutor.awaitTermination(5, TimeUnit.MINUTES)) {
+                    mExecutor.shutdownNow();
+                    exception[0] = new TimeoutException("Video compression timed out");
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1479,8 +1492,13 @@ public class PGMediaPlugin extends BasePlugin {
 
         // Get metadata
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(file.getData());
-        String metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String metadata;
+        try {
+            retriever.setDataSource(file.getData());
+            metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        } finally {
+            retriever.release();
+        }
 
         // Compress video
         VideoCompress.VideoCompressTask task = new VideoCompress.VideoCompressTask(listener, quality);
@@ -1602,7 +1620,7 @@ public class PGMediaPlugin extends BasePlugin {
         if (request != null) {
             mImageTarget = request.getTarget();
             mImageMaxSize = request.getMaxSize();
-            mImageQuality = request.getQuality();
+            mImageQuality = request.getQuality() > 0 ? request.getQuality() : 80;
             mNotifyOnCancel = request.isNotifyOnCancel();
             mIsMultiSelection = request.isMultiSelection();
         }
@@ -2207,6 +2225,7 @@ public class PGMediaPlugin extends BasePlugin {
             catch (FileNotFoundException ex) {
                 releaseAudioManager();
                 sendErrorResponse(context, MediaError.FileNotFound.value);
+                return;
             }
             catch (Exception ex) {
                 releaseAudioManager();
