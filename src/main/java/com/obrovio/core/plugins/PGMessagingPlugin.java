@@ -280,7 +280,7 @@ public class PGMessagingPlugin extends BasePlugin {
 				databaseManager.insertSentboxMessages(messages);
 		}
 
-		JSONArray jsonResponse = getJsonArray(convertToMessageResponseList(messages, request.getBoxType()));
+		JSONArray jsonResponse = getJsonArray(convertToMessageResponseList(messages != null ? messages : new ArrayList<Message>(), request.getBoxType()));
 		callbackContext.success(jsonResponse);
 	}
 
