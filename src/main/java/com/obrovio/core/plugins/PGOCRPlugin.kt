@@ -217,6 +217,8 @@ class PGOCRPlugin : BasePlugin() {
             }.addOnFailureListener { e ->
                 error(callbackContext, "GetTextFromImage", e)
                 dismissProgressDialog()
+            }.addOnCompleteListener {
+                recognizer.close()
             }
         }
     }
