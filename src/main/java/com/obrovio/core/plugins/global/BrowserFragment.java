@@ -119,7 +119,10 @@ public class BrowserFragment extends ListFragment
             hideEmptyLayout();
         }
         else
+        {
+            setListAdapter(null);
             showEmptyLayout();
+        }
     }
 
     /* Internal operations */
@@ -162,7 +165,7 @@ public class BrowserFragment extends ListFragment
                     }
                 });
 
-                return new ArrayList<File>(Arrays.asList(files));
+                return files != null ? new ArrayList<File>(Arrays.asList(files)) : new ArrayList<File>();
             }
         }
 
@@ -201,7 +204,7 @@ public class BrowserFragment extends ListFragment
                     }
                 });
 
-                return new ArrayList<File>(Arrays.asList(files));
+                return files != null ? new ArrayList<File>(Arrays.asList(files)) : new ArrayList<File>();
             }
         }
 
