@@ -169,11 +169,11 @@ public class AlbumFragment extends Fragment {
             MediaHelper.Album album = mAlbums[position];
             try {
                 // Runs a MediaHelper query on every bind to count the album's files; if it throws,
-                // the count text keeps whatever it showed before.
+                // the count text is cleared.
                 int count = MediaHelper.getMediaFilesByAlbum(getContext(), mMediaType, album.getId()).length;
                 holder.albumCountText.setText(String.valueOf(count));
             } catch (Exception e) {
-                // ignore
+                holder.albumCountText.setText("");
             }
 
             holder.albumNameText.setText(album.getName());
