@@ -151,6 +151,10 @@ public class AudioCaptureActivity extends AppCompatActivity {
         // the one released here is not used again.
         mAudioMgr.releasePlayer();
         mAudioMgr.releaseRecorder();
+        stopChronometerTimer();
+        setButtonsEnabledStateOff();
+        resetChronometerText();
+        disableKeepScreen();
     }
 
     @Override
@@ -221,6 +225,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
                 stopChronometerTimer();
                 setButtonsEnabledStateOff();
                 resetChronometerText();
+                disableKeepScreen();
             }
         });
     }
@@ -640,8 +645,8 @@ public class AudioCaptureActivity extends AppCompatActivity {
         @Override
         public void run()
         {
-            // E.g. with maxTime 5000, ticks raise mTime to 1000 through 5000 without stopping; the
-            // sixth tick reaches 6000, shows 00:00:06 and then stops.
+            // E.g. with maxTime 5000, ticks raise mTime to 1000 through 4000 without stopping; the
+            // fifth tick reaches 5000, shows 00:00:05 and then stops.
             mTime += mPeriod;
             String time;
 
@@ -652,7 +657,7 @@ public class AudioCaptureActivity extends AppCompatActivity {
             setChronometerText(time);
 
             // Compara el tiempo transcurrido contra el tiempo máximo
-            if (mMaxTime > 0 && mTime > mMaxTime) {
+            if (mMaxTime > 0 && mTime >= mMaxTime) {
                 // Runs on the Timer thread; onClickStopButton cancels this same timer.
                 onClickStopButton();
             }
