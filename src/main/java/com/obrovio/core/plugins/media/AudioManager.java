@@ -20,7 +20,7 @@ public class AudioManager {
     private MediaRecorder mRecorder;
     private MediaPlayer mPlayer;
     /**
-     * Set when the first asynchronous prepare finishes; only resetPlayer clears it.
+     * Set when the player's asynchronous prepare finishes; resetPlayer and releasePlayer clear it.
      */
     private boolean mIsPrepared = false;
     private boolean mIsRecording = false;
@@ -88,6 +88,7 @@ public class AudioManager {
     }
 
     public void initPlayer(String filePath) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
+        releasePlayer();
         mPlayer = new MediaPlayer();
         mPlayer.setDataSource(filePath);
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -124,6 +125,7 @@ public class AudioManager {
             mPlayer.release();
             mPlayer = null;
         }
+        mIsPrepared = false;
     }
 
     public synchronized void startPlaying(String filePath) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
