@@ -87,6 +87,7 @@ public class FilesFragment extends ListFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setListShownNoAnimation(true);
                 }
             }
         });
