@@ -66,6 +66,9 @@ public class MediaActivity extends AppCompatActivity {
             else
                 showFiles(mMediaType, mIsMultiSelection);
         } else {
+            Intent intent = getIntent();
+            mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, 1);
+            mIsMultiSelection = intent.getBooleanExtra(EXTRA_MULTISELECTION, false);
             //attach listeners
             FragmentManager fragmentManager = getSupportFragmentManager();
             for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
@@ -75,6 +78,9 @@ public class MediaActivity extends AppCompatActivity {
                 else
                 if (fragment instanceof GalleryFragment)
                     attachGalleryItemClick((GalleryFragment) fragment);
+                else
+                if (fragment instanceof FilesFragment)
+                    attachFilesItemClick((FilesFragment) fragment);
             }
         }
     }
@@ -151,6 +157,7 @@ public class MediaActivity extends AppCompatActivity {
                     public void onBackStackChanged() {
                         FragmentManager fm = getSupportFragmentManager();
                         if (fm.getBackStackEntryCount() == 0) {
+                            mSelectedMediaFiles.clear();
                             setMainTitle();
                             mItemView.setVisible(false);
                             hideDoneButton();
@@ -171,6 +178,14 @@ public class MediaActivity extends AppCompatActivity {
         bundle.putInt("mediaType", mediaType);
         bundle.putBoolean("multiSelection", multiSelection);
         filesFragment.setArguments(bundle);
+        attachFilesItemClick(filesFragment);
+
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.mediaLayout, filesFragment, FilesFragment.TAG)
+                .commit();
+    }
+
+    private void attachFilesItemClick(FilesFragment filesFragment) {
         filesFragment.setOnItemClickListener(new FilesFragment.OnItemClickListener() {
             @Override
             public void onItemClick(MediaHelper.MediaFile mediaFile) {
@@ -189,10 +204,6 @@ public class MediaActivity extends AppCompatActivity {
                 }
             }
         });
-
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.mediaLayout, filesFragment, FilesFragment.TAG)
-                .commit();
     }
 
     private void attachAlbumItemClick(AlbumFragment albumFragment) {
