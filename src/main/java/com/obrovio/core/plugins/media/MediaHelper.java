@@ -262,6 +262,29 @@ public class MediaHelper {
             this.bucketDisplayName = bucketDisplayName;
         }
 
+        protected ImageFile(Parcel in) {
+            super(in);
+            bucketDisplayName = in.readString();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeString(bucketDisplayName);
+        }
+
+        public static final Creator<ImageFile> CREATOR = new Creator<ImageFile>() {
+            @Override
+            public ImageFile createFromParcel(Parcel in) {
+                return new ImageFile(in);
+            }
+
+            @Override
+            public ImageFile[] newArray(int size) {
+                return new ImageFile[size];
+            }
+        };
+
         public String getBucketDisplayName() {
             return bucketDisplayName;
         }
@@ -439,9 +462,16 @@ public class MediaHelper {
 
         if(FilesUtil.exists(path)) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(path);
+            try {
+                mmr.setDataSource(path);
 
-            metaData = mmr.extractMetadata(key);
+                metaData = mmr.extractMetadata(key);
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return metaData;
@@ -594,7 +624,7 @@ public class MediaHelper {
         else if(mediaType == MEDIA_TYPE_VIDEO)
             fields = new String[] { MediaStore.Video.Media.ALBUM, MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
         else if(mediaType == MEDIA_TYPE_AUDIO)
-            fields = new String[] { MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media._ID, MediaStore.Audio.Media._ID };
+            fields = new String[] { MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA };
 
         return fields;
     }
@@ -607,7 +637,7 @@ public class MediaHelper {
         else if(mediaType == MEDIA_TYPE_VIDEO)
             field = MediaStore.Video.Media.BUCKET_ID;
         else if(mediaType == MEDIA_TYPE_AUDIO)
-            field = MediaStore.Audio.Media._ID;
+            field = MediaStore.Audio.Media.ALBUM_ID;
 
         return field;
     }
