@@ -43,7 +43,7 @@ class KalmanFilter {
         var accuracy = location.accuracy
         if (accuracy < minAccuracy) accuracy = minAccuracy
         if (variance < 0) {
-            setState(location.latitude, location.longitude, location.accuracy, location.time)
+            setState(location.latitude, location.longitude, accuracy, location.time)
         } else {
             val timeInc = location.time - timeStampMilliseconds
             if (timeInc > 0) {
