@@ -229,7 +229,7 @@ public class TrackingService extends Service {
                     .setFastestInterval(interval);
 
             mLocationProviderClient.flushLocations();
-            mLocationProviderClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper())
+            mLocationProviderClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper())
                     .addOnSuccessListener((result) -> {
                         AMPLogManager.info("Request location updates OK");
                     })
@@ -251,14 +251,14 @@ public class TrackingService extends Service {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if (GeoLocationHelper.checkIfNetworkLocationAvailable(getApplicationContext())) {
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, 0, mLocationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, 0, mLocationListener, Looper.getMainLooper());
             AMPLogManager.info(TAG + " - requestLocationUpdates - NETWORK_PROVIDER - OK");
         }
         else
             AMPLogManager.info(TAG + " - requestLocationUpdates - NETWORK_PROVIDER - KO");
 
         if (GeoLocationHelper.checkIfGpsLocationAvailable(getApplicationContext())) {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, mLocationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, mLocationListener, Looper.getMainLooper());
             AMPLogManager.info(TAG + " - requestLocationUpdates - GPS_PROVIDER - OK");
         }
         else
@@ -415,7 +415,7 @@ public class TrackingService extends Service {
                     Global._Config.setTrackingConfig(config);
                     Global.saveConfig(getApplicationContext());
 
-                    if (traceFrequency != config.getTraceFrequency()) {
+                    if (traceFrequency != config.getTraceFrequency() && config.getMode() != DevConfig.DevConfigMode.None) {
                         long interval = TimeUnit.SECONDS.toMillis(config.getTraceFrequency());
                         stopLocation();
                         startLocation(mLocationRequestPriority, interval);
@@ -572,7 +572,7 @@ public class TrackingService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(TrackingService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Tracking")
                 .setSmallIcon(R.drawable.ic_stat_notify_tracking)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -727,7 +727,8 @@ public class TrackingService extends Service {
                                     alarmsToFire.add(dbAlarm);
 
                                 mParkedTimeExcedeedAlarmFired = true; // indicamos que ya se ha lanzado la alarma
-                            }
+                            } else
+                                mParkedTimeExcedeedAlarmFired = false;
                         } catch (Exception e) {
                             mParkedTimeExcedeedAlarmFired = false;
                         }
@@ -850,7 +851,12 @@ public class TrackingService extends Service {
                 sleep = Global._Config.getTrackingConfig().getSentFrequency() * (long) ONE_SECOND_MS;
 
                 while (sleep > 0) {
-                    sendTracePosition();
+                    try {
+                        sendTracePosition();
+                    } catch (RuntimeException e) {
+                        AMPLogManager.warn("Envío de trazas de posición: " + e.getMessage());
+                        Log.w(TAG, "Envío de trazas de posición: " + e.getMessage());
+                    }
                     sleep = Global._Config.getTrackingConfig().getSentFrequency() * (long) ONE_SECOND_MS;
                     Thread.sleep(sleep);
                 }
@@ -1004,7 +1010,6 @@ public class TrackingService extends Service {
                 Thread sendCurrentPositionThread = new Thread(() -> sendCurrentPosition(location));
                 sendCurrentPositionThread.start();
             }
-            mPreviousLocation = location;
 
             Thread checkIfStoppedThread = new Thread(() -> {
                 checkIfStopped(location);
@@ -1233,7 +1238,7 @@ public class TrackingService extends Service {
         } catch (Exception e) {
             setTrackingAlarm(getApplicationContext());
             AMPLogManager.warn(TAG + " - " + e.getMessage());
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
     }
 
