@@ -13,6 +13,13 @@ public class AMPLogger {
 
     public static void init(String absolutePath, boolean append) {
         mPath = absolutePath;
+        if (!append) {
+            try {
+                new FileWriter(absolutePath, false).close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void debug(String log) {
@@ -63,6 +70,14 @@ public class AMPLogger {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
