@@ -141,6 +141,8 @@ public class FilesUtil {
                     return name.matches ( regExp );
                 }
             } );
+            if ( files == null )
+                return false;
             for ( File file : files ) {
                 if ( success ) {
                     success = file.delete ();
@@ -191,6 +193,7 @@ public class FilesUtil {
     public synchronized static void saveTextFile ( File file, String content ) throws IOException {
 
         FileOutputStream fileOutputStream = new FileOutputStream ( file );
+        try {
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter ( fileOutputStream );
 
         BufferedWriter bw = new BufferedWriter ( outputStreamWriter );
@@ -200,7 +203,10 @@ public class FilesUtil {
         bw.close ();
 
         fileOutputStream.flush ();
-        fileOutputStream.close ();
+        }
+        finally {
+            fileOutputStream.close ();
+        }
 
     }
 
@@ -215,6 +221,7 @@ public class FilesUtil {
     public static void saveFile ( File file, InputStream is, SaveFileProgress onSaveFileProgress ) throws IOException {
 
         FileOutputStream fos = new FileOutputStream ( file );
+        try {
         byte[] buffer = new byte[8192];
         int count;
 
@@ -228,7 +235,10 @@ public class FilesUtil {
         }
 
         fos.flush ();
-        fos.close ();
+        }
+        finally {
+            fos.close ();
+        }
 
     }
 
@@ -332,7 +342,7 @@ public class FilesUtil {
     public static int getAvailableSize ( String path ) {
 
         StatFs stat = new StatFs ( path );
-        int sdAvailSize = stat.getBlockSize () * stat.getAvailableBlocks ();
+        int sdAvailSize = (int) Math.min ( (long) stat.getBlockSize () * stat.getAvailableBlocks (), Integer.MAX_VALUE );
 
         return sdAvailSize;
 
@@ -491,6 +501,7 @@ public class FilesUtil {
             }
 
             InputStream is = urlConnection.getInputStream ();
+            try {
 
             long totalFileBytes = 0;
 
@@ -513,14 +524,18 @@ public class FilesUtil {
                             onDownloadFileProgress.onProgress ( totalDownloaded, totalBytes );
                     } );
 
-            is.close ();
-
             return targetFile;
+
+            }
+            finally {
+                is.close ();
+                urlConnection.disconnect ();
+            }
 
         }
         catch ( IOException e ) {
 
-            if ( e.getMessage ().contains ( "reset by peer" ) || e.getMessage ().contains ( "connection abort" ) ) {
+            if ( e.getMessage () != null && ( e.getMessage ().contains ( "reset by peer" ) || e.getMessage ().contains ( "connection abort" ) ) ) {
 
                 if ( attempts <= CONNECTION_RETRY_ATTTEMPTS ) {
 
@@ -528,7 +543,8 @@ public class FilesUtil {
                         Thread.sleep ( 500 );
                     }
                     catch ( InterruptedException e1 ) {
-                        e1.printStackTrace ();
+                        Thread.currentThread ().interrupt ();
+                        throw e;
                     }
 
                     e.printStackTrace ();
@@ -618,6 +634,7 @@ public class FilesUtil {
 
                 File newFile = new File ( parentDir, chunkFileName );
                 FileOutputStream fos = new FileOutputStream ( newFile );
+                try {
 
                 int bytesAmount = 0;
 
@@ -644,7 +661,10 @@ public class FilesUtil {
                 totalBytesReadFromSources += totalBytesReadFromSource;
 
                 fos.flush ();
-                fos.close ();
+                }
+                finally {
+                    fos.close ();
+                }
                 fileParts.add ( newFile );
 
             } while ( totalBytesReadFromSources < totalBytesToReadFromSources );
