@@ -69,7 +69,7 @@ public class PermissionHelper {
 
     public static void requestPermission(CordovaInterface cordova, CordovaPlugin plugin, @NonNull String permission, int requestCode) {
         cordova.requestPermission(plugin, requestCode, permission);
-        PreferencesManager.putBooleanPreference(cordova.getActivity(), permission, true);
+        setPermissionAlreadyAsked(cordova.getActivity(), permission);
     }
 
     public static void requestPermission(CordovaInterface cordova, CordovaPlugin plugin, @NonNull String permission, int requestCode, AlertDialog permissionDeniedDialog, AlertDialog permissionNeverAskDialog) {
