@@ -26,6 +26,7 @@ public class UIHelper {
 					view.setVisibility(View.GONE);
 				}
 			};
+			activity.runOnUiThread(task);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -43,6 +44,7 @@ public class UIHelper {
 					view.setVisibility(View.VISIBLE);
 				}
 			};
+			activity.runOnUiThread(task2);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
