@@ -34,7 +34,7 @@ public class BlobManager {
         byte[] paddedName = new byte[100];
 
         nameBytes = blob.getName().getBytes();
-        for (int i = 0; i < nameBytes.length; i++) {
+        for (int i = 0; i < Math.min(nameBytes.length, 100); i++) {
             paddedName[i] = nameBytes[i];
         }
         for(int i = nameBytes.length; i < 100; i++ )
@@ -62,7 +62,7 @@ public class BlobManager {
             byte[] dataBytes = FileUtils.readFileToByteArray(f);
 
             nameBytes = name.getBytes();
-            for (int i = 0; i < nameBytes.length; i++) {
+            for (int i = 0; i < Math.min(nameBytes.length, 100); i++) {
                 paddedName[i] = nameBytes[i];
             }
             for(int i = nameBytes.length; i < 100; i++ )
