@@ -55,7 +55,7 @@ public class DataBlob {
     }
 
     public void make(String filePath) throws IOException {
-        mName = filePath.substring(filePath.lastIndexOf("/"), filePath.length());
+        mName = filePath.lastIndexOf("/") >= 0 ? filePath.substring(filePath.lastIndexOf("/"), filePath.length()) : "/" + filePath;
         File f = new File(filePath);
         if(f.exists()) {
             InputStream input = new FileInputStream(f);
