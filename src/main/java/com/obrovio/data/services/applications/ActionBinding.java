@@ -31,8 +31,10 @@ public class ActionBinding implements ISerializable {
 	public void serialize(Serializer s, boolean complex) {
 		s.initData(complex ? "ActionBinding" : "");
 		s.addProperty("screens", null);
-		for(ActionScreen data : mScreens) {
-			data.serialize(s, true);
+		if (mScreens != null) {
+			for(ActionScreen data : mScreens) {
+				data.serialize(s, true);
+			}
 		}
 		s.endData(complex);
 	}
