@@ -110,8 +110,8 @@ public class AppLayout  extends Serializable implements Cloneable{
             mId.serialize(serializer, false);
 
         serializer.addProperty("language", null);
-        mLanguage = new Language();
-        mLanguage.serialize(serializer, false);
+        if(mLanguage!=null)
+            mLanguage.serialize(serializer, false);
 
         serializer.addProperty("AMPlusVersion", null);
         if(mAMPlusVersion!=null)
@@ -120,7 +120,7 @@ public class AppLayout  extends Serializable implements Cloneable{
         serializer.addProperty("FechaHora", mFechaHora);
 
         serializer.addProperty("Platforms", null);
-        mPlatforms= new ArrayList<Platform>();
+        if(mPlatforms!=null)
         for (Platform platform : mPlatforms) {
             platform.serialize(serializer, true);
         }
