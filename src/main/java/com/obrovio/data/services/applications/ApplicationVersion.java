@@ -159,6 +159,8 @@ public class ApplicationVersion extends Serializable implements Cloneable{
 
     public void setPermission(String permission) {
         mPermission = permission;
+        mPolicyList.clear();
+        mPolicyList.add(new PolicyInfo(Identifier.Long(0), mPermission));
     }
 
 
@@ -345,6 +347,7 @@ public class ApplicationVersion extends Serializable implements Cloneable{
 
         try {
             result = (ApplicationVersion) super.clone();
+            result.mPolicyList = new ArrayList<PolicyInfo>(mPolicyList);
             if (mIdApplication != null)
                 result.setId(mIdApplication.clone());
 
