@@ -76,6 +76,8 @@ public class DataBindingField implements ISerializable {
 
         serializer.addAttribute("name", mName);
         serializer.addAttribute("entity", mEntityName);
+        if (mRel != null)
+            serializer.addAttribute("rel", mRel);
         serializer.addAttribute("order", String.valueOf(mOrder));
 
         if(mType == DataBindingFieldType.GET)
