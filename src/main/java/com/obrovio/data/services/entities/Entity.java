@@ -98,7 +98,7 @@ public class Entity implements ISerializable, Cloneable {
 
     @Override
     public String toString() {
-        StringBuilder rovString = new StringBuilder(mName);
+        StringBuilder rovString = new StringBuilder(mName != null ? mName : "");
 
         if (mRows != null && mRows.size() > 0) {
             for (EntityRow row : mRows) {
