@@ -181,14 +181,13 @@ public class EntityRow implements ISerializable, Cloneable
 
 	private String replaceHexCode(String target)
 	{
-		String code = getHexCode(target);
-		try
-		{
-			target = target.replaceAll("_x[0-9a-fA-F]{4}_", String.format("\\%s", StringToHex.convertHexToString(String.valueOf(Integer.parseInt(code)))));
-		}
-		catch (Exception ignored){}
+		Matcher matcher = Pattern.compile("_x([0-9a-fA-F]{4})_").matcher(target);
+		StringBuffer sb = new StringBuffer();
+		while(matcher.find())
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(matcher.group(1), 16))));
+		matcher.appendTail(sb);
 		
-		return target;
+		return sb.toString();
 	}
 
 	private String putHexCode(String origin, String target)
