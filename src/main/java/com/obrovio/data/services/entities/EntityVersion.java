@@ -422,6 +422,8 @@ public class EntityVersion extends Serializable implements Cloneable
 				result.setXmlDataSerialized(mXmlDataSerialized.clone());
 			if(mXmlRowState != null)
 				result.setXmlRowState((ArrayList<String>) mXmlRowState.clone());
+			if(mColumns != null)
+				result.setColumns((ArrayList<FieldVersion>) mColumns.clone());
 		}
 		catch (CloneNotSupportedException ex)
 		{
