@@ -102,7 +102,7 @@ public class FieldVersion extends Serializable {
 	}
 
 	public boolean isRequired() {
-		return mRequired;
+		return Boolean.TRUE.equals(mRequired);
 	}
 
 	public void setRequired(boolean mRequired) {
@@ -110,7 +110,7 @@ public class FieldVersion extends Serializable {
 	}
 
 	public Boolean isObligatory() {
-		return mObligatory;
+		return Boolean.TRUE.equals(mObligatory);
 	}
 
 	public void setObligatory(boolean mObligatory) {
@@ -118,7 +118,7 @@ public class FieldVersion extends Serializable {
 	}
 
 	public boolean isPK() {
-		return mPK;
+		return Boolean.TRUE.equals(mPK);
 	}
 
 	public void setPK(Boolean mPK) {
@@ -142,7 +142,7 @@ public class FieldVersion extends Serializable {
 	}
 
 	public boolean isCalculado() {
-		return mCalculado;
+		return Boolean.TRUE.equals(mCalculado);
 	}
 
 	public void setCalculado(boolean mCalculado) {
