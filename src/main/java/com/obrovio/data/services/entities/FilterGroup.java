@@ -72,6 +72,7 @@ public class FilterGroup extends Serializable implements Cloneable {
 				valuesString.append(c.toString());
 				valuesString.append(" AND ");
 			}
+			valuesString.setLength(valuesString.length() - " AND ".length());
 		}
 		return valuesString.toString();
 	}
