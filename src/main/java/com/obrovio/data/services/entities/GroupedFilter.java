@@ -149,20 +149,23 @@ public class GroupedFilter extends Serializable{
 			clauseString.append("(");
 			
 			for(Clause c : mClauses) {
+				if(clauseString.length() > 1)
+					clauseString.append(" ").append(mLogicFiltersOperators.name()).append(" ");
 				clauseString.append(c.toString());
-				clauseString.append(" ").append(mLogicFiltersOperators.name()).append(" ");
 			}
 			clauseString.append(")");
 		}
 		
 		if(mLeftGrouped != null) {
+			if(clauseString.length() > 0)
+				clauseString.append(" ").append(mLogicFiltersOperators.name()).append(" ");
 			clauseString.append(mLeftGrouped.toString());
-			clauseString.append(mLogicFiltersOperators.name());
 		}
 		
 		if(mRightGrouped != null) {
+			if(clauseString.length() > 0)
+				clauseString.append(" ").append(mLogicFiltersOperators.name()).append(" ");
 			clauseString.append(mRightGrouped.toString());
-			clauseString.append(mLogicFiltersOperators.name());
 		}
 		return clauseString.toString();
 	}
