@@ -64,10 +64,13 @@ public class ApplicationEntities extends Serializable {
                     }
                 } else if (node.name.equals("Entities")) {
                     if (node.list != null && node.list.size() > 0) {
+                        mEntities = new EntityUpdateInspectorBase[node.list.size()];
                         EntityUpdateInspectorBase n;
+                        int i = 0;
                         for (SerializedNode nodeObj : node.list) {
                             n = new EntityUpdateInspectorBase();
                             n.deserialize(nodeObj.list);
+                            mEntities[i++] = n;
                         }
                     }
                 }
