@@ -75,17 +75,23 @@ public class ApplicationsInspector extends Serializable {
                 if (node.name.equals("Applications")) {
                     if (node.list != null && node.list.size() > 0) {
                         ApplicationEntities n;
+                        mApplications = new ApplicationEntities[node.list.size()];
+                        int i = 0;
                         for (SerializedNode nodeObj : node.list) {
                             n = new ApplicationEntities();
                             n.deserialize(nodeObj.list);
+                            mApplications[i++] = n;
                         }
                     }
                 } else if (node.name.equals("FilterVariables")) {
                     if (node.list != null && node.list.size() > 0) {
                         FilterVariable n;
+                        mFilterVariables = new FilterVariable[node.list.size()];
+                        int i = 0;
                         for (SerializedNode nodeObj : node.list) {
                             n = new FilterVariable();
                             n.deserialize(nodeObj.list);
+                            mFilterVariables[i++] = n;
                         }
                     }
                 } else if (node.name.equals("RecordsPerFile")) {
