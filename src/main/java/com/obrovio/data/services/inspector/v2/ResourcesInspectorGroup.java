@@ -111,21 +111,27 @@ public class ResourcesInspectorGroup extends Serializable {
                 } else if (node.name.equals("ClientResourcesInspector")) {
                     mClientResources = new ResourceInspector();
                     mClientResources.deserialize(node.list);
-                } else if (node.name.equals("AppVersionResource")) {
+                } else if (node.name.equals("AppVersionResource") || node.name.equals("AppVersionResourcesInspector")) {
                     if (node.list != null && node.list.size() > 0) {
                         AppVersionResource n;
+                        ArrayList<AppVersionResource> appVersionResources = new ArrayList<AppVersionResource>();
                         for (SerializedNode nodeObj : node.list) {
                             n = new AppVersionResource();
                             n.deserialize(nodeObj.list);
+                            appVersionResources.add(n);
                         }
+                        mAppVersionResources = appVersionResources.toArray(new AppVersionResource[0]);
                     }
                 } else if (node.name.equals("LayoutResourcesInspector")) {
                     if (node.list != null && node.list.size() > 0) {
                         LayoutResource n;
+                        ArrayList<LayoutResource> layoutResources = new ArrayList<LayoutResource>();
                         for (SerializedNode nodeObj : node.list) {
                             n = new LayoutResource();
                             n.deserialize(nodeObj.list);
+                            layoutResources.add(n);
                         }
+                        mLayoutResources = layoutResources.toArray(new LayoutResource[0]);
                     }
                 }
             }
