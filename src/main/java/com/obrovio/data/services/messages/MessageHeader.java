@@ -95,7 +95,7 @@ public class MessageHeader extends Serializable implements Parcelable {
 			
 			if ( property.equals("Name") ) {
 				mName = node.value;
-			} else if ( node.name.equals("Namespace") ) {
+			} else if ( property.equals("Namespace") ) {
 				mNamespace = node.value;
 			}  else if ( property.equals("Value") ) {
 				mValue = node.value;				
