@@ -65,12 +65,15 @@ public class LanguageResource extends Serializable {
         if (mIdLanguage != null)
             mIdLanguage.serialize(serializer, false);
 
+        serializer.addProperty("ficheroIdioma", null);
         if (mLanguageFile != null)
             mLanguageFile.serialize(serializer, false);
 
+        serializer.addProperty("listaApp", null);
         if (mAppListFile != null)
             mAppListFile.serialize(serializer, false);
 
+        serializer.addProperty("login", null);
         if (mLoginFile != null)
             mLoginFile.serialize(serializer, false);
 
