@@ -45,9 +45,9 @@ public class AlarmLogList extends Serializable {
     public void deserialize(ArrayList<Serializer.SerializedNode> nodes) {
         if (nodes != null && !nodes.isEmpty()){
             mAlarms = new ArrayList<>();
-            for (Serializer.SerializedNode ignored : nodes) {
+            for (Serializer.SerializedNode node : nodes) {
                 AlarmLog alarmLog = new AlarmLog();
-                alarmLog.deserialize(nodes);
+                alarmLog.deserialize(node.list);
                 mAlarms.add(alarmLog);
             }
 
