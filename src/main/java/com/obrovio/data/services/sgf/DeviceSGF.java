@@ -56,7 +56,7 @@ public class DeviceSGF extends Serializable {
         super.serialize(serializer, isMainNode);
         serializer.addProperty("Client", String.valueOf(this.mClient));
         serializer.addProperty("IdDevice", this.mIdDevice);
-        serializer.addProperty("Mode", String.valueOf(this.mMode.ordinal()));
+        serializer.addProperty("Mode", String.valueOf(((this.mMode != null) ? this.mMode : DEFAULT_MODE).ordinal()));
         serializer.addProperty("Name", this.mName);
         serializer.addProperty("SentFrecuency", String.valueOf(this.mSentFrequency));
         serializer.addProperty("TraceFrecuency", String.valueOf(this.mTraceFrequency));
