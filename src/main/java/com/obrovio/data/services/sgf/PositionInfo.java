@@ -17,7 +17,7 @@ public class PositionInfo extends Serializable {
 
     public PositionInfo() {    }
 
-    // The second argument and positionOk are accepted but not stored
+    // The second argument is accepted but not stored
     public PositionInfo(int course, String info, String datetimeDevice, String datetimeGPS,
                         int IDEstado, String idDevice, boolean positionOk, double speed, long UIDVehiculo,
                         double XCoord, double YCoord, double ZCoord) {
@@ -26,6 +26,7 @@ public class PositionInfo extends Serializable {
         mDatetimeGPS = datetimeGPS;
         mIDEstado = IDEstado;
         mIdDevice = idDevice;
+        mPositionOk = positionOk;
         mSpeed = speed;
         mUIDVehiculo = UIDVehiculo;
         mXCoord = XCoord;
