@@ -115,7 +115,7 @@ public class VehicleAlarm extends Serializable {
     public HashMap<String, String> getConfigParams() {
         HashMap<String, String> params = new HashMap<String, String>();
 
-        if (mConfig.length() > 0) {
+        if (mConfig != null && mConfig.length() > 0) {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             // Reject DOCTYPE declarations where the parser supports it
             try {
@@ -170,7 +170,7 @@ public class VehicleAlarm extends Serializable {
         serializer.addProperty("Nombre", mName);
         serializer.addProperty("Auto", String.valueOf(mAuto));
         serializer.addProperty("Config",
-                Base64Helper.isBase64Encoded(mConfig) ? Base64Helper.encodeToString(mConfig) : "");
+                mConfig != null ? Base64Helper.encodeToString(mConfig) : "");
 
         serializer.endData(root);
     }
