@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class UserContract extends Serializable {
 
-	final static String		COMPOUND_USER_REGEX = "\\d*/\\d*/\\w*";
+	final static String		COMPOUND_USER_REGEX = "^\\d+/\\d+/\\w*";
 	
 	String mLastName1;
 	String mLastName2;
@@ -107,7 +107,7 @@ public class UserContract extends Serializable {
 
 	public void setCompoundUser(String compoundUser) throws Exception {
 		if (Regex.validate(COMPOUND_USER_REGEX, compoundUser)) {
-			String[] fields = compoundUser.split("/");
+			String[] fields = compoundUser.split("/", -1);
 			mClient = Integer.parseInt(fields[0]);
 			mContract = Integer.parseInt(fields[1]);
 			mLogin = fields[2];
