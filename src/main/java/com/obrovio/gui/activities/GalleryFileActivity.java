@@ -35,6 +35,7 @@ public class GalleryFileActivity extends Activity {
 
         if (extras != null) {
             imagePathsList      = extras.getStringArrayList(GalleryFileActivity.EXTRA_IMAGE_PATHS_LIST);
+            mNoImagesMessage    = extras.getString(GalleryFileActivity.EXTRA_NO_IMAGES_MESSAGE, mNoImagesMessage);
         }
 
         if(imagePathsList != null && imagePathsList.size() > 0){
