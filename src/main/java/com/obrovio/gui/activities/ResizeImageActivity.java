@@ -71,7 +71,7 @@ public class ResizeImageActivity extends Activity {
         @Override
         public void onClick(View v) {
             int viewId = v.getId();
-            if (viewId == R.id.buttonOk) {
+            if (viewId == R.id.buttonOk && mModifiedImage != null) {
                 try {
                     saveImage();
                     Intent returnIntent = new Intent();
@@ -189,9 +189,12 @@ public class ResizeImageActivity extends Activity {
             image.createNewFile();
 
         FileOutputStream fos = new FileOutputStream(mImagePath);
-        mModifiedImage.compress(mFormat, 100, fos);
-        fos.flush();
-        fos.close();
+        try {
+            mModifiedImage.compress(mFormat, 100, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     //region Progress dialog
