@@ -34,8 +34,8 @@ public class OrientationSensorHelper {
                 System.arraycopy(event.values, 0, magnetometerReading, 0, magnetometerReading.length);
             }
             // Check that rotational data contains no zero value
-            int indexAccelerometer = Arrays.binarySearch(accelerometerReading, 0f);
-            int indexMagnetometer = Arrays.binarySearch(magnetometerReading, 0f);
+            int indexAccelerometer = indexOfZero(accelerometerReading);
+            int indexMagnetometer = indexOfZero(magnetometerReading);
             if(indexMagnetometer < 0 && indexAccelerometer < 0) {
                 _listener.onGetOrientationDegrees(getOrientationDegrees());
                 // Unregister sensor listener
@@ -68,6 +68,15 @@ public class OrientationSensorHelper {
                     SensorManager.SENSOR_DELAY_UI);
         }
         _listener = listener;
+    }
+
+    private static int indexOfZero(float[] values) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == 0f) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static float[] getOrientationDegrees() {
