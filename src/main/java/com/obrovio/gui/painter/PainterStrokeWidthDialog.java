@@ -84,6 +84,7 @@ public class PainterStrokeWidthDialog extends DialogFragment {
     private void setStrokeWidthHeight(int progress) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mViewStroke.getLayoutParams();
         layoutParams.height = progress;
+        mViewStroke.setLayoutParams(layoutParams);
     }
     public interface OnStrokeWidthSelectedListener {
         void onStrokeWidthSelected(int strokeWidth);
