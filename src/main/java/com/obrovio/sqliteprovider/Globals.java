@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class Globals {
 	public static final String SQLITE_DATE_FORMAT = "yyyy-MM-dd";
@@ -127,12 +128,14 @@ public class Globals {
 			second = "0" + second;
 		}
 		
-		String dateTime = String.format("%s-%s-%sT%s:%s:%s+02:00", year, month, date, hour, minute, second);
+		int offsetMinutes = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
+		String offset = String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
+		String dateTime = String.format("%s-%s-%sT%s:%s:%s%s", year, month, date, hour, minute, second, offset);
 		return dateTime;
 	}
 	
 	public static String getNETDateTime(String strDateTime) {
-		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		Date dateTime;
 		try {
 			dateTime = formatter.parse(strDateTime);
@@ -152,7 +155,7 @@ public class Globals {
 		if (date.length() == 1) {
 			date = "0" + date;
 		}
-		String hour = String.valueOf(calendar.get(Calendar.HOUR));
+		String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
 		String minute = String.valueOf(calendar.get(Calendar.MINUTE));
 		String second = String.valueOf(calendar.get(Calendar.SECOND));
 
@@ -166,7 +169,9 @@ public class Globals {
 			second = "0" + second;
 		}
 
-		String netDateTime = String.format("%s-%s-%sT%s:%s:%s+01:00", year, month, date, hour, minute, second);
+		int offsetMinutes = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
+		String offset = String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
+		String netDateTime = String.format("%s-%s-%sT%s:%s:%s%s", year, month, date, hour, minute, second, offset);
 		return netDateTime;
 	}
 }
