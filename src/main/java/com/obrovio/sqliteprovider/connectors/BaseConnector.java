@@ -283,8 +283,14 @@ public class BaseConnector {
 
     @SuppressWarnings("unchecked")
     protected Object getEnum(String name, Class enumType, Object defaultValue) {
-        Object enumValue;
-        enumValue = Enum.valueOf(enumType, name);
+        Object enumValue = defaultValue;
+        if(name != null) {
+            try {
+                enumValue = Enum.valueOf(enumType, name);
+            } catch(IllegalArgumentException ex) {
+                enumValue = defaultValue;
+            }
+        }
         return enumValue;
     }
     //endregion
