@@ -68,7 +68,7 @@ public class EntitiesConnector extends BaseConnector {
                         if (column_name.equals("name")) {
                             f.setName(column_value);
                         } else if (column_name.equals("type")) {
-                            if (column_name.toLowerCase().equals("blob"))
+                            if ("blob".equalsIgnoreCase(column_value))
                                 column_value = "BYTE";
                             f.setFieldType(column_value);
                         } else if (column_name.equals("notnull")) {
@@ -123,9 +123,8 @@ public class EntitiesConnector extends BaseConnector {
 
             if (entity != null) {
 
-                HashMap<String, Integer> existingRowIds = getExistingRowIds(entityVersion.getName(), entity.getRows());
-
                 if (checkIfTableExists(entityVersion.getName())) {
+                    HashMap<String, Integer> existingRowIds = getExistingRowIds(entityVersion.getName(), entity.getRows());
 
                     int rowsCount = entity.getRows().size();
 
@@ -137,6 +136,7 @@ public class EntitiesConnector extends BaseConnector {
 
                             boolean update = false;
                             int rowid = 0;
+                            ActionOperation rowAction = action;
 
                             if (action != ActionOperation.UPDATE) {
                                 Integer rowidIfExists = existingRowIds.get(row.getColumnValue("$PK"));
@@ -151,7 +151,7 @@ public class EntitiesConnector extends BaseConnector {
                                     rowid = rowidIfExists;
 
                                     if (action != ActionOperation.DEFAULT)
-                                        action = ActionOperation.UPDATE;
+                                        rowAction = ActionOperation.UPDATE;
                                 } else if (_rowState.get(i).equals("Deleted")) {
                                     continue;
                                 }
@@ -161,11 +161,11 @@ public class EntitiesConnector extends BaseConnector {
                                 rowid = row.getRowId();
                             }
 
-                            if (action == ActionOperation.INSERT) {
+                            if (rowAction == ActionOperation.INSERT) {
                                 vs.put("'$action_operation'", "I");
-                            } else if (action == ActionOperation.UPDATE) {
+                            } else if (rowAction == ActionOperation.UPDATE) {
                                 vs.put("'$action_operation'", "U");
-                            } else if (action == ActionOperation.DELETE) {
+                            } else if (rowAction == ActionOperation.DELETE) {
                                 vs.put("'$action_operation'", "D");
                             }
 
@@ -194,7 +194,7 @@ public class EntitiesConnector extends BaseConnector {
 
                                                 boolean hasValue = ((value_to_save != null) && (!value_to_save.equals("")));
 
-                                                if (f.getFieldType().equals("BINARY") && value_to_save.length() == 0)
+                                                if (f.getFieldType().equals("BINARY") && !hasValue)
                                                     deleteBlobPath(entityVersion.getName(), c.getName(), row.getColumnValue("$PK"));
 
                                                 value_to_save = hasValue ? value_to_save : "";
@@ -273,7 +273,7 @@ public class EntitiesConnector extends BaseConnector {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     private HashMap<String, Integer> getExistingRowIds(String entityName, ArrayList<EntityRow> rows) {
@@ -291,6 +291,7 @@ public class EntitiesConnector extends BaseConnector {
                         rowIds.put(cursor.getString(0), cursor.getInt(1));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         }
 
@@ -639,6 +640,7 @@ public class EntitiesConnector extends BaseConnector {
                             field.getFieldType().equals("DECIMAL") ||
                             field.getFieldType().equals("BYTE")) {
                         filter.setField("CAST([" + fname + "] AS NUMERIC)");
+                        filter.setValue("CAST('" + Queries.escapeLiteral(fvalue) + "' AS NUMERIC)");
                     } else if (field.getFieldType().equals("DATETIME")) {
 
                         //Convierte los valores dd/MM/yyyy a un datetime comparable
@@ -657,6 +659,9 @@ public class EntitiesConnector extends BaseConnector {
                         filter.setField("[" + fname + "]");
                         filter.setValue("'" + fvalue.replace("'", "''") + "'");
                     }
+                } else {
+                    filter.setField("[" + filter.getField() + "]");
+                    filter.setValue("'" + Queries.escapeLiteral(filter.getValue()) + "'");
                 }
             }
 
@@ -968,14 +973,17 @@ public class EntitiesConnector extends BaseConnector {
 
         beginTransaction();
 
-        for (MultiUpdate item : multiUpdates) {
-            int r = update(item.getTableName(), item.getColumns(), item.getCondition(), null, item.isEntity);
-            rowsAffected[position] = r;
-            position++;
-        }
+        try {
+            for (MultiUpdate item : multiUpdates) {
+                int r = update(item.getTableName(), item.getColumns(), item.getCondition(), null, item.isEntity);
+                rowsAffected[position] = r;
+                position++;
+            }
 
-        setTransactionSuccessful();
-        endTransaction();
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
 
         return rowsAffected;
     }
@@ -1765,7 +1773,7 @@ public class EntitiesConnector extends BaseConnector {
                     return sql.append(" 0").toString();
             }
 
-            return sql.append(" $action_operation = 'X'").toString();
+            return sql.append(" [$action_operation] = 'X'").toString();
         }
 
         public static String checkRowExists(String tableName, EntityRow row) {
@@ -2013,13 +2021,13 @@ public class EntitiesConnector extends BaseConnector {
             String sql = String.format("DELETE FROM %s ", tableName);
 
             if (!generateRowId) {
-                sql.concat("WHERE $action_operation  <> 'X'");
+                sql = sql.concat("WHERE [$action_operation]  <> 'X'");
             } else {
-                sql.concat("WHERE 1 ");
+                sql = sql.concat("WHERE 1 ");
             }
 
             if (length > 0) {
-                sql = sql.concat(String.format(" AND rowid IN (SELECT rowid FROM %s WHERE $action_operation = 'I' OR $action_operation = 'U' LIMIT %s)", tableName, String.valueOf(length)));
+                sql = sql.concat(String.format(" AND rowid IN (SELECT rowid FROM %s WHERE [$action_operation] = 'I' OR [$action_operation] = 'U' LIMIT %s)", tableName, String.valueOf(length)));
             }
 
             return sql;
