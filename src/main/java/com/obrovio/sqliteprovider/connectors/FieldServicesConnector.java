@@ -650,6 +650,7 @@ public class FieldServicesConnector extends BaseConnector {
 
         template.setId(getLong(cursor.getString(0), 0));
         template.setName(cursor.getString(1));
+        template.setCorrective(getInteger(cursor.getString(2), 0));
 
         return template;
     }
