@@ -753,7 +753,7 @@ public class InternalConnector extends BaseConnector {
             if (validNames != null && validNames.length > 0) {
                 sBuilder.append(" AND NAME NOT IN (");
                 for (final String name : validNames) {
-                    sBuilder.append("'" + name.replace("'", "''") + "',");
+                    sBuilder.append("'" + name.replace("'", "''").replace("%", "%%") + "',");
                 }
                 sBuilder.deleteCharAt(sBuilder.length() - 1);
                 sBuilder.append(") ");
@@ -769,7 +769,7 @@ public class InternalConnector extends BaseConnector {
             if (validNames != null && validNames.length > 0) {
                 sBuilder.append(" WHERE NAME NOT IN (");
                 for (final String name : validNames) {
-                    sBuilder.append("'" + name.replace("'", "''") + "',");
+                    sBuilder.append("'" + name.replace("'", "''").replace("%", "%%") + "',");
                 }
                 sBuilder.deleteCharAt(sBuilder.length() - 1);
                 sBuilder.append(") ");
@@ -819,7 +819,8 @@ public class InternalConnector extends BaseConnector {
         }
 
         public static String keepOnlyLayoutSynchroDate(String client, String app, String layout) {
-            return String.format("delete from _Last_Synchro_Date where [TYPE] = 'RESOURCE' AND [CLIENT] = '%s' AND [APP] = '%s' AND LAYOUT <> '%s'", escape(client), escape(app), escape(layout));
+            String clientClause = client != null && !client.isEmpty() ? String.format("= '%s'", escape(client)) : "IS NULL";
+            return String.format("delete from _Last_Synchro_Date where [TYPE] = 'RESOURCE' AND [CLIENT] %s AND [APP] = '%s' AND LAYOUT <> '%s'", clientClause, escape(app), escape(layout));
         }
 
         public static String createDeviceInfo() {
