@@ -176,7 +176,7 @@ public class QueryClause {
     }
 
     private String getValueNumeric() {
-        return value;
+        return "'" + value.replace("'", "''") + "'";
     }
 
     private String getFieldDatetime() {
