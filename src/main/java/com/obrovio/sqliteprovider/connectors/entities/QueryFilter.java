@@ -63,8 +63,8 @@ public class QueryFilter {
         String left = this.left != null ? this.left.toString() : "";
         String right = this.right != null ? this.right.toString() : "";
         if (left.length() > 0 && right.length() > 0) {
-            return String.format("(%1$s) %2$s (%3$s)", left, operator
-                    .toString(), right);
+            return String.format("(%1$s) %2$s (%3$s)", left, operator != null ? operator
+                    : GroupedFilter.LogicFiltersOperators.OR.toString(), right);
         } else if (left.length() > 0 && right.length() == 0) {
             return left;
         } else if (left.length() == 0 && right.length() > 0) {
