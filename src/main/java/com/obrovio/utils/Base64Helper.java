@@ -87,6 +87,8 @@ public class Base64Helper {
     }
 
     public static boolean isBase64Encoded(String base64) {
-        return base64.replace(" ", "").length() % 4 == 0;
+        String stripped = base64.replace(" ", "");
+        return stripped.length() % 4 == 0
+                && stripped.matches("[A-Za-z0-9+/_\\-\\r\\n]*=?=?[\\r\\n]*");
     }
 }
