@@ -221,7 +221,12 @@ public class DateTime {
 
     private static String getDateTimeWithTotalMiliseconds(int totalMS, String dateTime) {
 
-        String dateTimeMS = dateTime.substring(dateTime.indexOf(".") + 1);
+        int startMS = dateTime.indexOf(".") + 1;
+        int endMS = startMS;
+        while (endMS < dateTime.length() && Character.isDigit(dateTime.charAt(endMS))) {
+            endMS++;
+        }
+        String dateTimeMS = dateTime.substring(startMS, endMS);
         int lengthMS = dateTimeMS.length();
 
         if (lengthMS < totalMS) {
@@ -230,7 +235,7 @@ public class DateTime {
             boolean end = false;
             while (nMS > 0 && !end) {
                 if (lengthMS == nMS) {
-                    dateTime += miliseconds;
+                    dateTime = dateTime.substring(0, endMS) + miliseconds + dateTime.substring(endMS);
                     end = true;
                 }
                 miliseconds += "0";
