@@ -8,7 +8,7 @@ public class StringToHex {
 
         StringBuffer hex = new StringBuffer();
         for(int i = 0; i < chars.length; i++){
-            hex.append(Integer.toHexString((int)chars[i]));
+            hex.append(String.format("%02x", (int)chars[i]));
         }
 
         return hex.toString();
