@@ -34,6 +34,9 @@ public class RestService {
 
     public void setUrl(final String mUrl) {
         this.mUrl = mUrl;
+        if (!this.mUrl.endsWith("/")) {
+            this.mUrl = this.mUrl.concat("/");
+        }
     }
 
     /**
