@@ -191,14 +191,15 @@ public class WebService {
         } catch (IOException ex) {
 
             //Retry when the connection was reset or aborted
-            if (ex.getMessage().contains("reset by peer") || ex.getMessage().contains("connection abort")) {
+            if (ex.getMessage() != null && (ex.getMessage().contains("reset by peer") || ex.getMessage().contains("connection abort"))) {
                 if (attemptCounter > CONNECTION_RETRY_ATTTEMPTS) {
                     throw ex;
                 }
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw ex;
                 }
                 ex.printStackTrace();
                 return invoke(pRequest, pSoapAction, attemptCounter + 1);
@@ -377,7 +378,7 @@ public class WebService {
     private String getRedirectUrl(String pSoapResponse) {
         String lXml = pSoapResponse.substring(pSoapResponse.indexOf("<link"));
         String lHref = lXml.substring(0, lXml.indexOf(">") + 1);
-        ArrayList<String> lMatches = Regex.getMatches("href=\"(.*)\"", lHref);
+        ArrayList<String> lMatches = Regex.getMatches("href=\"([^\"]*)\"", lHref);
         if (lMatches.size() > 0)
             return lMatches.get(0).replace("\"", "").replace("href=", "");
         return "";
