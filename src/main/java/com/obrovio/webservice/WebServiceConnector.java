@@ -77,6 +77,7 @@ import com.obrovio.webservice.services.WSUsers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import okhttp3.MediaType;
@@ -886,7 +887,8 @@ public class WebServiceConnector {
     ServiceInfo si = getService(WS_API);
     if (si != null) {
       UploadService ws = new UploadService(si.getUrl());
-      final RequestBody requestFile = RequestBody.create(file, MediaType.parse(file.getName()));
+      final String contentType = URLConnection.guessContentTypeFromName(file.getName());
+      final RequestBody requestFile = RequestBody.create(file, contentType != null ? MediaType.parse(contentType) : null);
       return ws.uploadFile(st, entityName, requestFile);
     } else {
       throw new IOException(NOT_EXISTS_URL);
