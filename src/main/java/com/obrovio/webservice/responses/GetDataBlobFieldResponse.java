@@ -9,6 +9,7 @@ import java.util.ArrayList;
 public class GetDataBlobFieldResponse implements ISerializable {
 
 	String mData;
+	String mFechaHora;
 		
 	public GetDataBlobFieldResponse() 
 	{
@@ -17,15 +18,16 @@ public class GetDataBlobFieldResponse implements ISerializable {
 	
 	public GetDataBlobFieldResponse(String utcDatetime, String data)
 	{
+		this.mFechaHora = utcDatetime;
 		this.mData = data;
 	}
 
 	public String getFechaHora() {
-		return mData;
+		return mFechaHora;
 	}
 
 	public void setFechaHora(String utcDatetime) {
-		this.mData = utcDatetime;
+		this.mFechaHora = utcDatetime;
 	}
 
 	public String getData() {
