@@ -47,6 +47,7 @@ public class GetDataEntityResponse implements ISerializable {
 
 		if(mData != null)
 		{
+			serializer.addProperty("entityData", null);
 			mData.serialize(serializer, false);
 		}
 
