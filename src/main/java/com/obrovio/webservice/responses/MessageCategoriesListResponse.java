@@ -34,7 +34,7 @@ public class MessageCategoriesListResponse implements ISerializable {
         serializer.initData(rootName);
 
         //Categories
-        serializer.addProperty("appVersions", null);
+        serializer.addProperty("Categories", null);
         for (MessageCategory category : mCategories) {
             category.serialize(serializer, true);
         }
