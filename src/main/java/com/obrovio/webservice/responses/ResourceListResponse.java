@@ -64,6 +64,12 @@ public class ResourceListResponse implements ISerializable {
             resource.serialize(serializer, true);
         }
 
+        // all resources
+        serializer.addProperty("allResources", null);
+        for (Resource resource: mAllResources){
+            resource.serialize(serializer, true);
+        }
+
         serializer.endData(rootContainer);
     }
 
