@@ -33,7 +33,9 @@ public class StringMessageResponse implements ISerializable {
         serializer.initData(rootName);
 
         // value
-        serializer.addProperty("value", String.valueOf(mValue));
+        if (mValue != null) {
+            serializer.addProperty("value", mValue);
+        }
 
         serializer.endData(rootContainer);
     }
