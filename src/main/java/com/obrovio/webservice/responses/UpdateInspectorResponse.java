@@ -56,6 +56,8 @@ public class UpdateInspectorResponse implements ISerializable {
         if (mResources != null) {
             mResources.serialize(serializer, false);
         }
+
+        serializer.endData(rootContainer);
     }
 
     @Override
