@@ -33,8 +33,8 @@ public class VehicleAlarmListResponse implements ISerializable {
 
         serializer.initData(rootName);
 
-        //users
-        serializer.addProperty("users", null);
+        //values
+        serializer.addProperty("values", null);
         if (mVehicleAlarms != null){
             for (VehicleAlarm alarm : mVehicleAlarms) {
                 alarm.serialize(serializer, true);
