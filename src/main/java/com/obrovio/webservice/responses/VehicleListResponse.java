@@ -32,7 +32,7 @@ public class VehicleListResponse implements ISerializable {
         String parentKey = includeParentNode ? "VehiclesList" : "";
 
         out.initData(parentKey);
-        out.addProperty("users", null);
+        out.addProperty("values", null);
 
         if(mVehicles != null){
             for(Vehicle vehicle : mVehicles){
