@@ -32,7 +32,7 @@ public class VehicleStateListResponse implements ISerializable {
         String parentKey = includeParentNode ? "VehicleStatesList" : "";
 
         out.initData(parentKey);
-        out.addProperty("users", null);
+        out.addProperty("values", null);
 
         if(mVehicleStates != null){
             for(VehicleState vehicleState : mVehicleStates){
