@@ -45,13 +45,16 @@ public class WSUpdateInspector extends WebService {
 		serializer.fromXML(envelopeResponse.getResponse());
 		response.deserialize(serializer.getPropertyList());
 		
-		entities.setEntities(response.getEntities().getEntities());
+		if(response.getEntities() != null)
+			entities.setEntities(response.getEntities().getEntities());
 
-		resources.setAppLayoutResources(response.getResources().getAppLayoutResources());
-		resources.setAppVersionResources(response.getResources().getAppVersionResources());
-		resources.setClientResources(response.getResources().getClientResources());
-		resources.setLanguageResources(response.getResources().getLanguageResources());
-		resources.setPlatformResources(response.getResources().getPlatformResources());
+		if(response.getResources() != null){
+			resources.setAppLayoutResources(response.getResources().getAppLayoutResources());
+			resources.setAppVersionResources(response.getResources().getAppVersionResources());
+			resources.setClientResources(response.getResources().getClientResources());
+			resources.setLanguageResources(response.getResources().getLanguageResources());
+			resources.setPlatformResources(response.getResources().getPlatformResources());
+		}
 	}
 	
 	public void getElementsToSynchronizeWithDetail(SecurityToken securityToken, ResourcesLayoutConfig config, EntitiesInspectorList entities, ResourcesInspectorList resources) throws SoapException, IOException {
@@ -81,13 +84,16 @@ public class WSUpdateInspector extends WebService {
 			}
 		}
 		
-		entities.setEntities(response.getEntities().getEntities());
+		if(listAux != null)
+			entities.setEntities(listAux.getEntities());
 		
-		resources.setAppLayoutResources(response.getResources().getAppLayoutResources());
-		resources.setAppVersionResources(response.getResources().getAppVersionResources());
-		resources.setClientResources(response.getResources().getClientResources());
-		resources.setLanguageResources(response.getResources().getLanguageResources());
-		resources.setPlatformResources(response.getResources().getPlatformResources());
+		if(response.getResources() != null){
+			resources.setAppLayoutResources(response.getResources().getAppLayoutResources());
+			resources.setAppVersionResources(response.getResources().getAppVersionResources());
+			resources.setClientResources(response.getResources().getClientResources());
+			resources.setLanguageResources(response.getResources().getLanguageResources());
+			resources.setPlatformResources(response.getResources().getPlatformResources());
+		}
 	}
 	
 	public String getUpdateFile(SecurityToken securityToken, EntityUpdateInspector[] inspectors, ResourcesInspectorGroup resources, int languageId) throws SoapException, IOException {
