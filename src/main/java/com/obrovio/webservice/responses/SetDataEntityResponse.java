@@ -34,6 +34,7 @@ public class SetDataEntityResponse implements ISerializable {
         serializer.initData(rootName);
 
         if (mData != null){
+            serializer.addProperty("entityData", null);
             mData.serialize(serializer, false);
         }
 
