@@ -34,7 +34,7 @@ public class UserResponse implements ISerializable {
         serializer.initData(rootName);
 
         //user
-        serializer.addAttribute("user", null);
+        serializer.addProperty("user", null);
         if (mUser != null){
              mUser.serialize(serializer, false);
         }
