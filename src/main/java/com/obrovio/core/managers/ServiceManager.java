@@ -1564,7 +1564,7 @@ public class ServiceManager {
                     error.getCode() == RestServiceError.RestServiceErrorCode.TokenNotIndicated.value);
         }
 
-        return e.getMessage().contains("token");
+        return e.getMessage() != null && e.getMessage().contains("token");
     }
 
     private static synchronized void checkServices() throws SoapException, IOException {
