@@ -135,11 +135,11 @@ public class MessagingManager {
 		if(isOlderDate){
 			ArrayList<Message> pageMessages;
 			int pageNumber = 0;
-			// Example: 120 new messages arrive as pages of 50, 50 and 20 at skips 0, 50 and 100,
+			// Example: 120 new messages arrive as pages 0, 1 and 2 holding 50, 50 and 20 messages,
 			// and the short third page ends the loop. With exactly 100 new messages, a fourth call
 			// returns nothing and the loop stops.
 			do{
-				pageMessages = ServiceManager.getReceivedUserMessagesFromDate(lastDate, pageNumber*NUMBER_PAGE_MESSAGES, NUMBER_PAGE_MESSAGES, isOlderDate);
+				pageMessages = ServiceManager.getReceivedUserMessagesFromDate(lastDate, pageNumber, NUMBER_PAGE_MESSAGES, isOlderDate);
 				if(pageMessages != null && pageMessages.size() > 0){
 					messagesDownloaded.addAll(pageMessages);
 				}
@@ -190,7 +190,7 @@ public class MessagingManager {
 			ArrayList<Message> pageMessages;
 			int pageNumber = 0;
 			do{
-				pageMessages = ServiceManager.getSentUserMessagesFromDate(lastDate, pageNumber*NUMBER_PAGE_MESSAGES, NUMBER_PAGE_MESSAGES, isOlderDate);
+				pageMessages = ServiceManager.getSentUserMessagesFromDate(lastDate, pageNumber, NUMBER_PAGE_MESSAGES, isOlderDate);
 				if(pageMessages != null && pageMessages.size() > 0){
 					messagesDownloaded.addAll(pageMessages);
 				}
