@@ -109,7 +109,7 @@ public class PositionInfoList extends Serializable {
             mPositions = new ArrayList<PositionInfo>();
             for (Serializer.SerializedNode child: values) {
                 PositionInfo info = new PositionInfo();
-                info.deserialize(values);
+                info.deserialize(child.list);
                 mPositions.add(info);
             }
         }
