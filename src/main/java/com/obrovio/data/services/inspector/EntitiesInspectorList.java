@@ -77,7 +77,7 @@ public class EntitiesInspectorList extends Serializable {
             mEntities = new ArrayList<>();
             for (Serializer.SerializedNode node:nodes) {
                 EntityInspector insp = new EntityInspector();
-                insp.deserialize(nodes);
+                insp.deserialize(node.list);
                 mEntities.add(insp);
             }
         }
