@@ -63,7 +63,7 @@ public class AlarmLog extends Serializable {
         serializer.addProperty("FechaDisparo", DateTime.getNETDateTime(mFireDate));
         serializer.addProperty("XCoord", String.valueOf(mXCoord));
         serializer.addProperty("YCoord", String.valueOf(mYCoord));
-        serializer.addProperty("cfg", Base64Helper.encodeToString(mConfig));
+        serializer.addProperty("cfg", mConfig != null ? Base64Helper.encodeToString(mConfig) : "");
         serializer.addProperty("refAlarma", String.valueOf(mAlarm));
         serializer.addProperty("refNivel", String.valueOf(mLevel));
         serializer.addProperty("refUIDVehiculo", String.valueOf(mUIDVehicle));
