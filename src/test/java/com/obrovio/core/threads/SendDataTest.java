@@ -186,4 +186,28 @@ public class SendDataTest {
         assertFalse(unknown.success);
         assertTrue(unknown.message, unknown.message.contains("\"errorCode\":101"));
     }
+
+    /** One save holding a changed client and then a new one: the new one is stored and sent too */
+    @Test
+    public void aNewRowSavedAfterAChangedOneInTheSameBatchIsSentToo() throws Exception {
+        openClientesWithRowsToSend("1.14.5");
+        EntityVersion entity = Global._Entity.clone();
+        ArrayList<EntityRow> rows = new ArrayList<>();
+        for (String[] c : new String[][]{{"C002", "C002", "Azulejos Levante", "963999999"}, {"", "C102", "Baños Mediterráneo", "965000102"}}) {
+            EntityRow row = new EntityRow("Cliente");
+            row.addColumn("$PK", c[0]);
+            row.addColumn("Codigo", c[1]);
+            row.addColumn("Nombre", c[2]);
+            row.addColumn("Telefono", c[3]);
+            rows.add(row);
+        }
+        entity.setXmlDataSerialized(new DataSerialized(new Entity("Cliente", rows)));
+        entity.setXmlRowState(new ArrayList<>(Arrays.asList("Modified", "Added")));
+        Global.getDatabaseManager().insertEntity(entity, EntitiesConnector.ActionOperation.INSERT, true);
+        assertEquals(5, EntityManager.getDataPendingCount());
+
+        assertTrue(host.callAndGet("PGSynchroPlugin", "SendData", "[[\"Cliente\",\"Provincia\"]]").success);
+        assertEquals("963999999", telefonos().get("C002"));
+        assertEquals("965000102", telefonos().get("C102"));
+    }
 }
