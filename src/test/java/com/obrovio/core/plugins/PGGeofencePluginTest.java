@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.plugins.geofence.GeofenceTransitionsIntentService;
 import com.obrovio.host.AppHost;
 import com.obrovio.host.ShadowLocationServices;
@@ -92,5 +93,20 @@ public class PGGeofencePluginTest {
 
         assertTrue(host.callAndGet("PGGeofencePlugin", "RemoveGeofences", "[[\"almacen\"]]").success);
         assertEquals(Set.of("obra"), ShadowLocationServices.registered());
+    }
+
+    /** A geofence watched for both enter and exit (event 3): entering it gives the enter texts */
+    @Test
+    public void enteringAGeofenceWatchedBothWaysShowsTheEnterTexts() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertTrue(host.callAndGet("PGGeofencePlugin", "AddGeofences",
+                "[[{\"id\":\"almacen\",\"latitude\":39.9500,\"longitude\":-0.0700,\"radius\":200,\"event\":3}]]").success);
+
+        ShadowLocationServices.moveTo(at(39.9501, -0.0701));
+        String url = deliverTransition();
+        assertTrue(url, url.contains("\"id\":\"almacen\""));
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(LanguageManager.getText("GeofenceEnterTitle"), shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+        assertTrue(url, url.contains("\"transition\":1"));
     }
 }
