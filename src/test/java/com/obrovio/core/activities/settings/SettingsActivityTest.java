@@ -15,6 +15,9 @@ import com.obrovio.core.R;
 import com.obrovio.core.globals.Global;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.managers.PreferencesManager;
+import com.obrovio.data.services.sgf.DevConfig;
+import com.obrovio.data.services.sgf.TrackingInfo;
+import com.obrovio.data.services.sgf.VehicleState;
 import com.obrovio.host.AppHost;
 
 import org.junit.After;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.Data;
@@ -192,5 +197,25 @@ public class SettingsActivityTest {
         assertEquals(3, shadowOf(settings).getResultCode());
         assertTrue(server.sessions.isEmpty());
         assertFalse(PreferencesManager.getBooleanPreference(settings, "isEnroll", false));
+    }
+
+    /** With the vehicle stored before this session, the state picked on the screen is stored beside it */
+    @Test
+    public void thePickedVehicleStateIsStoredKeepingTheVehicle() throws Exception {
+        login("tecnico1");
+        Global._Config.setTrackingConfig(new DevConfig(60, 30, DevConfig.DevConfigMode.Online, ""));
+        Global._Config.setAskForVehicle(true);
+        Global.getDatabaseManager().insertTrackingInfo(new TrackingInfo(501, "1234-BCD", -1, "Auto"));
+        Global.getDatabaseManager().insertVehicleStates(new ArrayList<>(Arrays.asList(new VehicleState(4, "En taller", false))));
+        open(1);
+        ListPreference states = (ListPreference) pref("prefEstadoVehiculo");
+        waitFor(() -> states.getEntries().length == 2);
+
+        assertTrue(states.callChangeListener("4"));
+
+        TrackingInfo stored = Global.getDatabaseManager().getTrackingInfo();
+        assertEquals(4, stored.getVehicleStateId());
+        assertEquals(501, stored.getVehicleUID());
+        assertEquals("1234-BCD", stored.getVehicleRegistration());
     }
 }
