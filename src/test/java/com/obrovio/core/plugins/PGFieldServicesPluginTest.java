@@ -109,4 +109,15 @@ public class PGFieldServicesPluginTest {
         assertEquals(1, list.length());
         assertEquals("manual.txt", list.getJSONObject(0).getString("name"));
     }
+
+    @Test
+    public void anEmptyAttachmentListDropsAllTheOwnersRows() throws Exception {
+        assertEquals(2, new JSONArray(call("GetAttachmentList", "{\"download\":true,\"ownerId\":5}").message).length());
+        server.data.client("DEMO").fieldServices.attachments.removeIf(a -> a.owner == 5);
+
+        AppHost.Result r = call("GetAttachmentList", "{\"download\":true,\"ownerId\":5}");
+
+        assertTrue(r.message, r.success);
+        assertEquals(0, new JSONArray(r.message).length());
+    }
 }
