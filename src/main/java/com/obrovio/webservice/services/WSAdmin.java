@@ -36,14 +36,14 @@ public class WSAdmin extends WebService {
 		request.addHeader("SecurityToken", token.getToken(), "http://AMPlus.cic.es/services");
 		request.addParam("webAdmin", String.valueOf(webAdmin));
 		EnvelopeResponse response = invoke(request, "GetVehiclesClientDevice");
-		VehicleListResponse appVersionList = new VehicleListResponse();
+		VehicleListResponse vehicleListResponse = new VehicleListResponse();
 		String newtoken = getNewToken(response.getHeaders().getParamByName("SecurityToken"));
 		if(!newtoken.equals(""))
 			token.setToken(newtoken);
 		Serializer serializer = new Serializer();
 		serializer.fromXML(response.getResponse());
-		appVersionList.deserialize(serializer.getPropertyList());
-		return appVersionList.getVehicles();
+		vehicleListResponse.deserialize(serializer.getPropertyList());
+		return vehicleListResponse.getVehicles();
 	}
 	
 	
@@ -51,14 +51,14 @@ public class WSAdmin extends WebService {
 		EnvelopeRequest request = new EnvelopeRequest(getNamespace(), "EmptyMessage");
 		request.addHeader("SecurityToken", token.getToken(), "http://AMPlus.cic.es/services");
 		EnvelopeResponse response = invoke(request, "GetVehicleStatesClientDevice");
-		VehicleStateListResponse appVersionList = new VehicleStateListResponse();
+		VehicleStateListResponse vehicleStateListResponse = new VehicleStateListResponse();
 		String newtoken = getNewToken(response.getHeaders().getParamByName("SecurityToken"));
 		if(!newtoken.equals(""))
 			token.setToken(newtoken);
 		Serializer serializer = new Serializer();
 		serializer.fromXML(response.getResponse());
-		appVersionList.deserialize(serializer.getPropertyList());
-		return appVersionList.getVehicleStates();
+		vehicleStateListResponse.deserialize(serializer.getPropertyList());
+		return vehicleStateListResponse.getVehicleStates();
 	}
 	
 	
@@ -68,14 +68,14 @@ public class WSAdmin extends WebService {
 		request.addHeader("SecurityToken", token.getToken(), "http://AMPlus.cic.es/services");
 		request.addParam("value", String.valueOf(idVehicle));
 		EnvelopeResponse response = invoke(request, "GetAlarmsByVehicle");
-		VehicleAlarmListResponse appVersionList = new VehicleAlarmListResponse();
+		VehicleAlarmListResponse vehicleAlarmListResponse = new VehicleAlarmListResponse();
 		String newtoken = getNewToken(response.getHeaders().getParamByName("SecurityToken"));
 		if(!newtoken.equals(""))
 			token.setToken(newtoken);
 		Serializer serializer = new Serializer();
 		serializer.fromXML(response.getResponse());
-		appVersionList.deserialize(serializer.getPropertyList());
-		return appVersionList.getVehicleAlarms();
+		vehicleAlarmListResponse.deserialize(serializer.getPropertyList());
+		return vehicleAlarmListResponse.getVehicleAlarms();
 	}
 	
 	
@@ -97,14 +97,14 @@ public class WSAdmin extends WebService {
 		request.addHeader("SecurityToken", token.getToken(), "http://AMPlus.cic.es/services");
 		request.addObject("device", device, DATACONTRACT);
 		EnvelopeResponse response = invoke(request, "RegDevice");
-		IntegerMessageResponse appVersionList = new IntegerMessageResponse();
+		IntegerMessageResponse registerResponse = new IntegerMessageResponse();
 		String newtoken = getNewToken(response.getHeaders().getParamByName("SecurityToken"));
 		if(!newtoken.equals(""))
 			token.setToken(newtoken);
 		Serializer serializer = new Serializer();
 		serializer.fromXML(response.getResponse());
-		appVersionList.deserialize(serializer.getPropertyList());
-		DeviceSGF.RegisterDeviceResult result = DeviceSGF.RegisterDeviceResult.values()[appVersionList.getValue()];
+		registerResponse.deserialize(serializer.getPropertyList());
+		DeviceSGF.RegisterDeviceResult result = DeviceSGF.RegisterDeviceResult.values()[registerResponse.getValue()];
 		return result;
 	}
 	
@@ -118,14 +118,14 @@ public class WSAdmin extends WebService {
 		request.addParam("idDevice", deviceId);
 		request.addParam("mode", String.valueOf(config.getMode().ordinal()));
 		EnvelopeResponse response = invoke(request, "SetConfig");
-		IntegerMessageResponse appVersionList = new IntegerMessageResponse();
+		IntegerMessageResponse configResponse = new IntegerMessageResponse();
 		String newtoken = getNewToken(response.getHeaders().getParamByName("SecurityToken"));
 		if(!newtoken.equals(""))
 			token.setToken(newtoken);
 		Serializer serializer = new Serializer();
 		serializer.fromXML(response.getResponse());
-		appVersionList.deserialize(serializer.getPropertyList());
-		return appVersionList.getValue();
+		configResponse.deserialize(serializer.getPropertyList());
+		return configResponse.getValue();
 	}
 	
 	
