@@ -111,14 +111,14 @@ public class WSApplications extends WebService {
 		request.addObject("lang", language, "http://schemas.datacontract.org/2004/07/Es.cic.AMPlus.Dto.Entities");
 		request.addObject("platform", platform, "http://schemas.datacontract.org/2004/07/Es.cic.AMPlus.Dto.Entities");
 		EnvelopeResponse response = invoke(request, "GetFullApplicationLastestVersion");
-		AppVersionResponse appVersionList = new AppVersionResponse();
+		AppVersionResponse appVersionResponse = new AppVersionResponse();
 		String newtoken = getNewToken(response.getHeaders().getParamByName("SecurityToken"));
 		if(!newtoken.equals(""))
 			token.setToken(newtoken);
 		Serializer serializer = new Serializer();
 		serializer.fromXML(response.getResponse());
-		appVersionList.deserialize(serializer.getPropertyList());
-		return appVersionList.getAppVersion();
+		appVersionResponse.deserialize(serializer.getPropertyList());
+		return appVersionResponse.getAppVersion();
 	}
 	
 	
@@ -128,14 +128,14 @@ public class WSApplications extends WebService {
 		request.addParam("ApplicationID", String.valueOf(appId));
 		request.addParam("PlatformID", String.valueOf(platform));
 		EnvelopeResponse response = invoke(request, "GetFullLastApplicationVersion");
-		AppVersionResponse appVersionList = new AppVersionResponse();
+		AppVersionResponse appVersionResponse = new AppVersionResponse();
 		String newtoken = getNewToken(response.getHeaders().getParamByName("SecurityToken"));
 		if(!newtoken.equals(""))
 			token.setToken(newtoken);
 		Serializer serializer = new Serializer();
 		serializer.fromXML(response.getResponse());
-		appVersionList.deserialize(serializer.getPropertyList());
-		return appVersionList.getAppVersion();
+		appVersionResponse.deserialize(serializer.getPropertyList());
+		return appVersionResponse.getAppVersion();
 	}
 	
 	
