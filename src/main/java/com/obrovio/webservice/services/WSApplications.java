@@ -84,10 +84,10 @@ public class WSApplications extends WebService {
 	}
 	
 	
-	public GetUpdateAppVersionListResponse getUserApplicationsFromDateByPlatform(SecurityToken token, String utcUpdateDate, int num) throws SoapException, IOException {
+	public GetUpdateAppVersionListResponse getUserApplicationsFromDateByPlatform(SecurityToken token, String utcUpdateDate, int platformId) throws SoapException, IOException {
 		EnvelopeRequest request = new EnvelopeRequest(getNamespace(), "AppFromDateRequest");
 		request.addHeader("SecurityToken", token.getToken(), "http://AMPlus.cic.es/services");
-		request.addParam("PlatformID", String.valueOf(num));
+		request.addParam("PlatformID", String.valueOf(platformId));
 		request.addParam("UTCUpdateDate", utcUpdateDate);
 		EnvelopeResponse response = invoke(request, "GetUserApplicationsFromDateByPlatform");
 		GetUpdateAppVersionListResponse appVersionList = new GetUpdateAppVersionListResponse();
