@@ -209,11 +209,11 @@ public class WebServiceConnector {
     }
   }
 
-  public ApplicationVersion getFullLastApplicationVersion(SecurityToken st, long AMPlusVersionId, int appId) throws SoapException, IOException {
+  public ApplicationVersion getFullLastApplicationVersion(SecurityToken st, long appId, int platformId) throws SoapException, IOException {
     ServiceInfo si = getService(WS_APPLICATIONS);
     if (si != null) {
       WSApplications app = new WSApplications(si.getUrl(), si.getNamespace(), si.getContractName());
-      return app.getFullLastApplicationVersion(st, AMPlusVersionId, appId);
+      return app.getFullLastApplicationVersion(st, appId, platformId);
     } else {
       throw new IOException(NOT_EXISTS_URL);
     }

@@ -238,11 +238,11 @@ public class ServiceManager {
         }
     }
 
-    public static ApplicationVersion getFullLastApplicationVersion(long applicationVersionId, int platformId) throws TokenException, IOException, SoapException {
+    public static ApplicationVersion getFullLastApplicationVersion(long appId, int platformId) throws TokenException, IOException, SoapException {
         checkServices();
         WebServiceManager webService = Global.getWebServiceManager();
         try {
-            return webService.getFullLastApplicationVersion(Global._Token, applicationVersionId, platformId);
+            return webService.getFullLastApplicationVersion(Global._Token, appId, platformId);
         }
         catch(SoapException se) {
             if (!isTokenException(se))
@@ -250,7 +250,7 @@ public class ServiceManager {
 
             renewToken();
 
-            return webService.getFullLastApplicationVersion(Global._Token, applicationVersionId, platformId);
+            return webService.getFullLastApplicationVersion(Global._Token, appId, platformId);
         }
         catch(IOException ie) {
             throw ie;

@@ -123,9 +123,9 @@ public class WebServiceManager {
 	}
 
 	public ApplicationVersion getFullLastApplicationVersion(
-			SecurityToken token, long versionId, int platformId)
+			SecurityToken token, long appId, int platformId)
 			throws SoapException, IOException {
-		return this.wsConnector.getFullLastApplicationVersion(token, versionId, platformId);
+		return this.wsConnector.getFullLastApplicationVersion(token, appId, platformId);
 	}
 
 	public boolean getDataEntity(SecurityToken token, EntityVersion entity,
