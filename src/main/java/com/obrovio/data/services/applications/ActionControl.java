@@ -35,7 +35,7 @@ public class ActionControl implements ISerializable {
 		return mEvents;
 	}
 	
-	public void setMethods(ArrayList<ActionEvent> events) {
+	public void setEvents(ArrayList<ActionEvent> events) {
 		mEvents = events;
 	}
 
