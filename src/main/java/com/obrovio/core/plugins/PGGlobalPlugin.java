@@ -3788,8 +3788,8 @@ public class PGGlobalPlugin extends BasePlugin {
 			return path;
 		}
 
-		public void setName(String name) {
-			this.path = name;
+		public void setPath(String path) {
+			this.path = path;
 		}
 
 		public String[] getExtensions() {
