@@ -806,13 +806,13 @@ public class SynchroThread extends Thread {
     }
 
     private boolean checkIfCanSend(EntityRow entityRow, ArrayList<FieldVersion> columns) {
-        int isPKOrControl = 0;
+        int pkOrControlCount = 0;
         if (entityRow != null) {
             for (FieldVersion fieldVersion : columns) {
                 for (EntityColumn column : entityRow.getColumns()) {
                     if (column.getName().equals(fieldVersion.getName())) {
                         if (fieldVersion.isPK() || fieldVersion.getName().startsWith("$")) {
-                            isPKOrControl++;
+                            pkOrControlCount++;
                         } else {
                             return true;
                         }
@@ -821,7 +821,7 @@ public class SynchroThread extends Thread {
                 }
             }
         }
-        return isPKOrControl == columns.size() ? true : false;
+        return pkOrControlCount == columns.size() ? true : false;
     }
 
     private boolean satisfyFilter(EntityVersion version) {
