@@ -1516,7 +1516,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
 
     private class AsyncGetVehiclesClientTask extends AsyncTask<Void, Void, ArrayList<Vehicle>> {
         @Override
-        protected ArrayList<Vehicle> doInBackground(Void... vehicles) {
+        protected ArrayList<Vehicle> doInBackground(Void... voids) {
             try {
                 final ArrayList<Vehicle> vehicleList = ServiceManager.getVehiclesClient(true);
                 DatabaseManager dbManager = Global.getDatabaseManager();
