@@ -1211,8 +1211,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             boolean enabled = PreferencesManager.getBooleanPreference(getContext(), "debugEnabled", false);
             enabled |= ((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-            boolean modifyClick = !enabled;
-            if(!modifyClick) return false;
+            if(enabled) return false;
 
             if((System.currentTimeMillis() - mIdentifierDatetime) < 500) {
                 mIdentifierClickCount++;
