@@ -34,7 +34,7 @@ public class AppSettingsManager {
         AppSettings appSettings = null;
 
         if (jsonSettings.length() > 0)
-            mSettings = appSettings = (AppSettings) JsonHelper.fromJson(jsonSettings, AppSettings.class);
+            mSettings = appSettings = JsonHelper.fromJson(jsonSettings, AppSettings.class);
 
         return appSettings;
     }

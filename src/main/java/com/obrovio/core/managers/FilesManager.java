@@ -274,7 +274,7 @@ public class FilesManager {
                 ArrayList<String> matches = Regex.getMatches("\\{[\\n|\\w|\\:|\\\"\"|\\s|\\,|\\[|\\'|\\]|\\#]*\\}", stringBuilder.toString());
                 if (matches.size() > 0){
                     sProfile = matches.get(0);
-                    objProfile = (JSProfile) JsonHelper.fromJson(sProfile, JSProfile.class);
+                    objProfile = JsonHelper.fromJson(sProfile, JSProfile.class);
                     objProfile.setPlatform(2);
                 }
 

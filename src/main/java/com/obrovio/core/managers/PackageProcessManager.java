@@ -192,7 +192,7 @@ public class PackageProcessManager {
         String metadataJson = FilesUtil.readTextFile(
                 new File(mDir, METADATA_FILE_NAME).getAbsolutePath());
 
-        return (com.obrovio.core.data.pkg.Package) JsonHelper.fromJson(metadataJson, com.obrovio.core.data.pkg.Package.class);
+        return JsonHelper.fromJson(metadataJson, com.obrovio.core.data.pkg.Package.class);
     }
 
     /**
@@ -212,7 +212,7 @@ public class PackageProcessManager {
                     if (entityFile.exists()) {
                         String entityJson = FilesUtil.readTextFile(entityFile);
 
-                        return (PkgEntityResponse) JsonHelper.fromJson(entityJson, PkgEntityResponse.class);
+                        return JsonHelper.fromJson(entityJson, PkgEntityResponse.class);
                     } else {
                         return null;
                     }
@@ -242,7 +242,7 @@ public class PackageProcessManager {
                     if (pagedEntityFile.exists()) {
                         String pagedEntityJson = FilesUtil.readTextFile(pagedEntityFile);
 
-                        return (PkgEntityResponse) JsonHelper.fromJson(pagedEntityJson, PkgEntityResponse.class);
+                        return JsonHelper.fromJson(pagedEntityJson, PkgEntityResponse.class);
                     } else {
                         return null;
                     }

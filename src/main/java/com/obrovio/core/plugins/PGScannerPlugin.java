@@ -121,7 +121,7 @@ public class PGScannerPlugin extends BasePlugin {
                     if (args.length() > 0) {
                         if (args.optJSONObject(0) != null) {
                             String scanRequestJson = args.getString(0);
-                            scRequest = (ScanCode) JsonHelper.fromJson(scanRequestJson, ScanCode.class);
+                            scRequest = JsonHelper.fromJson(scanRequestJson, ScanCode.class);
                         } else {
                             String target = args.getString(0);
                             boolean qrCode = args.length() > 1 ? args.getBoolean(1) : false;

@@ -54,7 +54,7 @@ public class PushJobIntentService extends JobIntentService {
             String message = mapData.get(PushParams.Alert);
             String cmdsTemplate = mapData.get(PushParams.Commands);
 
-            CommandManager.Command command = (CommandManager.Command) JsonHelper.fromJson(cmdsTemplate, CommandManager.Command.class);
+            CommandManager.Command command = JsonHelper.fromJson(cmdsTemplate, CommandManager.Command.class);
 
             // Without a command payload, fall back to an inbox update
             if(command == null) {
