@@ -59,7 +59,7 @@ public class BasePlugin extends CordovaPlugin {
 	}
 
 	protected ScreenDefinition getScreenFromJsonNew(String json) {
-		return (ScreenDefinition) JsonHelper.fromJson(json, ScreenDefinition.class);
+		return JsonHelper.fromJson(json, ScreenDefinition.class);
 	}
 
 	protected String getJsonFromScreen(ScreenDefinition screen) {

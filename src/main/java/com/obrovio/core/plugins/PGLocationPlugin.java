@@ -193,7 +193,7 @@ public class PGLocationPlugin extends BasePlugin {
                     GeocodingRequest model = null;
                     if (args.length() > 0) {
                         String viewModelJson = args.getString(0);
-                        model = (GeocodingRequest) JsonHelper.fromJson(viewModelJson, GeocodingRequest.class);
+                        model = JsonHelper.fromJson(viewModelJson, GeocodingRequest.class);
                     }
 
                     // get address by coordinates
@@ -324,7 +324,7 @@ public class PGLocationPlugin extends BasePlugin {
                     GeocodingRequest model = null;
                     if (args.length() > 0) {
                         String viewModelJson = args.getString(0);
-                        model = (GeocodingRequest) JsonHelper.fromJson(viewModelJson, GeocodingRequest.class);
+                        model = JsonHelper.fromJson(viewModelJson, GeocodingRequest.class);
                     }
 
                     getCoordsByAddres(callbackContext, model);

@@ -76,7 +76,7 @@ public class PGMessagingPlugin extends BasePlugin {
 				if (args.length() > 0) {
 					try {
 						String arg = args.getString(0);
-						SendMessageParams datos = (SendMessageParams) JsonHelper.fromJson(arg, SendMessageParams.class);
+						SendMessageParams datos = JsonHelper.fromJson(arg, SendMessageParams.class);
 						if (checkIfCorrectSendMessageParams(callbackContext, datos)) {
 							mCurrentUser = Global.getCurrentUser();
 							sendMessages(callbackContext, datos);
@@ -252,7 +252,7 @@ public class PGMessagingPlugin extends BasePlugin {
 				try {
 					if (args.length() > 0) {
 						String arg = args.getString(0);
-						DownloadMessagesRequest request = (DownloadMessagesRequest) JsonHelper.fromJson(arg, DownloadMessagesRequest.class);
+						DownloadMessagesRequest request = JsonHelper.fromJson(arg, DownloadMessagesRequest.class);
 						downloadMessages(callbackContext, request);
 					} else {
 						sendInsuficientParams(callbackContext);
@@ -290,7 +290,7 @@ public class PGMessagingPlugin extends BasePlugin {
 				try {
 					if (args.length() > 0) {
 						String arg = args.getString(0);
-						DownloadMessageRequest request = (DownloadMessageRequest) JsonHelper.fromJson(arg, DownloadMessageRequest.class);
+						DownloadMessageRequest request = JsonHelper.fromJson(arg, DownloadMessageRequest.class);
 						downloadMessageBody(callbackContext, request);
 					} else {
 						sendInsuficientParams(callbackContext);

@@ -128,7 +128,7 @@ public class PGPainterPlugin extends BasePlugin {
 
                     if (args.length() > 0) {
                         String gipRequestJson = args.getString(0);
-                        gipRequest = (GetImageFromPaintRequest) JsonHelper.fromJson(gipRequestJson, GetImageFromPaintRequest.class);
+                        gipRequest = JsonHelper.fromJson(gipRequestJson, GetImageFromPaintRequest.class);
                     }
 
                     getImageFromPaint(callbackContext, gipRequest);
