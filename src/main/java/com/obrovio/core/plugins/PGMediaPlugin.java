@@ -1223,7 +1223,7 @@ public class PGMediaPlugin extends BasePlugin {
                     }
 
                     if (mSaveToGallery) {
-                        saveToGallery(mOutputImagePath, 1);
+                        saveToGallery(mOutputImagePath, MediaHelper.MEDIA_TYPE_IMAGE);
                     }
 
                     // Creates a thumbnail
@@ -1274,11 +1274,11 @@ public class PGMediaPlugin extends BasePlugin {
     }
 
     private GalleryResponse[] getGalleryResponse(ArrayList<MediaHelper.MediaFile> files, int mediaType) throws Exception {
-        if (mediaType == 1) {
+        if (mediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
             return getImageGalleryResponse(files, mImageTarget, mImageMaxSize, mImageQuality);
-        } else if (mediaType == 2) {
+        } else if (mediaType == MediaHelper.MEDIA_TYPE_AUDIO) {
             return getAudioGalleryResponse(files);
-        } else if (mediaType == 3) {
+        } else if (mediaType == MediaHelper.MEDIA_TYPE_VIDEO) {
             return getVideoGalleryResponse(files, mVideoCompressQuality, mVideoGalleryHideDialog);
         }
 
@@ -1625,7 +1625,7 @@ public class PGMediaPlugin extends BasePlugin {
             mIsMultiSelection = request.isMultiSelection();
         }
 
-        openGallery(1, mIsMultiSelection);
+        openGallery(MediaHelper.MEDIA_TYPE_IMAGE, mIsMultiSelection);
     }
 
     private void openImage(final String action,
@@ -1836,7 +1836,7 @@ public class PGMediaPlugin extends BasePlugin {
             mVideoGalleryHideDialog = request.isHideDialog();
         }
 
-        openGallery(3, mIsMultiSelection);
+        openGallery(MediaHelper.MEDIA_TYPE_VIDEO, mIsMultiSelection);
     }
 
     private void openVideo(final String action,
@@ -1913,7 +1913,7 @@ public class PGMediaPlugin extends BasePlugin {
 
     private void sendCaptureVideoResponse(String path) throws Exception {
         if (mSaveToGallery) {
-            saveToGallery(path, 3);
+            saveToGallery(path, MediaHelper.MEDIA_TYPE_VIDEO);
         }
 
         // Creates a thumbnail
@@ -2027,7 +2027,7 @@ public class PGMediaPlugin extends BasePlugin {
             mIsMultiSelection = request.isMultiSelection();
         }
 
-        openGallery(2, mIsMultiSelection);
+        openGallery(MediaHelper.MEDIA_TYPE_AUDIO, mIsMultiSelection);
     }
 
     private void openAudio(final String action,
@@ -2302,11 +2302,11 @@ public class PGMediaPlugin extends BasePlugin {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             if (mimeType != null && mimeType.startsWith("image/")) {
-                saveToGallery(inputPath, 1);
+                saveToGallery(inputPath, MediaHelper.MEDIA_TYPE_IMAGE);
                 context.success();
             }
             else if (mimeType != null && mimeType.startsWith("video/")) {
-                saveToGallery(inputPath, 3);
+                saveToGallery(inputPath, MediaHelper.MEDIA_TYPE_VIDEO);
                 context.success();
             }
             else {
@@ -2333,13 +2333,13 @@ public class PGMediaPlugin extends BasePlugin {
 
     private int getMediaType(int requestCode) {
         if (requestCode == OPEN_GALLERY_AUDIO_CODE) {
-            return 2;
+            return MediaHelper.MEDIA_TYPE_AUDIO;
         }
         else if (requestCode == OPEN_GALLERY_VIDEO_CODE) {
-            return 3;
+            return MediaHelper.MEDIA_TYPE_VIDEO;
         }
         else {
-            return 1;
+            return MediaHelper.MEDIA_TYPE_IMAGE;
         }
     }
 
@@ -2371,11 +2371,11 @@ public class PGMediaPlugin extends BasePlugin {
         intent.putExtra(MediaActivity.EXTRA_MULTISELECTION, isMultiSelection);
 
         int requestCode = 0;
-        if (mediaType == 1) {
+        if (mediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
             requestCode = OPEN_GALLERY_IMAGE_CODE;
-        } else if (mediaType == 2) {
+        } else if (mediaType == MediaHelper.MEDIA_TYPE_AUDIO) {
             requestCode = OPEN_GALLERY_AUDIO_CODE;
-        } else if (mediaType == 3) {
+        } else if (mediaType == MediaHelper.MEDIA_TYPE_VIDEO) {
             requestCode = OPEN_GALLERY_VIDEO_CODE;
         }
 
@@ -2475,11 +2475,11 @@ public class PGMediaPlugin extends BasePlugin {
             String filePath = galleryDir + fileName;
             FilesUtil.copyFile(path, filePath);
 
-            if (mediaType == 1) {
-                MediaHelper.insertMedia(this.getActivity().getContentResolver(), filePath, fileName, "", 1);
+            if (mediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
+                MediaHelper.insertMedia(this.getActivity().getContentResolver(), filePath, fileName, "", MediaHelper.MEDIA_TYPE_IMAGE);
             }
-            else if (mediaType == 3) {
-                MediaHelper.insertMedia(this.getActivity().getContentResolver(), filePath, fileName, "", 3);
+            else if (mediaType == MediaHelper.MEDIA_TYPE_VIDEO) {
+                MediaHelper.insertMedia(this.getActivity().getContentResolver(), filePath, fileName, "", MediaHelper.MEDIA_TYPE_VIDEO);
             }
         }
     }

@@ -39,7 +39,7 @@ public class AlbumFragment extends Fragment {
      * Media type passed to every MediaHelper query and used to pick the empty-state icon; it stays
      * 1 unless the arguments give another value.
      */
-    int mMediaType = 1;
+    int mMediaType = MediaHelper.MEDIA_TYPE_IMAGE;
 
     @Override
     public void setArguments(Bundle args)
@@ -47,7 +47,7 @@ public class AlbumFragment extends Fragment {
         super.setArguments(args);
         // args must not be null here, since getInt is called on it; a bundle without the key keeps
         // type 1.
-        mMediaType = args.getInt("mediaType", 1);
+        mMediaType = args.getInt("mediaType", MediaHelper.MEDIA_TYPE_IMAGE);
     }
 
     @Override
@@ -83,9 +83,9 @@ public class AlbumFragment extends Fragment {
                         mRv.setVisibility(View.GONE);
                         ImageView imageEmpty = getView().findViewById(R.id.image_empty);
                         TextView textEmpty = getView().findViewById(R.id.text_empty);
-                        if (mMediaType == 1) {
+                        if (mMediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
                             imageEmpty.setImageResource(R.drawable.ic_photo_library);
-                        } else if (mMediaType == 3) {
+                        } else if (mMediaType == MediaHelper.MEDIA_TYPE_VIDEO) {
                             imageEmpty.setImageResource(R.drawable.ic_video_library);
                         }
                         textEmpty.setText(LanguageManager.getText("EmptyGallery"));

@@ -34,7 +34,7 @@ public class FilesFragment extends ListFragment {
     public static final String EXTRA_MEDIA_TYPE = "mediaType";
     public static final String EXTRA_MULTISELECTION = "multiSelection";
 
-    private int mMediaType = 0;
+    private int mMediaType = MediaHelper.MEDIA_TYPE_NONE;
     private boolean mIsMultiSelection = false;
     /**
      * Row positions currently highlighted; in single-selection mode it holds at most one entry.
@@ -53,7 +53,7 @@ public class FilesFragment extends ListFragment {
         super.setArguments(args);
         // Falls back to 1 when the key is missing, although the field itself starts at 0 before
         // any arguments arrive.
-        mMediaType = args.getInt(EXTRA_MEDIA_TYPE, 1);
+        mMediaType = args.getInt(EXTRA_MEDIA_TYPE, MediaHelper.MEDIA_TYPE_IMAGE);
         mIsMultiSelection = args.getBoolean(EXTRA_MULTISELECTION, false);
     }
 
@@ -77,8 +77,7 @@ public class FilesFragment extends ListFragment {
                         ImageView image = (ImageView) emptyView.findViewById(R.id.image_empty);
                         TextView text = (TextView) emptyView.findViewById(R.id.text_empty);
 
-                        // Media type 2 is audio
-                        if (mMediaType == 2) {
+                        if (mMediaType == MediaHelper.MEDIA_TYPE_AUDIO) {
                             image.setImageResource(R.drawable.ic_audiotrack);
                         }
                         text.setText(LanguageManager.getText("EmptyGallery"));

@@ -35,7 +35,7 @@ public class GalleryFragment extends Fragment {
     public static final String EXTRA_ALBUM_ID = "albumId";
     public static final String EXTRA_MULTISELECTION = "multiSelection";
 
-    private int mMediaType = 1;
+    private int mMediaType = MediaHelper.MEDIA_TYPE_IMAGE;
     private long mAlbumId = 0;
     private boolean mIsMultiSelection = false;
 
@@ -50,7 +50,7 @@ public class GalleryFragment extends Fragment {
     @Override
     public void setArguments(Bundle args) {
         super.setArguments(args);
-        mMediaType = args.getInt(EXTRA_MEDIA_TYPE, 1);
+        mMediaType = args.getInt(EXTRA_MEDIA_TYPE, MediaHelper.MEDIA_TYPE_IMAGE);
         // Without the key the album id is 0.
         mAlbumId = args.getLong(EXTRA_ALBUM_ID);
         mIsMultiSelection = args.getBoolean(EXTRA_MULTISELECTION, false);
@@ -88,10 +88,9 @@ public class GalleryFragment extends Fragment {
                         mRv.setVisibility(View.GONE);
                         ImageView img = (ImageView)getView().findViewById(R.id.image_empty);
                         TextView text = (TextView) getView().findViewById(R.id.text_empty);
-                        // Media type 1 is image, 3 is video
-                        if(mMediaType == 1) {
+                        if(mMediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
                             img.setImageResource(R.drawable.ic_photo_library);
-                        } else if(mMediaType == 3){
+                        } else if(mMediaType == MediaHelper.MEDIA_TYPE_VIDEO){
                             img.setImageResource(R.drawable.ic_video_library);
                         }
                         text.setText(LanguageManager.getText("EmptyGallery"));
@@ -203,8 +202,7 @@ public class GalleryFragment extends Fragment {
                 holder.itemView.setSelected(false);
             }
 
-            // The play overlay is only shown for videos (media type 3)
-            holder.playImage.setVisibility(item.getMediaType() == 3 ? View.VISIBLE : View.GONE);
+            holder.playImage.setVisibility(item.getMediaType() == MediaHelper.MEDIA_TYPE_VIDEO ? View.VISIBLE : View.GONE);
             // The placeholder goes in first so a reused holder does not keep showing the previous
             // item's thumbnail until the new one arrives.
             holder.itemImage.setImageBitmap(mDefaultImage);

@@ -57,12 +57,11 @@ public class GetThumbnailRunnable implements Runnable {
 	private Bitmap getImage() {
 		Bitmap bmp = null;
 
-        // Media type 1 is image, 3 is video
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Any media type other than 1 or 3 leaves bmp null.
-        if(mMediaType == 1) {
+        if(mMediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
             bmp = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), mThumbnailId, MediaStore.Images.Thumbnails.MINI_KIND, options);
-        } else if(mMediaType == 3){
+        } else if(mMediaType == MediaHelper.MEDIA_TYPE_VIDEO){
             bmp = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), mThumbnailId, MediaStore.Video.Thumbnails.MINI_KIND, options);
         }
 
@@ -99,9 +98,9 @@ public class GetThumbnailRunnable implements Runnable {
     private Bitmap getImage2() {
         Bitmap bmp = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if(mMediaType == 1) {
+        if(mMediaType == MediaHelper.MEDIA_TYPE_IMAGE) {
             bmp = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), mThumbnailId, MediaStore.Images.Thumbnails.MINI_KIND, options);
-        } else if(mMediaType == 3){
+        } else if(mMediaType == MediaHelper.MEDIA_TYPE_VIDEO){
             bmp = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), mThumbnailId, MediaStore.Video.Thumbnails.MINI_KIND, options);
         }
         return bmp;

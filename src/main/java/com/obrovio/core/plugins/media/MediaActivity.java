@@ -33,7 +33,7 @@ public class MediaActivity extends AppCompatActivity {
     FloatingActionButton mFabDone;
     MenuItem mItemSearch;
     MenuItem mItemView;
-    private int mMediaType = 0;
+    private int mMediaType = MediaHelper.MEDIA_TYPE_NONE;
     private ArrayList<MediaHelper.MediaFile> mSelectedMediaFiles = new ArrayList<MediaHelper.MediaFile>();
     private boolean mIsMultiSelection = false;
 
@@ -58,16 +58,16 @@ public class MediaActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             //Init
             Intent intent = getIntent();
-            mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, 1);
+            mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, MediaHelper.MEDIA_TYPE_IMAGE);
             mIsMultiSelection = intent.getBooleanExtra(EXTRA_MULTISELECTION, false);
-            if (mMediaType == 1 ||
-                    mMediaType == 3)
+            if (mMediaType == MediaHelper.MEDIA_TYPE_IMAGE ||
+                    mMediaType == MediaHelper.MEDIA_TYPE_VIDEO)
                 showAlbum(mMediaType);
             else
                 showFiles(mMediaType, mIsMultiSelection);
         } else {
             Intent intent = getIntent();
-            mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, 1);
+            mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, MediaHelper.MEDIA_TYPE_IMAGE);
             mIsMultiSelection = intent.getBooleanExtra(EXTRA_MULTISELECTION, false);
             //attach listeners
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -101,7 +101,7 @@ public class MediaActivity extends AppCompatActivity {
         mItemSearch = menu.findItem(R.id.action_search);
         mItemView = menu.findItem(R.id.action_view);
         mItemView.setVisible(false);
-        if (mMediaType == 2)
+        if (mMediaType == MediaHelper.MEDIA_TYPE_AUDIO)
             mItemView.setIcon(R.drawable.ic_hearing);
         return true;
     }
@@ -117,7 +117,7 @@ public class MediaActivity extends AppCompatActivity {
                 finish();
             }
         } else if (item.getItemId() == R.id.action_view) {
-            if (mMediaType == 2 && mSelectedMediaFiles.size() > 1) {
+            if (mMediaType == MediaHelper.MEDIA_TYPE_AUDIO && mSelectedMediaFiles.size() > 1) {
                 showFileListDialog();
             } else {
                 openFile(mSelectedMediaFiles.get(0));
