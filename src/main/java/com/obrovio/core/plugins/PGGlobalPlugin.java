@@ -3251,7 +3251,7 @@ public class PGGlobalPlugin extends BasePlugin {
 
 				if(isInsideDirectory(directory, path) && FilesUtil.exists(path)) {
 					// Get file size
-					long fileSize = FilesUtil.getFileSize(path, 1);
+					long fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
 
 					JSONObject result = getJsonObject(new FileResponse(path, fileSize));
 
@@ -3422,7 +3422,7 @@ public class PGGlobalPlugin extends BasePlugin {
 
 		FilesUtil.saveFile(path, Base64Util.base64ToStream(data));
 
-		long fileSize = FilesUtil.getFileSize(path, 1);
+		long fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
 		GetFileFromBase64Response response = new GetFileFromBase64Response(path, fileSize);
 
 		JSONObject result = getJsonObject(response);
@@ -3569,7 +3569,7 @@ public class PGGlobalPlugin extends BasePlugin {
 							path = FilesManager.copyFileToTemp(file.getAbsolutePath());
 
 							// Get file size
-							fileSize = FilesUtil.getFileSize(path, 1);
+							fileSize = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
 
 							fileResponse.setPath(path);
 							fileResponse.setSize(fileSize);

@@ -1230,7 +1230,7 @@ public class PGMediaPlugin extends BasePlugin {
                     ImageHelper.saveThumbnail(mOutputImagePath);
 
                     // Gets file size
-                    long size = FilesUtil.getFileSize(mOutputImagePath, 1);
+                    long size = FilesUtil.getFileSize(mOutputImagePath, FilesUtil.SIZE_KB);
 
                     GetImageFromCameraResponse response = new GetImageFromCameraResponse(mOutputImagePath, size, mImageTarget, degrees);
                     JSONObject responseJSON = getJsonObject(response);
@@ -1339,7 +1339,7 @@ public class PGMediaPlugin extends BasePlugin {
         // Creates a thumbnail
         ImageHelper.saveThumbnail(destinationPath);
 
-        long size = FilesUtil.getFileSize(destinationPath, 1);
+        long size = FilesUtil.getFileSize(destinationPath, FilesUtil.SIZE_KB);
         GalleryImageResponse response = new GalleryImageResponse(destinationPath, size, target);
 
         return response;
@@ -1386,7 +1386,7 @@ public class PGMediaPlugin extends BasePlugin {
 
     private GalleryAudioResponse getAudioGalleryResponse(MediaHelper.MediaFile file) throws IOException {
         String destinationPath = FilesManager.copyFileToTemp(file.getData());
-        long size = FilesUtil.getFileSize(destinationPath, 1);
+        long size = FilesUtil.getFileSize(destinationPath, FilesUtil.SIZE_KB);
         int duration = Math.round(((MediaHelper.AudioFile) file).getDuration() / TimeUnit.SECONDS.toMillis(1));
         GalleryAudioResponse response = new GalleryAudioResponse(destinationPath, size, duration);
 
@@ -1512,7 +1512,7 @@ public class PGMediaPlugin extends BasePlugin {
         ImageHelper.saveThumbnail(destinationPath);
 
         // Gets file size
-        long size = FilesUtil.getFileSize(destinationPath, 1);
+        long size = FilesUtil.getFileSize(destinationPath, FilesUtil.SIZE_KB);
 
         int duration = Math.round(((MediaHelper.VideoFile) file).getDuration() / TimeUnit.SECONDS.toMillis(1));
         GalleryVideoResponse response = new GalleryVideoResponse(destinationPath, size, duration);
@@ -1528,7 +1528,7 @@ public class PGMediaPlugin extends BasePlugin {
         ImageHelper.saveThumbnail(destinationPath);
 
         // Gets file size
-        long size = FilesUtil.getFileSize(destinationPath, 1);
+        long size = FilesUtil.getFileSize(destinationPath, FilesUtil.SIZE_KB);
 
         int duration = Math.round(((MediaHelper.VideoFile) file).getDuration() / TimeUnit.SECONDS.toMillis(1));
         GalleryVideoResponse response = new GalleryVideoResponse(destinationPath, size, duration);
@@ -1924,7 +1924,7 @@ public class PGMediaPlugin extends BasePlugin {
         int duration = (int)TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(videoDuration));
 
         // Gets file size
-        long size = FilesUtil.getFileSize(path, 1);
+        long size = FilesUtil.getFileSize(path, FilesUtil.SIZE_KB);
 
         GetVideoFromCameraResponse response = new GetVideoFromCameraResponse(path, size, duration, MAX_VIDEO_SIZE_IN_KB);
         JSONObject responseJSON = getJsonObject(response);
@@ -2173,7 +2173,7 @@ public class PGMediaPlugin extends BasePlugin {
                 String filePath = mAudioMgr.getFilePath();
                 String audioDuration = MediaHelper.extractMetadata(mAudioMgr.getFilePath(), MediaMetadataRetriever.METADATA_KEY_DURATION);
                 int duration = (int)TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(audioDuration));
-                long size = FilesUtil.getFileSize(filePath, 1);
+                long size = FilesUtil.getFileSize(filePath, FilesUtil.SIZE_KB);
 
                 RecordAudioResponse response = new RecordAudioResponse(mAudioMgr.getFilePath(), duration, size);
                 releaseAudioManager();

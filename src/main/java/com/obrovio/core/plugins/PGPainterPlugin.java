@@ -224,7 +224,7 @@ public class PGPainterPlugin extends BasePlugin {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
-                    long imageSize = FilesUtil.getFileSize(imagePath, 1);
+                    long imageSize = FilesUtil.getFileSize(imagePath, FilesUtil.SIZE_KB);
 
                     if(mSaveToGallery)
                         saveToGallery(imagePath);

@@ -750,7 +750,7 @@ public class SynchroThread extends Thread {
                         EntityColumn newColumn = new EntityColumn(column.getName(), "");
                         long size = 0;
                         try {
-                            size = FilesUtil.getFileSize(blobPath, 1);
+                            size = FilesUtil.getFileSize(blobPath, FilesUtil.SIZE_KB);
                         } catch (Exception ex) {
                         }
                         try {
