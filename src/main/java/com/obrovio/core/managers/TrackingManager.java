@@ -110,7 +110,7 @@ public class TrackingManager
 
         dm = Global.getDatabaseManager();
 
-        if(vehicleStateId != -1)
+        if(vehicleStateId != VehicleState.STATE_AUTO)
         {
             vehicleState = dm.getVehicleStateById(vehicleStateId);
             if(vehicleState == null) throw new TrackingErrors().new VehicleStateNotFoundException();
@@ -160,7 +160,7 @@ public class TrackingManager
         }
         else
         {
-            vehicleState = new VehicleState(-1, "Auto", true);
+            vehicleState = new VehicleState(VehicleState.STATE_AUTO, "Auto", true);
         }
 
         return vehicleState;

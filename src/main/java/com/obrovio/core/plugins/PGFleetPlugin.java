@@ -281,7 +281,7 @@ public class PGFleetPlugin extends BasePlugin {
         ArrayList<VehicleState> vehicleStates = Global.getDatabaseManager().getVehicleStatesAuto(false);
         if (vehicleStates == null)
             vehicleStates = new ArrayList<VehicleState>();
-        vehicleStates.add(new VehicleState(-1, "Auto", false));
+        vehicleStates.add(new VehicleState(VehicleState.STATE_AUTO, "Auto", false));
         if(vehicleStates != null && vehicleStates.size() > 0){
             responseArray = new VehicleStateResponse[vehicleStates.size()];
             int counter = 0;

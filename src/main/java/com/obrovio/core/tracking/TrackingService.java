@@ -51,6 +51,7 @@ import com.obrovio.data.services.sgf.PositionInfo;
 import com.obrovio.data.services.sgf.PositionInfoList;
 import com.obrovio.data.services.sgf.TrackingInfo;
 import com.obrovio.data.services.sgf.VehicleAlarm;
+import com.obrovio.data.services.sgf.VehicleState;
 import com.obrovio.utils.DateTime;
 import com.obrovio.utils.serializer.JsonHelper;
 import com.google.android.gms.common.ConnectionResult;
@@ -605,13 +606,13 @@ public class TrackingService extends Service {
     private int getStateFromActivity(TrackingInfo info) {
         int state;
 
-        if (info.getVehicleStateId() == -1) {
+        if (info.getVehicleStateId() == VehicleState.STATE_AUTO) {
             if (mDetectedActivityType == DetectedActivity.STILL || mDetectedActivityType == DetectedActivity.TILTING || mDetectedActivityType == DetectedActivity.UNKNOWN)
-                state = 1; // aparcado
+                state = VehicleState.STATE_PARKED_ID;
             else if (mDetectedActivityType == DetectedActivity.ON_FOOT || mDetectedActivityType == DetectedActivity.WALKING)
-                state = 2; // parado
+                state = VehicleState.STATE_IDLE_ID;
             else
-                state = 3; // movimiento
+                state = VehicleState.STATE_MOVING_ID;
         }
         else {
             state = info.getVehicleStateId();
@@ -623,24 +624,24 @@ public class TrackingService extends Service {
 
     private int getStateFromSpeed(Location location, TrackingInfo info)
     {
-        int state = 2; // parado
+        int state = VehicleState.STATE_IDLE_ID;
 
-        if (info.getVehicleStateId() == -1) {
+        if (info.getVehicleStateId() == VehicleState.STATE_AUTO) {
             if (location.getSpeed() == 0) {
                 if (mPreviousLocation != null) {
                     long elapsedTime = location.getTime() - mPreviousLocation.getTime();
                     mNoSpeedTimeAmount += elapsedTime; // tiempo que lleva sin velocidad superior a 0
 
                     if (mNoSpeedTimeAmount > TWO_MINUTES) // más de 2 minutos
-                        state = 1; // aparcado
+                        state = VehicleState.STATE_PARKED_ID;
                     else // menos de 2 minutos
-                        state = 2; // parado
+                        state = VehicleState.STATE_IDLE_ID;
                 }
             } else if (location.getSpeed() > 0 && location.getSpeed() <= MIN_SPEED) { // si la velocidad es mayor que 0 y hasta 5 km/h
-                state = 2; // parado
+                state = VehicleState.STATE_IDLE_ID;
                 mNoSpeedTimeAmount = 0; // reseteamos el tiempo que lleva sin velocidad
             } else { // si la velocidad es mayor que 5 km/h
-                state = 3; // movimiento
+                state = VehicleState.STATE_MOVING_ID;
                 mNoSpeedTimeAmount = 0; // reseteamos el tiempo que lleva sin velocidad
             }
         }
@@ -718,7 +719,7 @@ public class TrackingService extends Service {
                         } catch (Exception e) {
                             mOutOfAreaAlarmFired = false;
                         }
-                    } else if (dbAlarm.getId() == 3 && state == 1) { // tiempo de aparcado excedido
+                    } else if (dbAlarm.getId() == 3 && state == VehicleState.STATE_PARKED_ID) { // tiempo de aparcado excedido
                         try {
                             double maxTime = Double.parseDouble(params.get("MaxTime")) * 1000;
 

@@ -1320,7 +1320,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             String[] names = new String[nStates];
             String[] values = new String[nStates];
             names[0] = "Auto";
-            values[0] = String.valueOf(-1);
+            values[0] = String.valueOf(VehicleState.STATE_AUTO);
 
             if(nStates > 1) {
                 for(int i = 0; i < nStates - 1; i++) {
@@ -1346,7 +1346,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 mVehicleStates.setValue(String.valueOf(trackingInfo.getVehicleStateId()));
             } else {
                 mVehicleStates.setSummary("Auto");
-                mVehicleStates.setValue(String.valueOf(-1));
+                mVehicleStates.setValue(String.valueOf(VehicleState.STATE_AUTO));
             }
 
             mVehicleStates.setEnabled(true);

@@ -40,7 +40,7 @@ public class TrackingInfo implements Parcelable {
     public TrackingInfo() {
         mVehicleUID = -1;
         mVehicleRegistration = "";
-        mVehicleStateId = -1;
+        mVehicleStateId = VehicleState.STATE_AUTO;
         mVehicleStateName = "";
     }
 
