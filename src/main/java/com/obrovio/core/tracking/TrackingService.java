@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obrovio.core.R;
 import com.obrovio.core.activities.AmplusActivity;
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.data.NearbyPoint;
 import com.obrovio.core.globals.GeoLocationHelper;
 import com.obrovio.core.globals.Global;
@@ -385,9 +386,9 @@ public class TrackingService extends Service {
                 .setColor(getResources().getColor(R.color.notification_tracking));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(100, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            startForeground(Common.NotificationIds.TRACKING, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
-            startForeground(100, builder.build());
+            startForeground(Common.NotificationIds.TRACKING, builder.build());
         }
     }
 
@@ -587,12 +588,12 @@ public class TrackingService extends Service {
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(101, builder.build());
+        mNotificationManager.notify(Common.NotificationIds.NEARBY_POINT, builder.build());
     }
 
     private void discardNearbyPointNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(101);
+        mNotificationManager.cancel(Common.NotificationIds.NEARBY_POINT);
     }
 
     private int getState(Location location, TrackingInfo info)

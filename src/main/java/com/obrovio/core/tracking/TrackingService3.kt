@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat
 
 import com.obrovio.core.R
 import com.obrovio.core.activities.AmplusActivity
+import com.obrovio.core.activities.Common
 import com.obrovio.core.globals.GeoLocationHelper
 import com.obrovio.core.globals.Global
 import com.obrovio.core.managers.AMPLogManager
@@ -387,9 +388,9 @@ class TrackingService3 : Service() {
                 .setContentIntent(pendingIntent)
                 .setColor(resources.getColor(R.color.notification_tracking))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(100, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            startForeground(Common.NotificationIds.TRACKING, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
-            startForeground(100, notificationBuilder.build())
+            startForeground(Common.NotificationIds.TRACKING, notificationBuilder.build())
         }
     }
 
