@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.globals.Path;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.core.plugins.media.MediaHelper;
@@ -69,7 +70,7 @@ public class PGPainterPlugin extends BasePlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 103) {
+        if (requestCode == Common.RequestCodes.CALL_PAINTER) {
 
             if (resultCode == Activity.RESULT_OK) {
                 mImagePath = data.getExtras().getString("ImagePath");
@@ -200,7 +201,7 @@ public class PGPainterPlugin extends BasePlugin {
         intent.putExtra("strokeWidth", strokeWidth);
 
         mType = type;
-        cordova.startActivityForResult(this, intent, 103);
+        cordova.startActivityForResult(this, intent, Common.RequestCodes.CALL_PAINTER);
     }
 
 

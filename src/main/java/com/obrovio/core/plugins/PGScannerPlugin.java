@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.managers.LanguageManager;
 import com.obrovio.utils.serializer.JsonHelper;
 import com.obrovio.zxing.CaptureActivity;
@@ -67,7 +68,7 @@ public class PGScannerPlugin extends BasePlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 400) {
+        if (requestCode == Common.RequestCodes.SCAN_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String scanResult = intent.getStringExtra("SCAN_RESULT");
                 String scanResultFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
@@ -159,7 +160,7 @@ public class PGScannerPlugin extends BasePlugin {
                 intentScan.putExtra("fullScreen", true);
         }
 
-        cordova.startActivityForResult(this, intentScan, 400);
+        cordova.startActivityForResult(this, intentScan, Common.RequestCodes.SCAN_CODE);
     }
 
     private boolean hasCameraPermission()
