@@ -187,7 +187,7 @@ public class AmplusActivity extends CordovaActivity {
             if (resultCode == RESULT_OK) {
                 finish();
             }
-            else if (resultCode == 2) {
+            else if (resultCode == Common.ResultCodes.CHANGE_LANGUAGE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     recreate();
                 } else {
@@ -195,7 +195,7 @@ public class AmplusActivity extends CordovaActivity {
                     super.loadUrl(Global._CurrentUrl);
                 }
             }
-            else if (resultCode == 3) {
+            else if (resultCode == Common.ResultCodes.BACK_TO_LOGIN) {
                 SynchroManager.stop(getApplicationContext());
                 SendDeviceInfoThread.stop();
                 TrackingService.stop(getApplicationContext());

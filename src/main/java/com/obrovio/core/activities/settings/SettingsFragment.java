@@ -39,6 +39,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreference;
 
 import com.obrovio.core.R;
+import com.obrovio.core.activities.Common;
 import com.obrovio.core.data.configuration.Configuration;
 import com.obrovio.core.data.configuration.Synchronization;
 import com.obrovio.core.data.configuration.UrlConfig;
@@ -544,7 +545,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 showAlertDialog(LanguageManager.getText("DisenrollingTitle"), LanguageManager.getText("DisenrollingSuccessMessage"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        getActivity().setResult(3);
+                        getActivity().setResult(Common.ResultCodes.BACK_TO_LOGIN);
                         getActivity().finishActivity(1);
                         getActivity().finish();
                         dialogInterface.dismiss();
@@ -828,7 +829,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         LastSynchroDateManager.deleteLastSynchroDateForApplications();
         saveConfig();
 
-        getActivity().setResult(2);
+        getActivity().setResult(Common.ResultCodes.CHANGE_LANGUAGE);
         getActivity().finish();
 
         AMPLogManager.info("Configuración - Cambio de idioma " + (updateFromServer ? "con":"sin") + " re-sincronización. Id: " + LanguageManager.getId() + ", Code: " + LanguageManager.getCode() + ", Name: " + LanguageManager.getName());
@@ -849,7 +850,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
 
         saveConfig();
 
-        getActivity().setResult(2);
+        getActivity().setResult(Common.ResultCodes.CHANGE_LANGUAGE);
         getActivity().finish();
 
         AMPLogManager.info("Configuración - Cambio de idioma. Id: " + LanguageManager.getId() + ", Code: " + LanguageManager.getCode() + ", Name: " + LanguageManager.getName());
@@ -907,7 +908,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                     try {
                         saveConfig();
                         deleteDB();
-                        getActivity().setResult(3);
+                        getActivity().setResult(Common.ResultCodes.BACK_TO_LOGIN);
                         dismissProgressDialog();
                         getActivity().finishActivity(1);
                         getActivity().finish();
