@@ -28,8 +28,8 @@ public class LocationDisclosureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_disclosure);
 
-        // Status 2 means the permission is already granted
-        if (PermissionHelper.getPermissionStatus(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 2) {
+        // Finishes when the permission is not granted and can no longer be asked for (asked before, no rationale to show)
+        if (PermissionHelper.getPermissionStatus(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PermissionHelper.PERMISSION_STATUS_NEVER_ASK) {
             finish();
         }
 
