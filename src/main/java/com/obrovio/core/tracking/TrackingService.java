@@ -722,7 +722,7 @@ public class TrackingService extends Service {
                         }
                     } else if (dbAlarm.getId() == 3 && state == VehicleState.STATE_PARKED_ID) { // tiempo de aparcado excedido
                         try {
-                            double maxTime = Double.parseDouble(params.get("MaxTime")) * 1000;
+                            double maxTime = Double.parseDouble(params.get("MaxTime")) * ONE_SECOND_MS;
 
                             if ((double) (mNoSpeedTimeAmount - TWO_MINUTES) > maxTime) {
                                 if (!mParkedTimeExcedeedAlarmFired)
