@@ -48,13 +48,7 @@ public class WSUpdateInspector extends WebService {
 		if(response.getEntities() != null)
 			entities.setEntities(response.getEntities().getEntities());
 
-		if(response.getResources() != null){
-			resources.setAppLayoutResources(response.getResources().getAppLayoutResources());
-			resources.setAppVersionResources(response.getResources().getAppVersionResources());
-			resources.setClientResources(response.getResources().getClientResources());
-			resources.setLanguageResources(response.getResources().getLanguageResources());
-			resources.setPlatformResources(response.getResources().getPlatformResources());
-		}
+		copyResources(response.getResources(), resources);
 	}
 	
 	public void getElementsToSynchronizeWithDetail(SecurityToken securityToken, ResourcesLayoutConfig config, EntitiesInspectorList entities, ResourcesInspectorList resources) throws SoapException, IOException {
@@ -82,17 +76,19 @@ public class WSUpdateInspector extends WebService {
 			for(int i = 0; i < size ; i++){
 				listAux.get(i).setAppId(entities.get(i).getAppId());
 			}
+			entities.setEntities(listAux.getEntities());
 		}
 		
-		if(listAux != null)
-			entities.setEntities(listAux.getEntities());
-		
-		if(response.getResources() != null){
-			resources.setAppLayoutResources(response.getResources().getAppLayoutResources());
-			resources.setAppVersionResources(response.getResources().getAppVersionResources());
-			resources.setClientResources(response.getResources().getClientResources());
-			resources.setLanguageResources(response.getResources().getLanguageResources());
-			resources.setPlatformResources(response.getResources().getPlatformResources());
+		copyResources(response.getResources(), resources);
+	}
+	
+	private void copyResources(ResourcesInspectorList from, ResourcesInspectorList to) {
+		if(from != null){
+			to.setAppLayoutResources(from.getAppLayoutResources());
+			to.setAppVersionResources(from.getAppVersionResources());
+			to.setClientResources(from.getClientResources());
+			to.setLanguageResources(from.getLanguageResources());
+			to.setPlatformResources(from.getPlatformResources());
 		}
 	}
 	
