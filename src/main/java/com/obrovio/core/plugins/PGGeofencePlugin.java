@@ -509,41 +509,25 @@ public class PGGeofencePlugin extends BasePlugin {
         };
     }
 
-    private void sendGeofencEventJs(GeofenceData data) {
-        HashMap<String, GeofenceData> dict = new HashMap<String, GeofenceData>();
-        dict.put("data", data);
-        String json = JsonHelper.toJson(dict);
-        // The map serializes to {"data": {...}} and is inlined as a JavaScript object literal, so
-        // the page reads the geofence from the event's data property.
-        webView.loadUrl("javascript:cordova.fireDocumentEvent('geofenceEvent' ," + json + ");");
-    }
-
     private void sendGeofencEventJs(GeofenceData data, int transition) {
         HashMap<String, Object> dict = new HashMap<String, Object>();
         dict.put("data", data);
         dict.put("transition", transition);
         String json = JsonHelper.toJson(dict);
+        // The map serializes to {"data": {...}, "transition": n} and is inlined as a JavaScript
+        // object literal, so the page reads the geofence from the event's data property.
         webView.loadUrl("javascript:cordova.fireDocumentEvent('geofenceEvent' ," + json + ");");
     }
 
-    private void showNotification(Context context, GeofenceData data) {
-        // Only an exact enter value picks the enter texts. Any other event, such as exit (2) or
-        // enter combined with exit (1|2 = 3), gets the exit texts.
-        String defaultTitle = data.getEvent() == Geofence.GEOFENCE_TRANSITION_ENTER ? LanguageManager.getText("GeofenceEnterTitle") : LanguageManager.getText("GeofenceExitTitle");
+    private void showNotification(Context context, GeofenceData data, int transition) {
+        // The texts follow the transition that actually happened, not the events the geofence
+        // watches (enter combined with exit is 1|2 = 3).
+        String defaultTitle = transition == Geofence.GEOFENCE_TRANSITION_ENTER ? LanguageManager.getText("GeofenceEnterTitle") : LanguageManager.getText("GeofenceExitTitle");
         GeofenceNotification n = data.getNotification();
         String title = getNotificationTitle(n, defaultTitle);
 
-        String defaultMessage = data.getEvent() == Geofence.GEOFENCE_TRANSITION_ENTER ? LanguageManager.getText("GeofenceEnterMessage") : LanguageManager.getText("GeofenceExitMessage");
+        String defaultMessage = transition == Geofence.GEOFENCE_TRANSITION_ENTER ? LanguageManager.getText("GeofenceEnterMessage") : LanguageManager.getText("GeofenceExitMessage");
         String message = getNotificationMessage(n, defaultMessage);
-        showNotification(context, title, message);
-    }
-
-    private void showNotification(Context context, GeofenceData data, int transition) {
-        // The texts follow the transition that actually happened.
-        boolean enter = transition == Geofence.GEOFENCE_TRANSITION_ENTER;
-        GeofenceNotification n = data.getNotification();
-        String title = getNotificationTitle(n, enter ? LanguageManager.getText("GeofenceEnterTitle") : LanguageManager.getText("GeofenceExitTitle"));
-        String message = getNotificationMessage(n, enter ? LanguageManager.getText("GeofenceEnterMessage") : LanguageManager.getText("GeofenceExitMessage"));
         showNotification(context, title, message);
     }
 
