@@ -128,9 +128,7 @@ public class Globals {
 			second = "0" + second;
 		}
 		
-		int offsetMinutes = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
-		String offset = String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
-		String dateTime = String.format("%s-%s-%sT%s:%s:%s%s", year, month, date, hour, minute, second, offset);
+		String dateTime = String.format("%s-%s-%sT%s:%s:%s%s", year, month, date, hour, minute, second, getUtcOffset(calendar));
 		return dateTime;
 	}
 	
@@ -169,9 +167,12 @@ public class Globals {
 			second = "0" + second;
 		}
 
-		int offsetMinutes = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
-		String offset = String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
-		String netDateTime = String.format("%s-%s-%sT%s:%s:%s%s", year, month, date, hour, minute, second, offset);
+		String netDateTime = String.format("%s-%s-%sT%s:%s:%s%s", year, month, date, hour, minute, second, getUtcOffset(calendar));
 		return netDateTime;
+	}
+	
+	private static String getUtcOffset(Calendar calendar) {
+		int offsetMinutes = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
+		return String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
 	}
 }
