@@ -1595,9 +1595,7 @@ public class PGGlobalPlugin extends BasePlugin {
 
 		for(ActionControl tempControl : actionScreen.getControls()) {
 			if(tempControl != null && tempControl.getEvents() != null) {
-				for(ActionEvent tempEvent : tempControl.getEvents()) {
-					eventsCount++;
-				}
+				eventsCount += tempControl.getEvents().size();
 			}
 		}
 
