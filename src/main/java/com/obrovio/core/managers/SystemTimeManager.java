@@ -152,7 +152,6 @@ public class SystemTimeManager {
         } else {
             Calendar cal = Calendar.getInstance();
             Date date = cal.getTime();
-            Date utcDate = convertToUtcDate(date);
             return date.getTime();
         }
     }

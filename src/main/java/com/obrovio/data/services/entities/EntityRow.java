@@ -168,17 +168,6 @@ public class EntityRow implements ISerializable, Cloneable
 		}
 	}
 	
-	private String getHexCode(String target)
-	{
-		Pattern pattern = Pattern.compile("_x([0-9a-fA-F]{4})_");
-		Matcher matcher = pattern.matcher(target);
-		
-		if(matcher.find())
-			return matcher.group(1);
-		
-		return "";
-	}
-
 	private String replaceHexCode(String target)
 	{
 		Matcher matcher = Pattern.compile("_x([0-9a-fA-F]{4})_").matcher(target);
