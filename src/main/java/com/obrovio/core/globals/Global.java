@@ -223,26 +223,16 @@ public class Global
 
         if (file.exists() && file.length() > 0)
         {
-            FileInputStream input = context.openFileInput("config.xml");
-            try
+            try (FileInputStream input = context.openFileInput("config.xml"))
             {
                 _Config.loadData(input);
-            }
-            finally
-            {
-                input.close();
             }
         }
         else
         {
-            InputStream input = context.getResources().getAssets().open("config.xml");
-            try
+            try (InputStream input = context.getResources().getAssets().open("config.xml"))
             {
                 _Config.loadData(input);
-            }
-            finally
-            {
-                input.close();
             }
             saveConfig(context);
         }
@@ -280,10 +270,8 @@ public class Global
         Serializer serializer = new Serializer();
         _Config.serialize(serializer, true);
 
-        FileOutputStream fos = null;
-        try
+        try (FileOutputStream fos = context.openFileOutput("config.xml", Context.MODE_PRIVATE))
         {
-            fos = context.openFileOutput("config.xml", Context.MODE_PRIVATE);
             String xml = serializer.toXML();
             fos.write(xml.getBytes());
         }
@@ -291,21 +279,6 @@ public class Global
         {
             AMPLogManager.warn(Global.getStackTraceLog("Guardado del fichero de configuración", e));
             e.printStackTrace();
-        }
-        finally
-        {
-            if (fos != null)
-            {
-                try
-                {
-                    fos.close();
-                }
-                catch (IOException e)
-                {
-                    AMPLogManager.warn(Global.getStackTraceLog("Guardado del fichero de configuración", e));
-                    e.printStackTrace();
-                }
-            }
         }
 
     }

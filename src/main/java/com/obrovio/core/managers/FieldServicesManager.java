@@ -82,24 +82,14 @@ public class FieldServicesManager {
             FilesUtil.createDirectory(path_folder, false, true);
         }
         String path = String.format("%s/%s", path_folder, attachment.getName());
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(attachment.getFile());
-            fos.close();
-            attachment.setPath(path);
-            attachment.setFile(null);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
-        } finally {
-            if(fos != null){
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
+        attachment.setPath(path);
+        attachment.setFile(null);
     }
 
     private static void deleteMissingAttachments(long idOwner, ArrayList<Attachment> newAttachments){

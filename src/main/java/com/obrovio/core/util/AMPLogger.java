@@ -61,23 +61,12 @@ public class AMPLogger {
 
         String dateTime = DateTime.getAMPlusDateTimeWithMillis();
         String content = String.format("[%s][%s] %s\r\n", code, dateTime, log);
-        FileWriter fileWriter = null;
-        try {
-            fileWriter = new FileWriter(mPath, true);
+        try (FileWriter fileWriter = new FileWriter(mPath, true)) {
             fileWriter.write(content);
-            fileWriter.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (fileWriter != null) {
-                try {
-                    fileWriter.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 }
