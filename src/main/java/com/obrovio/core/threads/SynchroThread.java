@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -66,11 +67,12 @@ public class SynchroThread extends Thread {
 
     long mLastSynchroDate;
     long mLastOnlineSynchroDate;
+    long mSendDate;
     boolean mFlag;
 
     Context mContext;
 
-    ArrayList<OnSendDataListener> mListeners;
+    CopyOnWriteArrayList<OnSendDataListener> mListeners;
 
     SecurityToken mToken;
 
@@ -166,7 +168,7 @@ public class SynchroThread extends Thread {
     public void addOnSendDataListener(OnSendDataListener onSendData) {
         if (onSendData != null) {
             if (mListeners == null) {
-                mListeners = new ArrayList<OnSendDataListener>();
+                mListeners = new CopyOnWriteArrayList<OnSendDataListener>();
                 mListeners.add(onSendData);
             } else {
                 if (!mListeners.contains(onSendData))
@@ -435,7 +437,7 @@ public class SynchroThread extends Thread {
         return sent;
     }
 
-    private boolean sendData2(EntityVersion entity, EntityRow entityRow, boolean delete, boolean allColumnsSent) throws TokenException, SoapException, IOException {
+    private boolean sendData2(EntityVersion entity, EntityRow entityRow, boolean delete, boolean allColumnsSent) throws TokenException, SoapException, IOException, SendDataException {
         AMPLogManager.info("Envío de datos - Enviando datos de entidad: " + entity.getName());
         String operationId = null;
         ArrayList<String> rowState = entity.getXmlRowState();
@@ -629,7 +631,7 @@ public class SynchroThread extends Thread {
         return channelEntityRow;
     }
 
-    private EntityRow separateNonRequiredBlobs(EntityVersion entity, EntityRow row) {
+    private EntityRow separateNonRequiredBlobs(EntityVersion entity, EntityRow row) throws SendDataException {
         // Obtenemos el resto de blobs no requeridos y se pasan al nuevo registro
         // Se convierten los blobs requeridos
         ArrayList<String> nonRequiredBlobNames = getNonRequiredBlobNames(entity);
@@ -660,6 +662,7 @@ public class SynchroThread extends Thread {
                             Log.d("Envío", "Blob fabricado.");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw new SendDataException("Blob requerido sin fabricar: " + column.getName());
                         }
                     }
                 }
@@ -687,6 +690,9 @@ public class SynchroThread extends Thread {
         for (String blob : nonRequiredBlobs) {
             String oldValue = blobRow.getColumnValue(blob);
             EntityRow clonedRow = getBlobRowToSend(entity, concreteRow, blobRow, blob);
+            // Su fichero existe pero no se ha podido fabricar el blob: queda sin enviar
+            if (clonedRow != null && TextUtils.isEmpty(clonedRow.getColumnValue(blob)))
+                nSentBlobs++;
             if (clonedRow != null && clonedRow.getColumnValue(blob) != null && clonedRow.getColumnValue(blob).length() > 0) {
                 nSentBlobs++;
                 blobEntity.getXmlDataSerialized().getEntity().getRows().clear();
@@ -1055,6 +1061,7 @@ public class SynchroThread extends Thread {
      */
 
     private synchronized void getAndSendDataByPkg(EntityVersion entity, long deleteDate) {
+        mSendDate = deleteDate;
         if (entity != null) {
             // Ciclo de peticiones pendientes de entidad
             PackageSenderManager pkgManager = new PackageSenderManager(mContext);
@@ -1312,7 +1319,7 @@ public class SynchroThread extends Thread {
     }
 
     private ArrayList<String> getModifiedOperationIds(DatabaseManager databaseManager, String resourceName) {
-        HashMap<String, String>[] rows = databaseManager.executeSelect(String.format(Locale.getDefault(), "select [$operation_id] from %s where cast([$update_date] as numeric) > %d", resourceName, System.currentTimeMillis()));
+        HashMap<String, String>[] rows = databaseManager.executeSelect(String.format(Locale.getDefault(), "select [$operation_id] from %s where cast([$update_date] as numeric) > %d", resourceName, mSendDate));
         ArrayList<String> operationIds = new ArrayList<>();
         for (HashMap<String, String> row : rows) {
             operationIds.add(row.get("$operation_id"));
@@ -1331,7 +1338,7 @@ public class SynchroThread extends Thread {
         ArrayList<String> otherOperationIds = new ArrayList<>();
         for (HashMap<String, String> rowSent : rowsSent) {
             String OPERATION_ID = rowSent.get("$operation_id");
-            boolean delete = Objects.equals(rowSent.get("$delete"), "true");
+            boolean delete = Objects.equals(rowSent.get("$delete"), "true") && !modifiedOperationIds.contains(OPERATION_ID);
             if (delete)
                 deleteOperationIds.add("'" + OPERATION_ID + "'");
             else
@@ -1356,7 +1363,7 @@ public class SynchroThread extends Thread {
         for (HashMap<String, String> rowSent : rowsSent) {
             String OPERATION_ID = rowSent.get("$operation_id");
             String where = String.format("[$operation_id]='%s'", OPERATION_ID);
-            boolean delete = Objects.equals(rowSent.get("$delete"), "true");
+            boolean delete = Objects.equals(rowSent.get("$delete"), "true") && !modifiedOperationIds.contains(OPERATION_ID);
             if (delete) {
                 if (blobNames != null && blobNames.length() > 0) {
                     // Se borran los blobs si proceden
@@ -1387,12 +1394,15 @@ public class SynchroThread extends Thread {
                     }
                     bulkUpdate.getFieldValues().put("$ready_to_send", "$operation_id", OPERATION_ID, "false");
                 }
+                // Si el registro se ha modificado tras el envío, sus campos modificados conservan el valor local
+                HashMap<String, String> rowChanged = modifiedOperationIds.contains(OPERATION_ID) ? getRowByOperationId(rowModified, OPERATION_ID) : null;
+                List<String> changedFields = rowChanged != null && rowChanged.get("$update_fields") != null ? Arrays.asList(rowChanged.get("$update_fields").split(",")) : new ArrayList<>();
                 for (Map.Entry<String, String> rowSentEntry : rowSent.entrySet()) {
                     // Si el campo no tiene valor a NULL y...
                     if (rowSentEntry.getValue() != null) {
-                        // El campo no es de control ($ al inicio) o es el campo $PK
+                        // El campo no es de control ($ al inicio) ni modificado tras el envío, o es el campo $PK
                         // o empieza por $HDN
-                        if (!rowSentEntry.getKey().startsWith("$") || rowSentEntry.getKey().equals("$PK") || rowSentEntry.getKey().startsWith("$HDN"))
+                        if ((!rowSentEntry.getKey().startsWith("$") && !changedFields.contains(rowSentEntry.getKey())) || rowSentEntry.getKey().equals("$PK") || rowSentEntry.getKey().startsWith("$HDN"))
                             bulkUpdate.getFieldValues().put(rowSentEntry.getKey(), "$operation_id", OPERATION_ID, rowSentEntry.getValue());
                     }
                 }
@@ -1446,6 +1456,8 @@ public class SynchroThread extends Thread {
             for (Update update : fieldValue.getUpdates()) {
                 query.append("WHEN '" + escapeSqlValue(update.getConditionValue()) + "' THEN '" + escapeSqlValue(update.getNewValue()) + "'\r\n");
             }
+            // Los registros sin valor para el campo lo conservan
+            query.append("ELSE [" + fieldValue.getUpdateField() + "]\r\n");
             query.append("END\r\n");
         }
         query.append("WHERE " + bulkUpdate.getCondition());

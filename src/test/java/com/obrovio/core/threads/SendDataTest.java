@@ -210,4 +210,54 @@ public class SendDataTest {
         assertEquals("963999999", telefonos().get("C002"));
         assertEquals("965000102", telefonos().get("C102"));
     }
+
+    /** A screen's listener on the send: it runs its step when told that the send starts or that a package moves on */
+    private static class Listener implements SynchroThread.OnSendDataListener {
+        private final Runnable onStart, onProgress;
+
+        Listener(Runnable onStart, Runnable onProgress) {
+            this.onStart = onStart;
+            this.onProgress = onProgress;
+        }
+
+        public void onStartSend() { onStart.run(); }
+        public void onStopSend() {}
+        public void onSendData() {}
+        public void onDataProgress(int idPackage, int total) { onProgress.run(); }
+    }
+
+    /** A client changed again while its package is on its way: the change stays pending and goes with the next send */
+    @Test
+    public void aClientChangedWhileItsPackageIsSentStaysPendingAndGoesNext() throws Exception {
+        openClientesWithRowsToSend("1.14.5.16");
+        Global._Config.setSmartSynchro(true);
+        SynchroThread thread = new SynchroThread(host.app);
+        boolean[] changed = {false};
+        thread.addOnSendDataListener(new Listener(() -> {}, () -> {
+            if (!changed[0]) {
+                changed[0] = true;
+                save("Modified", "C001", "C001", "Cerámicas del Norte", "942111111");
+            }
+        }));
+
+        thread.syncSend(null);
+        assertTrue(changed[0]);
+        assertEquals(1, EntityManager.getDataPendingCount());
+
+        thread.syncSend(null);
+        assertEquals("942111111", telefonos().get("C001"));
+        assertEquals(0, EntityManager.getDataPendingCount());
+    }
+
+    /** A screen starts listening just as the send tells its listeners that it starts: the send goes on */
+    @Test
+    public void aListenerAddedAsTheSendStartsLetsTheSendGoOn() throws Exception {
+        openClientesWithRowsToSend("1.14.5");
+        SynchroThread thread = new SynchroThread(host.app);
+        Listener screen = new Listener(() -> {}, () -> {});
+        thread.addOnSendDataListener(new Listener(() -> thread.addOnSendDataListener(screen), () -> {}));
+
+        thread.syncSend(null);
+        assertSent();
+    }
 }
