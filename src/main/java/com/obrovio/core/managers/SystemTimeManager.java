@@ -2,6 +2,7 @@ package com.obrovio.core.managers;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.obrovio.core.exceptions.TokenException;
 import com.obrovio.webservice.objects.SoapException;
@@ -21,6 +22,7 @@ import java.util.TimeZone;
 public class SystemTimeManager {
 
     private static final String PREFERENCE_TIME_DIF = "timeDif";
+    private static final String PREFERENCE_TIME_DIF_BOOT = "timeDifBoot";
     private static final String DEFAULT_DATE_FORMAT = "dd/MM/yyyy HH:mm:ss";
 
     private static WeakReference<SystemTimeManager> INSTANCE;
@@ -165,10 +167,18 @@ public class SystemTimeManager {
 
     private void saveTimeDifference(long timeDifference) {
         PreferencesManager.putLongPreference(mContext, PREFERENCE_TIME_DIF, timeDifference);
+        PreferencesManager.putLongPreference(mContext, PREFERENCE_TIME_DIF_BOOT, getBootCount());
     }
 
+    // The difference is taken against the clock since boot, so it only holds until the device restarts
     private long getTimeDiffference() {
+        if (PreferencesManager.getLongPreference(mContext, PREFERENCE_TIME_DIF_BOOT, -1) != getBootCount())
+            return 0;
         return PreferencesManager.getLongPreference(mContext, PREFERENCE_TIME_DIF, 0);
+    }
+
+    private long getBootCount() {
+        return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
     }
 
     private static Date convertToUtcDate(Date date) {

@@ -2,6 +2,7 @@ package com.obrovio.core.plugins;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 
 import com.obrovio.core.data.configuration.Synchronization;
 import com.obrovio.core.globals.Global;
@@ -22,7 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -125,5 +128,19 @@ public class PGLoginPluginTest {
         SystemTimeManager.getInstance(host.app).reset();
         assertEquals(ListenableWorker.Result.success(), new SystemTimeUpdateWorker(host.app, AppHost.workerParameters(works.get(0))).doWork());
         assertTrue(PreferencesManager.getLongPreference(host.app, "timeDif", 0) > 0);
+    }
+
+    /** The server's time is kept against the time since boot: after a restart the device's clock serves until the next sync */
+    @Test
+    public void afterARestartTheDevicesClockServesUntilTheNextSync() throws Exception {
+        assertTrue(checkLogin("tecnico", "tecnico1", "DEMO").success);
+        assertTrue(PreferencesManager.getLongPreference(host.app, "timeDif", 0) > 0);
+
+        // The device restarts and runs for a day
+        int bootCount = Settings.Global.getInt(host.app.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
+        Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.BOOT_COUNT, bootCount + 1);
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+
+        assertEquals(System.currentTimeMillis(), SystemTimeManager.getInstance(host.app).getSystemUtcDateInMillis(), 60000);
     }
 }
