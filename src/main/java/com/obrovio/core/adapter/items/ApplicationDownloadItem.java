@@ -1,5 +1,8 @@
 package com.obrovio.core.adapter.items;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * Clase que implementa la representación de un item correspondiente a una entidad padre que
  * posee en su interior una entidad hija con archivos asociados.
@@ -84,6 +87,46 @@ public class ApplicationDownloadItem extends DownloadItem{
      * Constructor básico.
      */
     public ApplicationDownloadItem() {
+    }
+
+    /**
+     * Creación de un <code>Parcelable.Creator</code> que devuelve la clase hija con todos sus campos.
+     */
+    public static final Parcelable.Creator<ApplicationDownloadItem> CREATOR
+            = new Parcelable.Creator<ApplicationDownloadItem>() {
+        public ApplicationDownloadItem createFromParcel(Parcel in) {
+            return new ApplicationDownloadItem(in);
+        }
+
+        public ApplicationDownloadItem[] newArray(int size) {
+            return new ApplicationDownloadItem[size];
+        }
+    };
+
+    /**
+     * Analizar un <code>Parcel</code> transmitido.
+     * @param in <code>Parcel</code>.
+     */
+    public ApplicationDownloadItem(Parcel in) {
+        super(in);
+        mEntityLabel = in.readString();
+        mEntityName = in.readString();
+        mEntityBlobLabel = in.readString();
+        mEntityBlobName = in.readString();
+    }
+
+    /**
+     * Crear un <code>Parcel</code> con los campos base y los propios.
+     * @param parcel <code>Parcel</code>.
+     * @param i <code>flag</code> del <code>Parcel</code>.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        parcel.writeString(mEntityLabel);
+        parcel.writeString(mEntityName);
+        parcel.writeString(mEntityBlobLabel);
+        parcel.writeString(mEntityBlobName);
     }
 
     /**

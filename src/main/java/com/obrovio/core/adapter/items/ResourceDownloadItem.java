@@ -1,5 +1,8 @@
 package com.obrovio.core.adapter.items;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * Clase que implementa la representación de un item que posee una imagen relacionada a un recurso.
  * El objetivo de esta entidad es mostrar al usuario el progreso en la descarga de aplicaciones que tienen
@@ -65,6 +68,42 @@ public class ResourceDownloadItem extends DownloadItem {
      * Constructor básico.
      */
     public ResourceDownloadItem() {
+    }
+
+    /**
+     * Creación de un <code>Parcelable.Creator</code> que devuelve la clase hija con todos sus campos.
+     */
+    public static final Parcelable.Creator<ResourceDownloadItem> CREATOR
+            = new Parcelable.Creator<ResourceDownloadItem>() {
+        public ResourceDownloadItem createFromParcel(Parcel in) {
+            return new ResourceDownloadItem(in);
+        }
+
+        public ResourceDownloadItem[] newArray(int size) {
+            return new ResourceDownloadItem[size];
+        }
+    };
+
+    /**
+     * Analizar un <code>Parcel</code> transmitido.
+     * @param in <code>Parcel</code>.
+     */
+    public ResourceDownloadItem(Parcel in) {
+        super(in);
+        mResourceName = in.readString();
+        mResourceLabel = in.readString();
+    }
+
+    /**
+     * Crear un <code>Parcel</code> con los campos base y los propios.
+     * @param parcel <code>Parcel</code>.
+     * @param i <code>flag</code> del <code>Parcel</code>.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        parcel.writeString(mResourceName);
+        parcel.writeString(mResourceLabel);
     }
 
     /**
