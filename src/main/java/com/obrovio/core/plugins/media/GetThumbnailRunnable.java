@@ -41,6 +41,8 @@ public class GetThumbnailRunnable implements Runnable {
 		mMediaType = mediaType;
 		mThumbnailId = thumbnailId;
 		handler = new Handler();
+		// The view shows the thumbnail of its latest load only: a recycled view drops the earlier ones
+		iv.setTag(this);
 	}
 
     public GetThumbnailRunnable(Context context, ImageView iv, int mediaType, long thumbnailId, String path) {
@@ -87,7 +89,7 @@ public class GetThumbnailRunnable implements Runnable {
 				
 				@Override
 				public void run() {
-					if (bmp != null) {
+					if (bmp != null && mImageView.getTag() == GetThumbnailRunnable.this) {
 						mImageView.setImageBitmap(bmp);
 					}
 				}
