@@ -297,11 +297,11 @@ public class EntityVersion extends Serializable implements Cloneable
 			if(!mXmlSchemaSerialized.contains("![CDATA["))
 			{
 				sb.insert(0, "<![CDATA[");
-				sb.append("]]>;");
+				sb.append("]]>");
 			}
 			serializer.addProperty("XmlSchemaSerialized", sb.toString().trim());
 		}
-		else serializer.addProperty("XmlSchemaSerialized", "<![CDATA[]]>;");
+		else serializer.addProperty("XmlSchemaSerialized", "<![CDATA[]]>");
 
 		serializer.addProperty(getProperty("assembly"), null);
 		if(mAssembly != null)
