@@ -1,6 +1,6 @@
 /*
  * Holds a list of named web service URLs and moves it to and from the serializer's node tree.
- * serialize writes each WebServiceUrl as its own named element inside this object's data.
+ * serialize writes each WebServiceUrl as its own named element inside a "Urls" node.
  * deserialize rebuilds the list from a node named "Urls", whose children each carry one URL's
  * properties.
  */
@@ -34,6 +34,7 @@ public class WebServiceConfig extends Serializable {
 	public void serialize(Serializer aSerializer, boolean aFree)
 	{
 		aSerializer.initData((aFree) ? "WebServiceConfig" : "");
+		aSerializer.addProperty("Urls", null);
 		for (WebServiceUrl obj : mUrls)
 		{
 			obj.serialize(aSerializer, true);
