@@ -361,10 +361,11 @@ public class FilesUtil {
 
         BufferedReader br = new BufferedReader ( inputStreamReader );
 
-        String line;
+        char[] chars = new char[1024];
+        int count;
         StringBuilder sb = new StringBuilder ();
-        while ( ( line = br.readLine () ) != null ) {
-            sb.append ( line );
+        while ( ( count = br.read ( chars ) ) > 0 ) {
+            sb.append ( chars, 0, count );
         }
 
         br.close ();
