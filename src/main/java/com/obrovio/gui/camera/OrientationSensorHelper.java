@@ -66,6 +66,9 @@ public class OrientationSensorHelper {
                     SensorManager.SENSOR_DELAY_NORMAL,
                     SensorManager.SENSOR_DELAY_UI);
         }
+        // Without both sensors the readings never complete: nothing is left listening
+        if (null == accelerometerSensor || null == magnetometerSensor)
+            sensorManager.unregisterListener(sensorEventListener);
         _listener = listener;
     }
 
