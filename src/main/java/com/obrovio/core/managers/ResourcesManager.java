@@ -136,7 +136,7 @@ public class ResourcesManager {
         }
     }
 
-    public static ArrayList<UIResource> getRealPlatformResources(ArrayList<UIResource> resources) {
+    public static ArrayList<UIResource> getRealPlatformResources(ArrayList<UIResource> resources) throws TokenException, IOException, SoapException {
         ArrayList<UIResource> realResources = null;
         if (resources != null && resources.size() > 0) {
             realResources = new ArrayList<UIResource>();
@@ -245,7 +245,7 @@ public class ResourcesManager {
         return Global.getDatabaseManager().isResourceDuplicated(resourceRow.getPath());
     }
 
-    private static Resource getPathsResource(ArrayList<UIResource> resources) {
+    private static Resource getPathsResource(ArrayList<UIResource> resources) throws TokenException, IOException, SoapException {
         Resource resourceFileDownloaded = null;
         if (resources != null) {
             for (UIResource uiResource : resources) {
@@ -255,10 +255,13 @@ public class ResourcesManager {
                         break;
                     } catch (TokenException e) {
                         e.printStackTrace();
+                        throw e;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     } catch (SoapException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             }
