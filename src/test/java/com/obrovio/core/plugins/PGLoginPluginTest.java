@@ -134,6 +134,8 @@ public class PGLoginPluginTest {
     @Test
     public void afterARestartTheDevicesClockServesUntilTheNextSync() throws Exception {
         assertTrue(checkLogin("tecnico", "tecnico1", "DEMO").success);
+        // The login fetches the server's time on a thread of its own
+        for (long end = System.currentTimeMillis() + 10000; PreferencesManager.getLongPreference(host.app, "timeDif", 0) == 0 && System.currentTimeMillis() < end; Thread.sleep(50));
         assertTrue(PreferencesManager.getLongPreference(host.app, "timeDif", 0) > 0);
 
         // The device restarts and runs for a day
