@@ -1363,7 +1363,8 @@ public class SynchroThread extends Thread {
         for (HashMap<String, String> rowSent : rowsSent) {
             String OPERATION_ID = rowSent.get("$operation_id");
             String where = String.format("[$operation_id]='%s'", OPERATION_ID);
-            boolean delete = Objects.equals(rowSent.get("$delete"), "true") && !modifiedOperationIds.contains(OPERATION_ID);
+            boolean changed = modifiedOperationIds.contains(OPERATION_ID);
+            boolean delete = Objects.equals(rowSent.get("$delete"), "true") && !changed;
             if (delete) {
                 if (blobNames != null && blobNames.length() > 0) {
                     // Se borran los blobs si proceden
@@ -1372,7 +1373,7 @@ public class SynchroThread extends Thread {
                 // Los registros se borran todos juntos al final del recorrido
             } else {
                 bulkUpdate.getFieldValues().put("$action_operation", "$operation_id", OPERATION_ID, "U");
-                if (!modifiedOperationIds.contains(OPERATION_ID)) {
+                if (!changed) {
                     // Si el registro no se ha modificado tras el envío, se desmarca
                     // como no enviado (rts=0) y se actualizan los update_fields.
                     // Para actualizar/borrar los update_fields, se parte de los que estaban en la entidad
@@ -1395,7 +1396,7 @@ public class SynchroThread extends Thread {
                     bulkUpdate.getFieldValues().put("$ready_to_send", "$operation_id", OPERATION_ID, "false");
                 }
                 // Si el registro se ha modificado tras el envío, sus campos modificados conservan el valor local
-                HashMap<String, String> rowChanged = modifiedOperationIds.contains(OPERATION_ID) ? getRowByOperationId(rowModified, OPERATION_ID) : null;
+                HashMap<String, String> rowChanged = changed ? getRowByOperationId(rowModified, OPERATION_ID) : null;
                 List<String> changedFields = rowChanged != null && rowChanged.get("$update_fields") != null ? Arrays.asList(rowChanged.get("$update_fields").split(",")) : new ArrayList<>();
                 for (Map.Entry<String, String> rowSentEntry : rowSent.entrySet()) {
                     // Si el campo no tiene valor a NULL y...
